@@ -1,0 +1,11 @@
+package com.dradefen.events;
+
+/**
+ * Posted by AudioBooksListFragment when genre book loading begins.
+ */
+public class SmoothProgressStartEvent
+{
+    public SmoothProgressStartEvent()
+    {
+    }
+}

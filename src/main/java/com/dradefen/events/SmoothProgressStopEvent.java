@@ -1,0 +1,11 @@
+package com.dradefen.events;
+
+/**
+ * Posted once every genre request of a load batch has finished.
+ */
+public class SmoothProgressStopEvent
+{
+    public SmoothProgressStopEvent()
+    {
+    }
+}

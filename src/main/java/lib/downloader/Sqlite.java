@@ -1,0 +1,8 @@
+package lib.downloader;
+
+/**
+ * Declares no members at all.
+ */
+public class Sqlite
+{
+}

@@ -1,0 +1,77 @@
+package lib.mediafinder;
+
+import bolts.TaskCompletionSource;
+
+import java.util.Map;
+
+import lib.imedia.IMedia;
+
+import rx.Observable;
+import rx.Subscriber;
+
+/**
+ * Resolves bare urls through the shared Extractor. Headers are neither stored nor returned.
+ */
+public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver{
+
+  @Override
+  public Map<String, String> getHeaders()
+  {
+    return null;
+  }
+
+  @Override
+  public void setHeaders(Map<String, String> headers)
+  {
+
+  }
+
+  public GoogleMediaResolver(Class<T> t) {
+    media = t;
+  }
+  Class<T> media;
+  static Extractor extractor = new Extractor();
+
+
+  @Override
+  public Observable<IMedia> resolve(final String url, final String contentType, Class<? extends IMedia> mediaClass)
+  {
+    // A non-null contentType means the url was already resolved, so nothing is emitted.
+    if(contentType != null)
+      return Observable.empty();
+
+    TaskCompletionSource<IMedia> taskCompletionSource = new TaskCompletionSource<>();
+
+    return Observable.create(new Observable.OnSubscribe<IMedia>()
+    {
+      @Override
+      public void call(final Subscriber<? super IMedia> subscriber)
+      {
+        extractor
+            .requestExtraction(url)
+            .subscribe(codeModel -> {
+          // The stream completes after the first item the extractor delivers.
+          subscriber.onNext(codeModel);
+          subscriber.onCompleted();
+        });
+      }
+    });
+  }
+
+  /**
+   * Builds a media with id and thumbnail from the class given to the constructor. Returns null if
+   * instantiation fails.
+   */
+  IMedia createMedia(String id, String thumb)
+  {
+    IMedia model = null;
+    try {
+      model = (IMedia)media.newInstance();
+      model.id(id);
+      model.thumbnail(thumb);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return model;
+  }
+}
