@@ -3,7 +3,7 @@ package com.dradefen.events;
 /**
  * Posted by AudioBooksListFragment when genre book loading begins.
  */
-public class SmoothProgressStartEvent
+public class SmoothProgressStartEvent extends lib.utils.SmoothProgress.SmoothProgressStartEvent
 {
     public SmoothProgressStartEvent()
     {

@@ -3,7 +3,7 @@ package com.dradefen.events;
 /**
  * Posted once every genre request of a load batch has finished.
  */
-public class SmoothProgressStopEvent
+public class SmoothProgressStopEvent extends lib.utils.SmoothProgress.SmoothProgressStopEvent
 {
     public SmoothProgressStopEvent()
     {

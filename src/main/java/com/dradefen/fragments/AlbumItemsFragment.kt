@@ -103,7 +103,7 @@ class AlbumItemsFragment : Fragment() {
         recyclerView.adapter = MyAdapter()
         // Chapters are streamed from the media store and the list is refreshed on each one
         CoUtil.io {
-            Mediastore.findAudios(arguments?.getString("_id"), null, arrayOf())
+            Mediastore.findAudios(arguments?.getString("_id"), "")
                 .collect {
                     // Chapters are appended to the shared list, never replaced.
                     audioBook.chapters.add(it as Chapter)
@@ -154,7 +154,7 @@ class AlbumItemsFragment : Fragment() {
             val actionButton = holder.itemView.findViewById<MaterialPlayPauseButton>(R.id.button_play)
             actionButton.setOnClickListener {
                 // The album is stored as the current audiobook before playback starts.
-                arguments?.getString("_id")?.let { AppPrefs.setCurrentAudiobook(it) }
+                arguments?.getString("_id")?.let { AppPrefs.currentAudiobook = it }
                 PlayUtil.setPlaylistAndPlay(audioBook, chapter)
             }
             actionButton.setState(if (isActive) MaterialPlayPauseDrawable.State.Pause else MaterialPlayPauseDrawable.State.Play)

@@ -58,7 +58,7 @@ class AlbumsFragment : Fragment() {
 
             holder.itemView.setOnClickListener {
                 // Opens the album's own items, keyed by album id.
-                replace(this@AlbumsFragment, AlbumItemsFragment.newInstance(album.id))
+                this@AlbumsFragment.replace(AlbumItemsFragment.newInstance(album.id))
             }
         }
     }
@@ -96,7 +96,7 @@ class AlbumsFragment : Fragment() {
         CoUtil.io {
             // Each album is appended as soon as it arrives and the whole list is refreshed, so the
             // grid fills in one item at a time.
-            Mediastore.albums.collect { album ->
+            Mediastore.getAlbums().collect { album ->
                 albums.add(album)
 
                 CoUtil.ui {
