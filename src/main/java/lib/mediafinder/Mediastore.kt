@@ -145,7 +145,7 @@ object Mediastore {
                 title("" + cursor.getString(1))
                 type(MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     MimeTypeMap.getFileExtensionFromUrl(id())))
-                duration(cursor.getInt(2))
+                duration(cursor.getLong(2))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -163,7 +163,7 @@ object Mediastore {
                 // getFileExtension falls back to the text after the last dot when MimeTypeMap
                 // cannot parse the path.
                 type(MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(id())))
-                duration(cursor.getInt(2))
+                duration(cursor.getLong(2))
             }
         } catch (e: Exception) {
             e.printStackTrace()
