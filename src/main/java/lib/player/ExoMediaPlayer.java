@@ -9,11 +9,10 @@ import bolts.Task;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -61,13 +60,13 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
         ThreadUtil.runOnMain(() -> {
 
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+                    new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector =
                     new DefaultTrackSelector(videoTrackSelectionFactory);
 
             // Extension renderers are off, so only the built-in decoders are used.
-            simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(Player._context, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF),
-                    trackSelector);
+            simpleExoPlayer = new SimpleExoPlayer.Builder(Player._context, new DefaultRenderersFactory(Player._context, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF))
+                    .setTrackSelector(trackSelector).build();
 
             simpleExoPlayer.addListener(new com.google.android.exoplayer2.Player.EventListener() {
 
@@ -107,6 +106,7 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
 
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
+                    Player.setError(error, media);
 
                 }
 
@@ -180,7 +180,7 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(media.getPlayUri()));
         } else {
-            mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(media.getPlayUri()));
         }
 
@@ -208,7 +208,7 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
 
             if (media.headers() != null) {
                 for (Map.Entry<String, String> kv : media.headers().entrySet()) {
-                    httpDataSourceFactory.setDefaultRequestProperty(kv.getKey(), kv.getValue());
+                    httpDataSourceFactory.getDefaultRequestProperties().set(kv.getKey(), kv.getValue());
                 }
             }
 

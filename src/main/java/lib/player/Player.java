@@ -78,7 +78,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 		if (_instance == null) {
 			_instance = new Player();
 		}
-		Player.Context = context;
+		Player.Context = _context = context;
 	}
 
 
@@ -120,6 +120,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 
 			CommandMessage<T> cmdMsg = new CommandMessage<>(cmd);
 			cmdMsg.val = val;
+			cmdMsg.hashCode = hash;
 			Message msg = _serviceHandler.obtainMessage();
 			msg.obj = cmdMsg;
 			_serviceHandler.sendMessage(msg);
@@ -393,6 +394,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 		_instance.quitLooper();
 
 		TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
+		playTasks.put(tcs.hashCode(), tcs);
 		sendCommand(Command.Play, media, tcs.hashCode());
 		return tcs.getTask();
 	}
@@ -890,7 +892,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
         logInfo(errortxt);
 		// Returning true tells the platform the error was handled, so it does not go on to call
 		// onCompletion. Errors from a remote player and code -38 never raise an error event here.
-		if (arg1 == -38 || Player.mediaPlayer == null || Player.mediaPlayer.isRemote()) return true;
+		if (arg1 == -38 || (Player.mediaPlayer != null && Player.mediaPlayer.isRemote())) return true;
 		setError(new Exception(errortxt), media);
 		return false;
     }
@@ -1004,6 +1006,8 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 							_instance.play();
 						else
 							_instance.play((IMedia) cmd.val);
+						TaskCompletionSource tcs = playTasks.remove(cmd.hashCode);
+						if (tcs != null) tcs.trySetResult(state != STATES.Errored);
 						break;
 					case PlayAsVideo:
 						Player.PlayVideo((IMedia) cmd.val);

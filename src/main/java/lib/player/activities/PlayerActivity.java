@@ -54,8 +54,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         _compositeSubscription.add(
                 Player.OnStateChangedEvents.subscribe(
                         mediaFile -> runOnUiThread(() -> UpdatePlayer())));
-        _compositeSubscription.add(
-                Player.OnPreparingEvents.subscribe(mediaFile -> UpdatePlayer()));
+        _compositeSubscription.add(rx.subscriptions.Subscriptions.create(
+                Player.OnPreparingEvents.subscribe(mediaFile -> UpdatePlayer())::dispose));
 
         registerReceiver(_sleepBroadcastReceiver,
                 new IntentFilter(Intent.ACTION_TIME_TICK));
