@@ -32,6 +32,7 @@ public class TextPlayer implements MediaPlayerInterface {
     final static int _sectionSize = 1000;
     final static int _ttsChunkSize = 70;
     private MediaPlayer.OnPreparedListener onPreparedListener;
+    private MediaPlayerInterface.OnCompletionListener onCompletionListener;
     private volatile State _state = State.IDLE;
     int _currentTTSposition;
     static TaskCompletionSource _speakTaskCompletionSource;
@@ -96,6 +97,7 @@ public class TextPlayer implements MediaPlayerInterface {
             return;
         } catch (OutOfPagesException e) {
             e.printStackTrace();
+            if (onCompletionListener != null) onCompletionListener.onCompletion();
             return;
         }
         String html = currentBookSection.getSectionTextContent();
@@ -135,10 +137,11 @@ public class TextPlayer implements MediaPlayerInterface {
             _textToSpeech = new TextToSpeech(_context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS) readSection(_currentSection);
                 }
             });
-
-        readSection(_currentSection);
+        else
+            readSection(_currentSection);
 
         _state = State.STARTED;
     }
@@ -176,10 +179,12 @@ public class TextPlayer implements MediaPlayerInterface {
 
     @Override
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+        onCompletionListener = listener == null ? null : () -> listener.onCompletion(null);
     }
 
     @Override
     public void setOnCompletionListener(MediaPlayerInterface.OnCompletionListener listener) {
+        onCompletionListener = listener;
     }
 
     @Override
