@@ -2,7 +2,6 @@ package lib.httpserver
 
 import android.util.Log
 import com.google.android.exoplayer2.util.UriUtil
-import com.google.android.exoplayer2.util.Util
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -172,7 +171,7 @@ class AesCipher (val keyUrl: String, val encryptionIvString: String, val media: 
         if (secretKey == null || secretKey.size != 0) {
             val encryptionInBytes: ByteArray
             // toLowerInvariant lets the prefix check accept both "0x" and "0X".
-            if (Util.toLowerInvariant(encryptionIvString).startsWith("0x")) {
+            if (encryptionIvString.lowercase().startsWith("0x")) {
                 encryptionInBytes = BigInteger(encryptionIvString.substring(2), 16)
                         .toByteArray() // remove "0x"
             } else {

@@ -3,7 +3,6 @@ package lib.httpserver
 import android.util.Log
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist
 import com.google.android.exoplayer2.util.UriUtil
-import com.google.android.exoplayer2.util.Util
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -163,7 +162,7 @@ class AesSegment (val segment: HlsMediaPlaylist.Segment, val media: IMedia, val 
             val encryptionInBytes: ByteArray
             // The IV comes from the segment's tag, in hex with an optional "0x" or "0X" prefix.
             val encryptionStringIV = segment?.encryptionIV
-            if (Util.toLowerInvariant(encryptionStringIV).startsWith("0x")) {
+            if (encryptionStringIV!!.lowercase().startsWith("0x")) {
                 encryptionInBytes = BigInteger(encryptionStringIV!!.substring(2), 16)
                         .toByteArray() // remove "0x"
             } else {

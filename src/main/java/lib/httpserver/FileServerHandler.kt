@@ -16,7 +16,7 @@ class FileServerHandler(request: ServerRequest) : ServerHandler(request) {
     override val route: Regex = Regex("^/file")
 
     override fun run() {
-        val filePath = sourcePath ?: (serverRequest.requestInfo?.get("file"))
+        val filePath = getSourcePath() ?: (serverRequest.requestInfo?.get("file"))
         val file = File(filePath.toString())
         val outputStream = serverRequest.outputStream
         var fileInputStream: FileInputStream? = null

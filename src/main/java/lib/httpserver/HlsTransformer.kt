@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist
 import java.io.InputStream
 import lib.imedia.IMedia
 import lib.mediafinder.hls.HlsParser
+import lib.player.HttpServerUtil
 import lib.utils.UriUtil
 
 class HlsTransformer(val sourceUrl: String, val media: IMedia, val inputString: String) {
@@ -62,7 +63,7 @@ class HlsTransformer(val sourceUrl: String, val media: IMedia, val inputString: 
         val firstLine = input.readLine()
         val valid = firstLine != null && firstLine.startsWith("#EXTM3U")
         if (valid) {
-            val toHost = UriUtil.parseHostWithProtocolPort(media.playUri)
+            val toHost = UriUtil.parseHostWithProtocolPort(HttpServerUtil.getPlayUrl(media))
             var line: String? = firstLine
 
             while (line != null) {
@@ -119,7 +120,7 @@ class HlsTransformer(val sourceUrl: String, val media: IMedia, val inputString: 
         if (line.startsWith("#")) {
             Regex("URI=\"(.+?)\"").find(line)?.groups?.get(1)?.value?.let { uri ->
                 val uriEncoded = UriUtil.encodeUrl(com.google.android.exoplayer2.util.UriUtil.resolve(sourceUrl, uri))
-                val toHost = UriUtil.parseHostWithProtocolPort(media.playUri)
+                val toHost = UriUtil.parseHostWithProtocolPort(HttpServerUtil.getPlayUrl(media))
                 val newUri = "$toHost/hls-$requestKey?src=$uriEncoded"
                 newLine = line.replace(uri, newUri)
             }

@@ -130,12 +130,12 @@ class HlsUrlServerHandler(
             if (alternatePath != null) {
                 val key = (serverRequest.urlQueries["encIV"]).toString()
                 val path = (serverRequest.urlQueries["path"]).toString()
-                AesCipher(alternatePath, key, media, path).decrypt(inputStream, contentLength)
+                AesCipher(alternatePath, key, media, path).decrypt(inputStream, contentLength)!!
             } else if (serverRequest.requestInfo?.get("keyUrl") != null) {
                 val alternatePath = (serverRequest.requestInfo?.get("keyUrl"))!!.toString()
                 val key = (serverRequest.requestInfo?.get("encIV")).toString()
                 val path = (serverRequest.requestInfo?.get("path")).toString()
-                AesCipher(alternatePath, key, media, path).decrypt(inputStream, contentLength)
+                AesCipher(alternatePath, key, media, path).decrypt(inputStream, contentLength)!!
             } else {
                 Pair(inputStream, contentLength)
             }

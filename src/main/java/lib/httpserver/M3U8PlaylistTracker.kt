@@ -48,7 +48,7 @@ class M3U8PlaylistTracker(url: String, m3u8String: String) {
         }
         else {
             Log.i(LocalServer.TAG,"AES: ${url}")
-            AesSegment(segment, media, url.split("/live?path=")[1]).decrpyt(inputStream, contentLength)
+            AesSegment(segment, media, url.split("/live?path=")[1]).decrpyt(inputStream, contentLength)!!
         }
 
     }

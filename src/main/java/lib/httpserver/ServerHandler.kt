@@ -18,7 +18,7 @@ abstract class ServerHandler(val serverRequest: ServerRequest) : Runnable {
     /**
      * @return the matching route
      */
-    abstract fun getRoute(): Regex
+    abstract val route: Regex
 
     companion object {
         val TAG = ServerHandler::class.java.simpleName

@@ -18,7 +18,6 @@ class ServerRequest(
     /**
      * Returns null when the path has no registered id.
      */
-    fun getRequestInfo(): Map<String, Any?>? {
-        return ServerRequestManager.get(requestPath)
-    }
+    val requestInfo: Map<String, Any?>?
+        get() = ServerRequestManager.get(requestPath)
 }

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.ExtractorInput
 import com.google.android.exoplayer2.source.MediaSource
@@ -71,10 +70,10 @@ class XServer(context: Context, media: IMedia) : Runnable {
     fun preparePlayer(socket: Socket) {
         ThreadUtil.runOnMain {
             val bandwidthMeter = DefaultBandwidthMeter()
-            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
             val renderersFactory = XServerRenderersFactory(context)
-            simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector)
+            simpleExoPlayer = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build()
             simpleExoPlayer.prepare(createMediaSource())
             simpleExoPlayer.setPlayWhenReady(true)
             xServerRenderer = renderersFactory.renderersList[0] as XServerRenderer
@@ -230,8 +229,8 @@ class XServer(context: Context, media: IMedia) : Runnable {
     fun createDataSource(): DataSource.Factory {
         var userAgent = "Mozilla/5.0 (Linux; Android 8.0.0; SM-G965U1 Build/R16NW; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/71.0.3578.99 Mobile Safari/537.36"
         val httpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
-        httpDataSourceFactory.setDefaultRequestProperty("referer", "https://embed.example/sdembed?v=channel")
-        httpDataSourceFactory.setDefaultRequestProperty("origin", "https://embed.example")
+        httpDataSourceFactory.defaultRequestProperties.set("referer", "https://embed.example/sdembed?v=channel")
+        httpDataSourceFactory.defaultRequestProperties.set("origin", "https://embed.example")
         return httpDataSourceFactory
     }
 }

@@ -1,25 +1,27 @@
 package lib.httpserver
 
 import android.content.Context
-import android.media.MediaCodec
 
 import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector
 import com.google.android.exoplayer2.video.MediaCodecVideoRenderer
 
 import java.nio.ByteBuffer
 
-class XServerRenderer(context: Context?, mediaCodecSelector: MediaCodecSelector): MediaCodecVideoRenderer(context, mediaCodecSelector) {
+class XServerRenderer(context: Context?, mediaCodecSelector: MediaCodecSelector): MediaCodecVideoRenderer(context!!, mediaCodecSelector) {
     override fun processOutputBuffer(
         positionUs: Long,
         elapsedRealtimeUs: Long,
-        codec: MediaCodec?,
+        codec: MediaCodecAdapter?,
         buffer: ByteBuffer?,
         bufferIndex: Int,
         bufferFlags: Int,
+        sampleCount: Int,
         bufferPresentationTimeUs: Long,
-        shouldSkip: Boolean,
-        format: Format?
+        isDecodeOnlyBuffer: Boolean,
+        isLastBuffer: Boolean,
+        format: Format
     ): Boolean {
         this.buffer = buffer
         return super.processOutputBuffer(
@@ -29,8 +31,10 @@ class XServerRenderer(context: Context?, mediaCodecSelector: MediaCodecSelector)
             buffer,
             bufferIndex,
             bufferFlags,
+            sampleCount,
             bufferPresentationTimeUs,
-            shouldSkip,
+            isDecodeOnlyBuffer,
+            isLastBuffer,
             format
         )
     }

@@ -5,10 +5,15 @@ import android.util.Log;
 import bolts.Task;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lib.httpserver.HttpServer;
 import lib.httpserver.LocalServer;
+import lib.httpserver.PortFinder;
 import lib.httpserver.Server;
+import lib.httpserver.ServerRequestManager;
 import lib.imedia.IMedia;
 import lib.player.casting.ConnectableManager;
 import lib.player.events.StreamingByPhoneEvent;
@@ -31,13 +36,18 @@ public class HttpServerUtil {
 
     static long startedAt;
 
+    static Map<String, String> phoneUrls = new ConcurrentHashMap<>();
+
     public static void start(IMedia media) {
 
         if (media == null) {
             return;
         }
 
+        if (newLocalServerPort == 0)
+            newLocalServerPort = PortFinder.INSTANCE.findPort(LocalServer._port, 100);
         Server.Companion.start(newLocalServerPort);
+        register(media);
 
         try {
 
@@ -54,6 +64,29 @@ public class HttpServerUtil {
 
             Utils.toast(Player.Context, "could not start httpserver: " + ex.getMessage());
         }
+    }
+
+    /**
+     * Registers the media for the handlers (ServerRequestManager) and keeps the phone URL that a
+     * device is given for it: /file- for a local path, else /hls- or /url-, with the map's key.
+     */
+    static void register(IMedia media) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("media", media);
+        info.put("file", media.getPlayUri());
+        info.put("src", media.getPlayUri());
+        if (media.isAes()) info.put("decryptAes", true);
+        int key = ServerRequestManager.INSTANCE.createMap(media.id(), info);
+        String route = media.getPlayUri().startsWith("/") ? "/file-" : media.isHls() ? "/hls-" : "/url-";
+        phoneUrls.put(media.id(), getHostingUrl(newLocalServerPort) + route + key);
+    }
+
+    /**
+     * The phone URL of a media that start() serves, else the media's own play uri.
+     */
+    public static String getPlayUrl(IMedia media) {
+        String url = phoneUrls.get(media.id());
+        return url != null ? url : media.getPlayUri();
     }
 
     /**

@@ -37,7 +37,7 @@ class PlayErrorReporter(val activity: AppCompatActivity, val onPlay: Runnable, v
                                 .positiveText("Yes")
                                 .onNegative { _, _ ->
                                     val fragment = ErrorPlayReportFragment()
-                                    fragment.setOnReport(onReport);
+                                    fragment.onReport = onReport
                                     val supportFragmentManager = activity.supportFragmentManager
                                     fragment.show(supportFragmentManager, "ErrorPlayReportFragment")
                                 }.show()

@@ -41,6 +41,8 @@ public class CastUtil {
      */
     public static void initialize(Context context){
         _context = context;
+        DiscoveryUtil.INSTANCE.initialize(context, null);
+        DiscoveryUtil.INSTANCE.registerDevices(DiscoveryUtil.INSTANCE.getDeviceServices());
     }
 
     /**

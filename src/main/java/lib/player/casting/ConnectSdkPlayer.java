@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import lib.httpserver.HlsTransformer;
 import lib.imedia.IMedia;
 import lib.player.ExoMediaPlayer;
+import lib.player.HttpServerUtil;
 import lib.player.Player;
 import lib.utils.Utils;
 
@@ -123,7 +124,7 @@ public class ConnectSdkPlayer extends ExoMediaPlayer {
     MediaInfo buildMediaInfo() {
         try {
             String type = media.type();
-            MediaInfo.Builder builder = new MediaInfo.Builder(media.getPlayUri(), type)
+            MediaInfo.Builder builder = new MediaInfo.Builder(HttpServerUtil.getPlayUrl(media), type)
                     .setTitle(media.title())
                     .setDescription(media.description());
             if (media.subTitle() != null)

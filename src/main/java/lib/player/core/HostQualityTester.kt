@@ -8,11 +8,14 @@ import io.reactivex.processors.PublishProcessor
 
 import java.util.concurrent.TimeUnit
 
+import kotlin.coroutines.suspendCoroutine
+
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object HostQualityTester {
     var TAG = this::class.java.simpleName
@@ -55,7 +58,10 @@ object HostQualityTester {
      */
     fun testOne(url: String, messages: PublishProcessor<String>? = null): Deferred<Quality> {
         return GlobalScope.async {
-            Quality(ConnectionQuality.UNKNOWN, -1.0)
+            suspendCoroutine<Quality> { continuation ->
+                mDeviceBandwidthSampler.startSampling()
+                okHttpClient.newCall(Request.Builder().url(url).build()).enqueue(TestOneCallback(continuation, url, messages))
+            }
         }
     }
 

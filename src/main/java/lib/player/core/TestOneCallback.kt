@@ -34,18 +34,18 @@ internal class TestOneCallback(val continuation: Continuation<Quality>, val url:
     }
 
     override fun onResponse(call: Call, response: Response) {
-        Log.i(TAG, "onResponse " + url + " " + response.code());
+        Log.i(TAG, "onResponse " + url + " " + response.code);
         // isSuccessful is true only for codes 200 through 299.
         if (!response.isSuccessful) {
-            messages?.onNext("Error code: " + response.code())
+            messages?.onNext("Error code: " + response.code)
             messages?.onComplete()
-            continuation.resumeWithException(Exception("Error code: " + response.code()))
+            continuation.resumeWithException(Exception("Error code: " + response.code))
             return
         }
 
         var totalBytesRead = 0
         // !! throws if the response has no body.
-        val responseBody = response.body()!!
+        val responseBody = response.body!!
         val input = responseBody.byteStream()
 
         // Reading stops at end of stream, after BYTES_TO_TEST bytes, or once available() reports

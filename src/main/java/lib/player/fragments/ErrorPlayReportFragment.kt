@@ -26,7 +26,7 @@ class ErrorPlayReportFragment : CustomDialogFragment() {
     /**
      * Called with the worked-before answer, then the free text.
      */
-    var onReport: Action2<String, String>? = null
+    var onReport: Action2<String?, String?>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_error_play_report, container, false)

@@ -275,6 +275,9 @@ public class PlayPickerFragment extends CustomDialogFragment {
                     // failure as well, after a toast.
                     if (!task.isFaulted() && (boolean) task.getResult()) {
                         taskCompletionSource.setResult(connectableMgr.getCurrentConnectable());
+                        // The loading dialog shows on this activity while media loads on the device.
+                        CastLoadingFragment.Companion.unregister();
+                        CastLoadingFragment.Companion.register(activity);
                         alertIfWebOs();
                         dismissDialog();
                     } else {
