@@ -60,6 +60,7 @@ public class App extends MultiDexApplication {
 
         InitPlayer();
         DownLoadManager.initialize(mContext);
+        DownLoadManager.onlyOnWifi = Settings.downloadOnlyOnWifi();
         CastUtil.initialize(mContext);
     }
 

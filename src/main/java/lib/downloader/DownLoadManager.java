@@ -73,6 +73,7 @@ public class DownLoadManager {
     public static void initialize(Context ctx) {
         context = ctx;
         Download.createTableIfNotExists(context);
+        context.registerReceiver(new WiFiReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -406,6 +407,9 @@ public class DownLoadManager {
 
                         @Override
                         public void onSuccess(int downloadId, String filePath) {
+                            createCompleteFolder();
+                            FileUtil.moveFile(filePath, getFile(url).getAbsolutePath());
+                            filePath = getFile(url).getAbsolutePath();
                             // The Bolts setResult and setError calls throw if the task was already
                             // completed. They rely on each callback firing at most once.
                             taskCompletionSource.setResult(onComplete(downloadId, filePath));
@@ -507,7 +511,8 @@ public class DownLoadManager {
             CancelEvents.onNext(entry.getValue());
         }
         downloadsMap.clear();
-        DownloadService.Companion.getInstance().stopForeground();
+        if (DownloadService.Companion.getInstance() != null)
+            DownloadService.Companion.getInstance().stopForeground();
     }
 
 
@@ -534,7 +539,7 @@ public class DownLoadManager {
     public static boolean delete(String filePath) {
         try {
 
-            Download d = Download.get(filePath);
+            Download d = com.orm.query.Select.from(Download.class).where("FILE_PATH = ?", new String[]{filePath}).first();
             if (d == null) return false;
             d.delete();
             FileUtil.delete(filePath);

@@ -37,8 +37,8 @@ public class Download extends SugarRecord {
         return bytesWritten * 1f / bytesTotal * 100f;
     }
 
-    public static Download get(String filePath) {
-        return Select.from(Download.class).where("FILE_PATH = ?", new String[]{filePath}).first();
+    public static Download get(String url) {
+        return Select.from(Download.class).where("URL = ?", new String[]{url}).first();
     }
 
     /**

@@ -100,7 +100,7 @@ class FilePickerFragment(
 
             with(holder.text_name) {
                 setText(file.name)
-                setTextColor(if (isFiltered(file)) resources.getColor(R.color.holo_green_dark) else holder.text_name_orginal_text_color)
+                setTextColor(if (isFiltered(file)) ColorStateList.valueOf(resources.getColor(R.color.holo_green_dark)) else holder.text_name_orginal_text_color)
                 holder.itemView.setOnClickListener {
                     if (file.isFile) {
                         if (isFiltered(file)) {
