@@ -49,7 +49,9 @@ public class SignupActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setContentView(R.layout.activity_signup);
+        bindViews();
+        setupGoogle();
     }
 
     /**

@@ -16,7 +16,7 @@ import com.flask.colorpicker.builder.ColorPickerDialogBuilder
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import lib.utils.CoUtil
+import lib.utils.CoUtil.fire
 import lib.utils.gone
 import lib.utils.visible
 
@@ -63,14 +63,14 @@ class ThemeSettingsActivity : AppCompatActivity() {
         // switch irrelevant while it is on.
         switchBlack.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                gone(findViewById<LinearLayout>(R.id.layout_dark_mode))
+                findViewById<LinearLayout>(R.id.layout_dark_mode).gone()
                 findViewById<ImageButton>(R.id.button_title_color)
                         .setBackgroundColor(resources.getColor(R.color.white))
                 findViewById<ImageButton>(R.id.button_icon_color)
                         .setBackgroundColor(resources.getColor(R.color.white))
             }
             else {
-                visible(findViewById<LinearLayout>(R.id.layout_dark_mode))
+                findViewById<LinearLayout>(R.id.layout_dark_mode).visible()
                 findViewById<ImageButton>(R.id.button_title_color)
                         .setBackgroundColor(resources.getColor(R.color.black))
                 findViewById<ImageButton>(R.id.button_icon_color)
@@ -83,20 +83,20 @@ class ThemeSettingsActivity : AppCompatActivity() {
         buttonTitle.setOnClickListener {
             // The callback runs only when the picker's ok completes the deferred; cancelling
             // leaves the button color unchanged.
-            CoUtil.fire(pickColor(), Dispatchers.Main) { applyTitleColors(buttonTitle, it) }
+            pickColor().fire(Dispatchers.Main) { applyTitleColors(buttonTitle, it) }
         }
 
         val buttonIcon = findViewById<ImageButton>(R.id.button_icon_color)
         buttonIcon.setBackgroundColor(Theme.getIconColor(this))
         buttonIcon.setOnClickListener {
-            CoUtil.fire(pickColor(), Dispatchers.Main) { applyIconColor(buttonIcon, it) }
+            pickColor().fire(Dispatchers.Main) { applyIconColor(buttonIcon, it) }
         }
 
         val buttonAction = findViewById<ImageButton>(R.id.button_action_color)
         buttonAction.setBackgroundColor(Theme.getActionColor(this))
         buttonAction.setOnClickListener {
             // The action color previews only on its own button.
-            CoUtil.fire(pickColor(), Dispatchers.Main) { buttonAction.setBackgroundColor(it) }
+            pickColor().fire(Dispatchers.Main) { buttonAction.setBackgroundColor(it) }
         }
 
         findViewById<Button>(R.id.button_cancel).setOnClickListener {

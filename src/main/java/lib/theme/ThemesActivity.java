@@ -99,6 +99,7 @@ public class ThemesActivity extends AppCompatActivity {
      * this result apart from others.
      */
     void setThemeResult(int themeIndex) {
+        ThemePref.INSTANCE.setTheme(Theme.INSTANCE.getIdentifierFromTheme(this, "Theme_" + themeIndex));
         Intent data = new Intent();
         data.putExtra("themeIndex", themeIndex);
         data.setAction(ACTION_CHANGING);
