@@ -146,6 +146,11 @@ public class AudioBooksAdapter extends RecyclerView.Adapter<AudioBooksAdapter.vi
         public viewHolder(View view) {
             super(view);
             ButterKnife.bind(this, view);
+            // A long press opens the caller's popup menu for this row's book.
+            view.setOnLongClickListener(v -> {
+                if (OnContextMenuClicked != null) OnContextMenuClicked.call(v, (AudioBook) _audioBooks.get(getLayoutPosition()));
+                return OnContextMenuClicked != null;
+            });
         }
 
         @OnClick(R.id.root)

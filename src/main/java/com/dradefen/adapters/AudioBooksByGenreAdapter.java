@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 
 import com.dradefen.R;
 import com.dradefen.Utils;
+import com.dradefen.activities.CustomSignupActivity;
 import com.dradefen.activities.GenreActivity;
 import com.dradefen.classes.AudioBook;
 import com.dradefen.classes.Server;
@@ -35,7 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import lib.external.EndlessRecyclerOnScrollListener;
-import lib.signup.SignupActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -173,7 +173,7 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
 
                 Intent i = new Intent().setAction("play");
                 _activity.finish();
-                // falls through to share
+                return true;
             case R.id.action_share:
 
                 view.getContext().startActivity(Utils.createShareIntent(audioBook));
@@ -184,7 +184,7 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
     }
 
     private void addBook(String id) {
-        // Only signed-up users can add books. Others go to SignupActivity with request code 2,
+        // Only signed-up users can add books. Others go to CustomSignupActivity with request code 2,
         // which the activity's result handling must match.
         if (User.isSignedUp()) {
             // Runs on the UI thread because it shows a snackbar, and a null result shows nothing.
@@ -199,7 +199,7 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
                 }
             }, Task.UI_THREAD_EXECUTOR);
         } else {
-            _activity.startActivityForResult(new Intent(_activity, SignupActivity.class), 2);
+            _activity.startActivityForResult(new Intent(_activity, CustomSignupActivity.class), 2);
         }
     }
 

@@ -5,6 +5,8 @@ import com.orm.SugarRecord;
 import com.orm.dsl.Ignore;
 import com.orm.dsl.Table;
 import com.orm.dsl.Unique;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,13 +64,20 @@ public class AudioBook extends SugarRecord implements IPlaylist
     {
         return !_id.startsWith("li_") && !_id.startsWith("pg_");
     }
+    /**
+     * The stored book with its stored chapters, or null.
+     */
     public static AudioBook get(String bookId)
     {
-        return null;
+        AudioBook book = Select.from(AudioBook.class).where(Condition.prop("_ID").eq(bookId)).first();
+        if (book != null) book.chapters = find(Chapter.class, "BOOK_ID = ?", bookId);
+        return book;
     }
     public static List<AudioBook> getAll()
     {
-        return null;
+        List<AudioBook> books = listAll(AudioBook.class);
+        for (AudioBook book : books) book.chapters = find(Chapter.class, "BOOK_ID = ?", book._id);
+        return books;
     }
     public static void delete(String bookId)
     {
@@ -96,15 +105,29 @@ public class AudioBook extends SugarRecord implements IPlaylist
         EventBus.getDefault().post(new AudioBookAddRemoveEvent(this));
         return true;
     }
+    /**
+     * Sets the public field of that name and saves the book.
+     */
     public void update(String name, Object value)
     {
+        try
+        {
+            getClass().getField(name).set(this, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalArgumentException(name, e);
+        }
+        save();
     }
     public static void saveChapterIndex(String bookId, int chapIx)
     {
+        AudioBook book = get(bookId);
+        if (book != null) book.update("chapterIx", chapIx);
     }
     public static boolean exists(String bookId)
     {
-        return false;
+        return Select.from(AudioBook.class).where(Condition.prop("_ID").eq(bookId)).count() > 0;
     }
 
     //region IPlaylist
@@ -129,14 +152,12 @@ public class AudioBook extends SugarRecord implements IPlaylist
         title = t;
     }
     /**
-     * Returns a new list on every call, so changing it leaves chapters untouched.
+     * The chapters list itself, so medias added to it (Chapters) become chapters.
      */
     @Override
     public List<IMedia> medias()
     {
-        List<IMedia> list = new ArrayList<>();
-        list.addAll(chapters);
-        return list;
+        return (List<IMedia>) (List<?>) chapters;
     }
     @Override
     public int ix()

@@ -8,6 +8,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.orm.SugarRecord;
 import com.orm.dsl.Table;
+import com.orm.query.Select;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -50,7 +51,7 @@ public class Chapter extends SugarRecord implements IMedia
     {
         if (uri.startsWith("http://gutenberg"))
         {
-            Download download = Download.get(uri);
+            Download download = Select.from(Download.class).where("URL = ?", new String[]{uri}).first();
             return download.filePath;
         }
 
@@ -136,8 +137,16 @@ public class Chapter extends SugarRecord implements IMedia
 
     }
 
+    /**
+     * Stores the position (in seconds) on every chapter with this uri.
+     */
     public static void SavePosition(String id, int position, int playerState)
     {
+        for (Chapter chapter : find(Chapter.class, "URI = ?", id))
+        {
+            chapter.position = position;
+            chapter.save();
+        }
     }
 
     @Override

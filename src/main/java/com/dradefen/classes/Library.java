@@ -26,7 +26,7 @@ public class Library
     {
         for (UserBook book : books)
         {
-            if (book.equals(id)) return true;
+            if (book.audiobook._id.equals(id)) return true;
         }
         return false;
     }

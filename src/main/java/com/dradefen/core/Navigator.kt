@@ -5,10 +5,15 @@ import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import com.dradefen.R
 import com.dradefen.activities.AboutActivity
+import com.dradefen.activities.LocalFilesActivity
 import com.dradefen.activities.MainActivity
 import com.dradefen.activities.SettingsActivity
 import com.dradefen.fragments.AlbumItemsFragment
 import com.dradefen.fragments.AlbumsFragment
+import com.dradefen.fragments.AudioBooksListFragment
+import com.dradefen.fragments.MyLibraryFragment
+import lib.downloader.DownloadsActivity
+import lib.theme.ThemesActivity
 import lib.utils.CoUtil
 
 object Navigator {
@@ -37,6 +42,11 @@ object Navigator {
                 AppPrefs.currentAudiobook == null -> loadAlbums()
                 else -> loadPlaylist(AppPrefs.currentAudiobook!!)
             }
+            R.id.nav_discover -> replace(AudioBooksListFragment())
+            R.id.nav_library -> replace(MyLibraryFragment())
+            R.id.nav_local_files -> activity.startActivity(Intent(activity, LocalFilesActivity::class.java))
+            R.id.nav_downloads -> activity.startActivity(Intent(activity, DownloadsActivity::class.java))
+            R.id.nav_themes -> activity.startActivity(Intent(activity, ThemesActivity::class.java))
         }
     }
 

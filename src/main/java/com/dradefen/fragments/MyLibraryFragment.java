@@ -23,6 +23,7 @@ import com.dradefen.Utils;
 import com.dradefen.activities.AudioBookInfoActivity;
 import com.dradefen.adapters.AudioBooksAdapter;
 import com.dradefen.classes.AudioBook;
+import com.dradefen.classes.Chapter;
 import com.dradefen.classes.Settings;
 import com.dradefen.classes.User;
 import com.dradefen.events.AudioBookAddRemoveEvent;
@@ -209,7 +210,8 @@ public class MyLibraryFragment extends Fragment
                     @Override
                     public Object call() throws Exception
                     {
-                        DownLoadManager.start(audioBook._id, audioBook.title, Settings.downloadOnlyOnWifi());
+                        for (Chapter chapter : audioBook.chapters)
+                            DownLoadManager.start(chapter.id(), audioBook.title + ": " + chapter.name, Settings.downloadOnlyOnWifi());
                         return null;
                     }
                 });
