@@ -8,8 +8,8 @@ public class PlaylistSettings {
     public float PlayBackSpeed = 1.0f;
     public boolean Continuous = true;
     public boolean Shuffle = false;
-    public boolean Repeat = true;
+    public boolean Repeat = false;
     public boolean ResumePosition = true;
-    public int SkipBackMs = 10000;
-    public int SkipForwardMs = 30000;
+    public int SkipBackMs = 15000;
+    public int SkipForwardMs = 15000;
 }
