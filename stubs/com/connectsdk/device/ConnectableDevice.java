@@ -1,6 +1,6 @@
 // Stand-in for Connect SDK's com.connectsdk.device.ConnectableDevice (not served): a simulated
-// device holding the services discovery found on it. connect() answers on a new thread, after it
-// returns: ready when the device setting (see DiscoveryManager) still names the device, else failed.
+// device holding the services discovery found on it. connect() answers on a new thread 200 ms
+// after it returns: ready when the device setting (see DiscoveryManager) still names the device, else failed.
 package com.connectsdk.device;
 
 import com.connectsdk.discovery.DiscoveryManager;
@@ -45,6 +45,10 @@ public class ConnectableDevice {
 
     public void connect() {
         new Thread(() -> {
+            try {
+                Thread.sleep(200); // a device takes a moment to answer
+            } catch (InterruptedException ignored) {
+            }
             if (DiscoveryManager.getInstance().isListed(this)) {
                 connected = true;
                 for (DeviceService service : getServices()) service.connect();
