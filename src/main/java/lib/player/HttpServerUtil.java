@@ -47,9 +47,9 @@ public class HttpServerUtil {
         if (newLocalServerPort == 0)
             newLocalServerPort = PortFinder.INSTANCE.findPort(LocalServer._port, 100);
         Server.Companion.start(newLocalServerPort);
-        register(media);
 
         try {
+            register(media);
 
             // Non-image media played away from the local device triggers StreamingByPhoneEvent
             // after a 5000 ms delay.
