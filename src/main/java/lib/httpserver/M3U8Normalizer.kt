@@ -44,15 +44,15 @@ class M3U8Normalizer(val media: IMedia, val sourceResponse: Response) {
     fun shouldNormalize(url: String?, contentType: String?): Boolean {
         if (url == null) return false
         if ("m3u8" != MimeTypeMap.getFileExtensionFromUrl(url)
-            && ("application/x-mpegurl" != contentType?.lowercase()
-                    && "application/vnd.apple.mpegurl" != contentType?.lowercase())) return false
+            && ("application/x-mpegurl" != contentType?.toLowerCase()
+                    && "application/vnd.apple.mpegurl" != contentType?.toLowerCase())) return false
         UriUtil.parseHostWithProtocol(url)
         return true
     }
 
     fun normalize(sourceUrl: String): Boolean {
         val parsedUri = media.getPlayUri()
-        val contentType = sourceResponse.header("Content-Type")?.lowercase()
+        val contentType = sourceResponse.header("Content-Type")?.toLowerCase()
         val ext = UriUtil.getFileExtension(sourceUrl)
 
         Log.i(TAG, "normalize ext: ${ext} sourceUrl: $sourceUrl")
@@ -93,9 +93,9 @@ class M3U8Normalizer(val media: IMedia, val sourceResponse: Response) {
             // The served playlist omits key and subtitle-media tags. m3u8StringWithKey keeps every
             // line.
             if(!line.startsWith("#EXT-X-KEY") && !line.startsWith("#EXT-X-MEDIA:TYPE=SUBTITLES")) {
-                m3u8String.append(line).appendLine()
+                m3u8String.append(line).appendln()
             }
-            m3u8StringWithKey.append(line).appendLine()
+            m3u8StringWithKey.append(line).appendln()
             line = reader.readLine()
         }
 

@@ -48,7 +48,7 @@ abstract class ServerHandler(val serverRequest: ServerRequest) : Runnable {
         }?.forEach {
             // Lower-casing the key means a media header replaces the client header of the same
             // name instead of adding a second entry.
-            val key = it.lowercase()
+            val key = it.toLowerCase()
             if (requestHeader.containsKey(key)) {
                 requestHeader.remove(key)
             }

@@ -30,11 +30,11 @@ open class Connectable(var device: ConnectableDevice, var service: DeviceService
 
         // A case-insensitive "chrome" or "eureka" in the model name counts even when this entry's
         // service is not Chromecast.
-        if (device.modelName?.lowercase()?.contains("chrome") == true || device.modelName?.lowercase()?.contains("eureka") == true) {
+        if (device.modelName?.toLowerCase()?.contains("chrome") == true || device.modelName?.toLowerCase()?.contains("eureka") == true) {
             return true
         }
 
-        if (device.friendlyName?.lowercase()?.contains("chrome") == true) {
+        if (device.friendlyName?.toLowerCase()?.contains("chrome") == true) {
             return true
         }
 
@@ -58,7 +58,7 @@ open class Connectable(var device: ConnectableDevice, var service: DeviceService
     }
 
     fun isAppleTV(): Boolean {
-        if (device.friendlyName?.lowercase()?.contains("apple") == true) {
+        if (device.friendlyName?.toLowerCase()?.contains("apple") == true) {
             return true
         }
 
@@ -77,7 +77,7 @@ open class Connectable(var device: ConnectableDevice, var service: DeviceService
     }
 
     fun isSamsung(): Boolean {
-        if (device.friendlyName?.lowercase()?.contains("samsung") == true) {
+        if (device.friendlyName?.toLowerCase()?.contains("samsung") == true) {
             return true
         }
 
