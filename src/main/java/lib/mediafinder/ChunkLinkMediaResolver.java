@@ -75,10 +75,10 @@ public class ChunkLinkMediaResolver implements IMediaResolver
 
               for (int i = 0; i < masterPlaylist.variants.size(); i++)
               {
-                HlsMasterPlaylist.HlsUrl mmplaylist = masterPlaylist.variants.get(i);
+                HlsMasterPlaylist.Variant mmplaylist = masterPlaylist.variants.get(i);
                 // Variant urls may be relative, so each is resolved against the master playlist's
                 // base uri.
-                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, mmplaylist.url);
+                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, mmplaylist.url.toString());
                 media = mediaClass.newInstance();
                 media.id(fullPath);
                 media.description(getHlsDescription(mmplaylist));
@@ -117,7 +117,7 @@ public class ChunkLinkMediaResolver implements IMediaResolver
     return null;
   }
 
-  private String getHlsDescription(HlsMasterPlaylist.HlsUrl url)
+  private String getHlsDescription(HlsMasterPlaylist.Variant url)
   {
     // Variants with no format or no known width get an empty description. Otherwise it reads e.g.
     // "1280x720".

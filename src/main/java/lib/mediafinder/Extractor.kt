@@ -117,7 +117,7 @@ class Extractor : SugarRecord() {
 
         fun exists(url: String): Boolean {
             val pc = parseHost(url)
-            return Select.from(Extractor::class.java).where("HOST = ? ", pc).first() != null
+            return Select.from(Extractor::class.java).where("HOST = ? ", arrayOf(pc)).first() != null
         }
 
         /**

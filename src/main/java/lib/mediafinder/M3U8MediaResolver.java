@@ -77,11 +77,11 @@ public class M3U8MediaResolver implements IMediaResolver
               media.type("application/x-mpegURL");
               subscriber.onNext(media);
 
-              for (HlsMasterPlaylist.HlsUrl mmplaylist : masterPlaylist.variants)
+              for (HlsMasterPlaylist.Variant mmplaylist : masterPlaylist.variants)
               {
                 // Variant uris may be relative. Resolving them against baseUri gives the url each
                 // item is keyed by.
-                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, mmplaylist.url);
+                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, mmplaylist.url.toString());
                 Log.i("M3U8MediaResolver", "fullPath:" + fullPath);
                 media = mediaClass.newInstance();
                 media.id(fullPath);
@@ -110,7 +110,7 @@ public class M3U8MediaResolver implements IMediaResolver
     });
   }
 
-  private String getHlsDescription(HlsMasterPlaylist.HlsUrl url)
+  private String getHlsDescription(HlsMasterPlaylist.Variant url)
   {
     // Variants with no format or no known width get an empty description. Otherwise it reads e.g.
     // "1920x1080".

@@ -42,8 +42,8 @@ object SslFixOkHttpClient {
         .build()
         .apply {
           // At most five requests in flight overall and one per host.
-          dispatcher().maxRequests = 5
-          dispatcher().maxRequestsPerHost = 1
+          dispatcher.maxRequests = 5
+          dispatcher.maxRequestsPerHost = 1
         }
 
   }
@@ -51,8 +51,8 @@ object SslFixOkHttpClient {
     Log.d("SslFixOkHttpClient", "client")
     builder.build()
         .apply {
-          dispatcher().maxRequests = 5
-          dispatcher().maxRequestsPerHost = 1
+          dispatcher.maxRequests = 5
+          dispatcher.maxRequestsPerHost = 1
         }
 
   }

@@ -24,7 +24,7 @@ import lib.player.TextPlayer;
 import lib.theme.Theme;
 import lib.thumbnail.Thumbnail;
 
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;

@@ -136,8 +136,7 @@ public class HlsParser {
             createInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             boolean isExtItem = false;
-            // This local shadows the public isMaster field, which this method leaves unchanged.
-            boolean isMaster = true;
+            isMaster = true;
             String extInfo = "", info;
             while ((info = bufferedReader.readLine()) != null) {
 
@@ -187,7 +186,7 @@ public class HlsParser {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
             boolean isExtItem = false;
-            boolean isMaster = true;
+            isMaster = true;
             String extInfo = "", info;
             while ((info = bufferedReader.readLine()) != null) {
 
