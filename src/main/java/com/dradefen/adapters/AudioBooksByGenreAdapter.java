@@ -172,7 +172,6 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
                 EventBus.getDefault().post(new AudioBookPlayEvent(audioBook));
 
                 Intent i = new Intent().setAction("play");
-                _activity.finish();
                 return true;
             case R.id.action_share:
 
