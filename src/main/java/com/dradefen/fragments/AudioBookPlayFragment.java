@@ -2,6 +2,7 @@ package com.dradefen.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,6 @@ import java.util.Arrays;
 import lib.player.TextPlayer;
 import lib.theme.Theme;
 import lib.thumbnail.Thumbnail;
-
-import org.jsoup.helper.StringUtil;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -167,7 +166,7 @@ public class AudioBookPlayFragment extends Fragment
         {
             TextView text_author = (TextView) _header.findViewById(R.id.text_author);
 
-            text_author.setText(StringUtil.join(Arrays.asList(_book.authors), ","));
+            text_author.setText(TextUtils.join(",", Arrays.asList(_book.authors)));
         }
 
         _listView.addHeaderView(_header);
