@@ -109,7 +109,8 @@ class AlbumItemsFragment : Fragment() {
                     audioBook.chapters.add(it as Chapter)
                     // Adapter changes must happen on the main thread, while collection runs on IO.
                     CoUtil.ui {
-                        (requireView().findViewById<RecyclerView>(R.id.recycler_view)?.adapter as? MyAdapter)
+                        // The view may be gone by then (the user left the album): nothing to refresh.
+                        (view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter as? MyAdapter)
                             ?.notifyDataSetChanged()
                     }
                 }
