@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsFragmentTest {
 
-    static void waitUntil(Callable<Boolean> done) throws Exception {
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
