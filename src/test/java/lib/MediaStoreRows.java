@@ -21,6 +21,7 @@ public class MediaStoreRows extends ContentProvider {
 
     /** Registers the provider with these tracks, each {id, title, album id, album, artist}. */
     public static void install(Object[]... tracks) {
+        if (db != null) db.close();
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, duration INTEGER, album TEXT, album_id INTEGER, _data TEXT, mime_type TEXT)");
         db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT, album_art TEXT, numsongs INTEGER)");
