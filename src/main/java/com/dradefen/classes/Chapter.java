@@ -8,7 +8,6 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.orm.SugarRecord;
 import com.orm.dsl.Table;
-import com.orm.query.Select;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -51,7 +50,7 @@ public class Chapter extends SugarRecord implements IMedia
     {
         if (uri.startsWith("http://gutenberg"))
         {
-            Download download = Select.from(Download.class).where("URL = ?", new String[]{uri}).first();
+            Download download = Download.get(uri);
             return download.filePath;
         }
 
