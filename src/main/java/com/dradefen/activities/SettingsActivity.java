@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.dradefen.R;
 import com.dradefen.classes.Settings;
 
+import lib.downloader.DownLoadManager;
 import lib.theme.Theme;
 
 /**
@@ -30,5 +31,6 @@ public class SettingsActivity extends PreferenceActivity {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(preference.getKey(), seconds).apply();
             return true;
         });
+        findPreference(getString(R.string.pref_download_only_wifi)).setOnPreferenceChangeListener((preference, value) -> { DownLoadManager.onlyOnWifi = (Boolean) value; return true; });
     }
 }
