@@ -75,15 +75,16 @@ class DownloadService : Service() {
     }
 
     /**
-     * Any previous timer is cancelled first so only one ticks. Each tick, every 1000 ms starting
-     * now, refreshes notification 1, or leaves foreground once nothing is downloading.
+     * Any previous timer is cancelled first so only one ticks. Each tick, every 1000 ms from one second
+     * on (once the queued requests are added), refreshes notification 1, or leaves foreground once
+     * nothing is downloading.
      */
     fun startProgressTimer() {
         progressTimer?.cancel()
         progressTimer = null
 
         val service = this
-        progressTimer = fixedRateTimer(null, false, 0, 1000) {
+        progressTimer = fixedRateTimer(null, false, 1000, 1000) {
             if (DownLoadManager.isDownloading()) {
                 startForeground(1, DownloadNotification.createNotification(service))
             } else {
