@@ -40,6 +40,7 @@ public class App extends MultiDexApplication {
         mContext = getApplicationContext();
 
         Kotpref.INSTANCE.init(mContext);
+        lib.theme.Theme.INSTANCE.initialize();
 
         Mediastore.mediaClass = Chapter.class;
         SugarContext.init(mContext);

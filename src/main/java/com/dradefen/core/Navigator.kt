@@ -46,7 +46,7 @@ object Navigator {
             R.id.nav_library -> replace(MyLibraryFragment())
             R.id.nav_local_files -> activity.startActivity(Intent(activity, LocalFilesActivity::class.java))
             R.id.nav_downloads -> activity.startActivity(Intent(activity, DownloadsActivity::class.java))
-            R.id.nav_themes -> activity.startActivity(Intent(activity, ThemesActivity::class.java))
+            R.id.nav_themes -> activity.startActivityForResult(Intent(activity, ThemesActivity::class.java), ThemesActivity.REQUEST_CODE)
         }
     }
 
