@@ -18,6 +18,7 @@ import com.dradefen.adapters.ChaptersAdapter;
 import com.dradefen.classes.AudioBook;
 import com.dradefen.classes.Settings;
 import com.dradefen.classes.User;
+import com.dradefen.dialogs.SpeedControl;
 
 import java.util.Arrays;
 
@@ -138,6 +139,7 @@ public class AudioBookPlayFragment extends Fragment
                 Utils.showBookInfo(getActivity(), _book);
             }
         });
+        _header.findViewById(R.id.button_speed).setOnClickListener(v -> new SpeedControl(getActivity()).show());
 
         ImageView img = (ImageView)_header.findViewById(R.id.thumbnail);
         TextView text_letter = (TextView)_header.findViewById(R.id.text_letter);

@@ -1,0 +1,105 @@
+package lib.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.dradefen.classes.AudioBook;
+import com.dradefen.classes.Chapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The player service: started by the first command, its notification, its buttons and media keys. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+    AudioBook book = new AudioBook();
+
+    @Before
+    public void setUp() throws Exception {
+        book._id = "li_srv";
+        for (int i = 1; i <= 2; i++) {
+            Chapter c = new Chapter();
+            c.uri = "http://127.0.0.1:1/li_srv/" + i + ".mp3";
+            c.name = "Chapter " + i;
+            c.time = 120;
+            book.chapters.add(c);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        }
+        Player.Settings.PlayBackSpeed = 1.5f;
+        Player.SetCurrentPlaylist(book).waitForCompletion();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Player.Stop().waitForCompletion();
+        Player.playlist = null;
+        PlayerService.Instance = null;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** What the notification's buttons send (PlayerNotification2). */
+    static Intent button(int keyCode) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyCode);
+    }
+
+    static Intent key(int keyCode) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void notificationButtonsAndMediaKeysControlThePlayer() throws Exception {
+        Player.Play(book.chapters.get(0));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
+        PlayerService service = Robolectric.buildService(PlayerService.class, started).create().get();
+        waitFor(() -> Player.IsPlaying(book.chapters.get(0).uri));
+        Player.OnStateChangedEvents.onNext(Player.media);
+        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+
+        service.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_PLAY), 0, 1); // toggles: pauses
+        assertEquals(Player.STATES.Paused, Player.state);
+        service.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_PLAY), 0, 2);
+        waitFor(() -> Player.IsPlaying());
+        service.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD), 0, 3);
+        waitFor(() -> Player.getCurrentPosition() >= 15000);
+        service.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_REWIND), 0, 4);
+        waitFor(() -> Player.getCurrentPosition() < 15000);
+        service.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_NEXT), 0, 5);
+        waitFor(() -> Player.IsPlaying(book.chapters.get(1).uri));
+
+        // media keys: the session's callback and the manifest's receiver (an ordered broadcast)
+        new MediaSessionCallback().onMediaButtonEvent(key(KeyEvent.KEYCODE_MEDIA_PAUSE));
+        assertEquals(Player.STATES.Paused, Player.state);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(key(KeyEvent.KEYCODE_MEDIA_PLAY), null);
+        waitFor(() -> Player.IsPlaying());
+
+        service.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_CLOSE), 0, 6);
+        waitFor(() -> Player.state == Player.STATES.Stopped);
+        assertNull(PlayerService.Instance);
+        assertNotNull(shadowOf(service).isStoppedBySelf() ? service : null);
+    }
+}
