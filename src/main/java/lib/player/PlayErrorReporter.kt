@@ -54,7 +54,7 @@ class PlayErrorReporter(val activity: AppCompatActivity, val onPlay: Runnable, v
         /**
          * Milliseconds: waits 35 seconds before checking whether playback started.
          */
-        val timeout: Long = 35000
+        var timeout: Long = 35000
         var id = 0
     }
 

@@ -99,6 +99,7 @@ public class PlayPickerFragment extends CustomDialogFragment {
         });
 
         button_report = (Button) _view.findViewById(R.id.button_report);
+        button_report.setOnClickListener(v -> new ErrorConnectionReportFragment().show(getActivity().getSupportFragmentManager(), "ErrorConnectionReportFragment"));
 
         // A stream error becomes a null item instead of ending the subscription. Each change
         // re-sorts the list and restarts the 5 s progress indicator.

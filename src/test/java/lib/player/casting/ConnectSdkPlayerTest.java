@@ -1,0 +1,112 @@
+package lib.player.casting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.capability.VolumeControl;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.dradefen.activities.MainActivity;
+import com.dradefen.classes.AudioBook;
+import com.dradefen.classes.Chapter;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import lib.player.Player;
+import lib.player.R;
+import lib.player.fragments.PlayPickerFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A chapter played on a device picked in the cast picker (Connect SDK stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectSdkPlayerTest {
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Player.Stop().waitForCompletion();
+        ConnectableManager.INSTANCE.disconnect();
+    }
+
+    @Test
+    public void playsPausesSeeksAndStopsAChapterOnTheDevice() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayPickerFragment picker = new PlayPickerFragment();
+        picker.show(activity.getSupportFragmentManager(), "PlayPickerFragment");
+        waitFor(() -> picker.getView() != null && ((ListView) picker.getView().findViewById(R.id.listView)).getAdapter().getCount() == 6);
+        ListView list = picker.getView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.text_title)).getText().toString().equals("Living Room")) row.performClick();
+        }
+        waitFor(() -> ConnectableManager.INSTANCE.isOnChromecast() && !picker.isAdded());
+
+        AudioBook book = new AudioBook();
+        book._id = "cast-book";
+        Chapter chapter = new Chapter();
+        chapter.uri = "http://127.0.0.1/cast-book/1.mp3";
+        chapter.name = "Chapter 1";
+        book.chapters.add(chapter);
+        Player.SetCurrentPlaylist(book).waitForCompletion();
+        Player.Play(chapter);
+
+        waitFor(Player::IsPlaying);
+        assertTrue(Player.mediaPlayer instanceof ConnectSdkPlayer);
+        Fragment loading = activity.getSupportFragmentManager().findFragmentByTag("CastLoadingFragment");
+        assertTrue("loading dialog shows", loading != null && loading.isAdded());
+        waitFor(() -> ((TextView) loading.requireView().findViewById(R.id.text_message)).getText().toString().equals("playing on: Living Room"));
+
+        MediaControl device = ConnectableManager.INSTANCE.getCurrentConnectableDevice().getCapability(MediaControl.class);
+        assertEquals(300000, Player.getDuration());
+
+        Player.pause();
+        assertFalse(Player.IsPlaying());
+        assertFalse(Player.mediaPlayer.isPlaying());
+        Player.Seek(120000);
+        waitFor(() -> Player.getCurrentPosition() == 120000);
+        Thread.sleep(50);
+        assertEquals("a paused device holds its place", 120000, Player.getCurrentPosition());
+
+        AtomicReference<Float> level = new AtomicReference<>();
+        ConnectableManager.INSTANCE.getCurrentConnectableDevice().getCapability(VolumeControl.class).subscribeVolume(new VolumeControl.VolumeListener() {
+            public void onSuccess(Float value) { level.set(value); }
+            public void onError(ServiceCommandError error) { }
+        });
+        float before = level.get();
+        Player.volumeUpDown(true);
+        assertEquals(before + 0.1f, level.get(), 0.001f);
+
+        Player.Stop().waitForCompletion();
+        AtomicReference<MediaControl.PlayStateStatus> state = new AtomicReference<>();
+        device.getPlayState(new MediaControl.PlayStateListener() {
+            public void onSuccess(MediaControl.PlayStateStatus value) { state.set(value); }
+            public void onError(ServiceCommandError error) { }
+        });
+        assertEquals(MediaControl.PlayStateStatus.Idle, state.get());
+        assertEquals(Player.STATES.Stopped, Player.state);
+    }
+}

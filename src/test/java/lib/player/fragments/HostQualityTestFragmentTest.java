@@ -1,0 +1,72 @@
+package lib.player.fragments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dradefen.activities.MainActivity;
+
+import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
+
+import lib.player.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The host quality test reads a host's answer (HostQualityTester) and shows the result or the error. */
+@RunWith(RobolectricTestRunner.class)
+public class HostQualityTestFragmentTest {
+    com.sun.net.httpserver.HttpServer host;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/media.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        host.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop(0);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    String test(String path) throws InterruptedException {
+        HostQualityTestFragment fragment = new HostQualityTestFragment("http://127.0.0.1:" + host.getAddress().getPort() + path);
+        fragment.show(activity.getSupportFragmentManager(), path);
+        waitFor(() -> fragment.getView() != null);
+        TextView message = fragment.requireView().findViewById(R.id.text_message);
+        assertTrue(message.getText().toString(), message.getText().toString().equals("127.0.0.1"));
+        fragment.requireView().findViewById(R.id.button_test).performClick();
+        waitFor(() -> message.getText().toString().startsWith("Result: ") || message.getText().toString().startsWith("Error code: "));
+        return message.getText().toString();
+    }
+
+    @Test
+    public void showsTheResultOrTheHostsError() throws Exception {
+        assertTrue(test("/media.mp3").matches("Result: \\w+ \\(\\d+\\)kbps"));
+        assertTrue(test("/missing.mp3").equals("Error code: 404"));
+    }
+}
