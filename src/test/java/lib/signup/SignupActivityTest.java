@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class SignupActivityTest {
     @Test
     public void failedGoogleSignInIsNotVerified() {
         CustomSignupActivity activity = open();
-        activity.findViewById(R.id.button_google).performClick();
+        ((ViewGroup) activity.findViewById(R.id.button_google)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SignupActivity.REQUEST_CODE_GOOGLE, started.requestCode);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,26 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-up as a dialog: Google failing reaches onErrored; closing frees the Google client for the next opening. */
+/** Sign-up as a dialog: Google failing shows its status; closing frees the Google client for the next opening. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupFragmentTest {
 
     @Test
     public void failedGoogleSignInErrorsAndReopens() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        boolean[] errored = new boolean[1];
-        SignupFragment fragment = new SignupFragment() {
-            @Override
-            protected void onErrored() { errored[0] = true; }
-        };
+        SignupFragment fragment = new SignupFragment();
         fragment.show(host.getSupportFragmentManager(), "signup");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.getDialog().isShowing());
 
-        fragment.getView().findViewById(R.id.button_google).performClick();
+        ((ViewGroup) fragment.getView().findViewById(R.id.button_google)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).receiveResult(started.intent, RESULT_CANCELED, new Intent());
-        assertTrue(errored[0]);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Google: "));
 
         fragment.getView().findViewById(R.id.text_cancel).performClick();

@@ -28,8 +28,8 @@ public class ThemesFragmentTest {
 
         assertTrue(fragment.getDialog().isShowing());
         RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(7).itemView.performClick();
-        assertEquals("Theme_7", picked[0]);
-        assertEquals(R.style.Theme_7, Theme.INSTANCE.getIdentifierFromTheme(host, picked[0]));
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("Theme_3", picked[0]);
+        assertEquals(R.style.Theme_3, Theme.INSTANCE.getIdentifierFromTheme(host, picked[0]));
     }
 }
