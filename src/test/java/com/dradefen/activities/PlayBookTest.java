@@ -40,6 +40,8 @@ import java.util.zip.ZipOutputStream;
 import lib.downloader.Download;
 import lib.player.TextPlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import android.speech.tts.TextToSpeech;
 import java.util.function.BooleanSupplier;
 
 import lib.player.Player;
@@ -140,6 +142,9 @@ public class PlayBookTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.listView);
         TextView spoken = list.getAdapter().getView(0, null, list).findViewById(R.id.text_subtitle);
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        // the engine is ready (Robolectric's TextToSpeech leaves its init call to the test)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitFor(() -> spoken.getText().toString().contains("The keeper lit the lamp."));
 
         assertTrue(Player.mediaPlayer instanceof TextPlayer);
