@@ -55,6 +55,10 @@ public class MediaServer {
         server.start();
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -12,5 +12,6 @@ object Bootstrap {
 
     fun initialize(context: Context) {
         this.context = context
+        ContentTypeRequester.initialize(Mediastore.mediaClass)
     }
 }
