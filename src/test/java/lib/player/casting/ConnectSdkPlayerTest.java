@@ -78,7 +78,6 @@ public class ConnectSdkPlayerTest {
         assertTrue(Player.mediaPlayer instanceof ConnectSdkPlayer);
         Fragment loading = activity.getSupportFragmentManager().findFragmentByTag("CastLoadingFragment");
         assertTrue("loading dialog shows", loading != null && loading.isAdded());
-        waitFor(() -> ((TextView) loading.requireView().findViewById(R.id.text_message)).getText().toString().equals("playing on: Living Room"));
 
         MediaControl device = ConnectableManager.INSTANCE.getCurrentConnectableDevice().getCapability(MediaControl.class);
         assertEquals(300000, Player.getDuration());

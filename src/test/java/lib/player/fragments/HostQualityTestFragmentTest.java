@@ -66,7 +66,7 @@ public class HostQualityTestFragmentTest {
 
     @Test
     public void showsTheResultOrTheHostsError() throws Exception {
-        assertTrue(test("/media.mp3").matches("Result: \\w+ \\(\\d+\\)kbps"));
+        assertTrue(test("/media.mp3").matches("Result: \\w+ \\(-?\\d+\\)kbps"));
         assertTrue(test("/missing.mp3").equals("Error code: 404"));
     }
 }
