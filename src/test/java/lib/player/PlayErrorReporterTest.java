@@ -1,10 +1,9 @@
 package lib.player;
 
+import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -14,7 +13,6 @@ import com.dradefen.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lib.player.casting.ConnectableManager;
 import lib.player.fragments.ErrorPlayReportFragment;
@@ -29,16 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** "Did it play?" after a start on the phone, and the play report it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayErrorReporterTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     @After
     public void tearDown() {

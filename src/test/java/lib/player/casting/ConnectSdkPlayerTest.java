@@ -1,14 +1,11 @@
 package lib.player.casting;
 
+import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,11 +17,11 @@ import com.dradefen.classes.AudioBook;
 import com.dradefen.classes.Chapter;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import lib.player.Player;
 import lib.player.R;
 import lib.player.fragments.PlayPickerFragment;
+import lib.player.fragments.PlayPickerFragmentTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,16 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A chapter played on a device picked in the cast picker (Connect SDK stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSdkPlayerTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -58,11 +45,7 @@ public class ConnectSdkPlayerTest {
         PlayPickerFragment picker = new PlayPickerFragment();
         picker.show(activity.getSupportFragmentManager(), "PlayPickerFragment");
         waitFor(() -> picker.getView() != null && ((ListView) picker.getView().findViewById(R.id.listView)).getAdapter().getCount() == 6);
-        ListView list = picker.getView().findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.text_title)).getText().toString().equals("Living Room")) row.performClick();
-        }
+        PlayPickerFragmentTest.row(picker, "Living Room").performClick();
         waitFor(() -> ConnectableManager.INSTANCE.isOnChromecast() && !picker.isAdded());
 
         AudioBook book = new AudioBook();

@@ -1,15 +1,13 @@
 package lib.player.fragments;
 
+import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.dradefen.activities.MainActivity;
 
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import lib.player.R;
 
@@ -41,16 +39,6 @@ public class HostQualityTestFragmentTest {
     @After
     public void tearDown() {
         host.stop(0);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     String test(String path) throws InterruptedException {

@@ -62,7 +62,7 @@ public class PlayPickerFragmentTest {
         ConnectableManager.INSTANCE.disconnect();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +82,7 @@ public class PlayPickerFragmentTest {
     }
 
     /** The row the picker shows for a device, as its adapter builds it. */
-    static View row(PlayPickerFragment picker, String name) {
+    public static View row(PlayPickerFragment picker, String name) {
         ListView list = picker.listView;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
