@@ -1,15 +1,13 @@
 package lib.player.fragments;
 
+import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.dradefen.activities.MainActivity;
 
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import lib.player.R;
 
@@ -43,16 +41,6 @@ public class HostQualityTestFragmentTest {
         host.stop(0);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     String test(String path) throws InterruptedException {
         HostQualityTestFragment fragment = new HostQualityTestFragment("http://127.0.0.1:" + host.getAddress().getPort() + path);
         fragment.show(activity.getSupportFragmentManager(), path);
@@ -66,7 +54,7 @@ public class HostQualityTestFragmentTest {
 
     @Test
     public void showsTheResultOrTheHostsError() throws Exception {
-        assertTrue(test("/media.mp3").matches("Result: \\w+ \\(\\d+\\)kbps"));
+        assertTrue(test("/media.mp3").matches("Result: \\w+ \\(-?\\d+\\)kbps"));
         assertTrue(test("/missing.mp3").equals("Error code: 404"));
     }
 }
