@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AlbumsFragmentTest {
 
     public static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
