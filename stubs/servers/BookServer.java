@@ -12,13 +12,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,10 +25,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BookServer {
+public class BookServer extends StubServer {
     final List<JsonObject> books = new ArrayList<>();
     final Map<String, JsonObject> users = new LinkedHashMap<>();
-    HttpServer server;
 
     public BookServer(String dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -46,22 +41,10 @@ public class BookServer {
         System.out.println("book server on http://127.0.0.1:" + args[0] + "/");
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> p = params(ex.getRequestURI().getRawQuery());
-            if ("POST".equals(ex.getRequestMethod()))
-                p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            Map<String, String> p = params(ex);
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             if (path.startsWith("/audio/")) {
                 JsonObject book = book(path.split("/")[2]);
@@ -243,24 +226,5 @@ public class BookServer {
 
     static int num(Map<String, String> p, String key) {
         return p.containsKey(key) ? Integer.parseInt(p.get(key)) : 0;
-    }
-
-    static Map<String, String> params(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return map;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq < 0) continue;
-            map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
-    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
     }
 }

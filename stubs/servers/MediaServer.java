@@ -15,19 +15,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -35,9 +30,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-public class MediaServer {
+public class MediaServer extends StubServer {
     final JsonObject data;
-    HttpServer server;
 
     public MediaServer(String dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -49,26 +43,14 @@ public class MediaServer {
         System.out.println("media server on http://127.0.0.1:" + args[0] + "/");
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> p = params(ex.getRequestURI().getRawQuery());
-            if ("POST".equals(ex.getRequestMethod()))
-                p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            Map<String, String> p = params(ex);
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             String[] parts = path.substring(1).split("/");
 
@@ -211,26 +193,13 @@ public class MediaServer {
         return b;
     }
 
-    static Map<String, String> params(String query) {
-        Map<String, String> p = new HashMap<>();
-        if (query == null || query.isEmpty()) return p;
-        for (String kv : query.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return p;
-    }
-
     void json(HttpExchange ex, Object answer) throws IOException {
         send(ex, 200, "application/json", new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** StubServer's send, open to any origin; a HEAD request gets the headers alone. */
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-        if (!head) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
-        ex.close();
+        StubServer.send(ex, code, type, "HEAD".equals(ex.getRequestMethod()) ? new byte[0] : body);
     }
 }

@@ -5,9 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import lib.player.subtitle.model.SubtitleCue;
-import lib.player.subtitle.model.SubtitleTimeCode;
-
 /**
  * Reads SubRip: blocks of "counter", "start --> end", text lines, separated by blank lines. A
  * block whose timing line can't be read refuses the file (IOException). Strict mode also asks
@@ -43,21 +40,7 @@ public class SrtParser {
                     throw new IOException("line " + lineNumber + ": counter missing");
                 }
 
-                String[] times = line == null ? new String[0] : line.split("-->");
-                SubtitleTimeCode start = times.length == 2 ? SubtitleTimeCode.parse(times[0]) : null;
-                SubtitleTimeCode end = times.length == 2 ? SubtitleTimeCode.parse(times[1].trim().split("\\s+")[0]) : null;
-                if (start == null || end == null || (strict && end.getTime() < start.getTime()))
-                    throw new IOException("line " + lineNumber + ": bad timing: " + line);
-
-                StringBuilder text = new StringBuilder();
-                while ((line = reader.readLine()) != null && !line.trim().isEmpty()) {
-                    lineNumber++;
-                    if (text.length() > 0)
-                        text.append('\n');
-                    text.append(line);
-                }
-                lineNumber++;
-                srt.addCue(new SubtitleCue(id, start, end, text.toString()));
+                lineNumber = srt.readCue(reader, id, line, lineNumber, strict);
             }
         }
         return srt;

@@ -5,9 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import lib.player.subtitle.model.SubtitleCue;
-import lib.player.subtitle.model.SubtitleTimeCode;
-
 /**
  * Reads WebVTT: a "WEBVTT" header, then blocks separated by blank lines. NOTE, STYLE and REGION
  * blocks are skipped; a cue is an optional id line, "start --> end [settings]" and text lines. A
@@ -50,21 +47,7 @@ public class VttParser {
                     lineNumber++;
                 }
 
-                String[] times = line == null ? new String[0] : line.split("-->");
-                SubtitleTimeCode start = times.length == 2 ? SubtitleTimeCode.parse(times[0]) : null;
-                SubtitleTimeCode end = times.length == 2 ? SubtitleTimeCode.parse(times[1].trim().split("\\s+")[0]) : null;
-                if (start == null || end == null || (strict && end.getTime() < start.getTime()))
-                    throw new IOException("line " + lineNumber + ": bad timing: " + line);
-
-                StringBuilder text = new StringBuilder();
-                while ((line = reader.readLine()) != null && !line.trim().isEmpty()) {
-                    lineNumber++;
-                    if (text.length() > 0)
-                        text.append('\n');
-                    text.append(line);
-                }
-                lineNumber++;
-                vtt.addCue(new SubtitleCue(id, start, end, text.toString()));
+                lineNumber = vtt.readCue(reader, id, line, lineNumber, strict);
             }
         }
         return vtt;
