@@ -101,8 +101,8 @@ public class BookServer extends StubServer {
                 for (JsonObject b : books)
                     for (JsonElement g : b.getAsJsonArray("genres"))
                         if (g.getAsString().equalsIgnoreCase(p.get("genre"))) found.add(b);
-                // "start" counts pages of "limit" books (the app asks for page 0, 1, 2...).
-                return page(found, num(p, "start") * num(p, "limit"), num(p, "limit"), base);
+                // "start" is an offset: the app's scroll listener passes the count of books loaded.
+                return page(found, num(p, "start"), num(p, "limit"), base);
             }
             case "/api/addUserBook": {
                 JsonObject u = users.get(p.get("userId"));

@@ -101,8 +101,8 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
         holder.recyclerView.setAdapter(_adapter);
         holder.genre.setText(genre);
 
-        // Asks for the next page as the user scrolls near the end of the row, with page numbers
-        // counted by the listener.
+        // Asks for the next page as the user scrolls near the end of the row, starting after the
+        // books the listener counts as loaded.
         holder.recyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayout) {
             @Override
             public void onLoadMore(int current_page) {
