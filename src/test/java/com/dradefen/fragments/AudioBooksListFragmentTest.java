@@ -1,0 +1,104 @@
+package com.dradefen.fragments;
+
+import static com.dradefen.BookServerTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dradefen.BookServerTests;
+import com.dradefen.R;
+import com.dradefen.activities.GenreActivity;
+import com.dradefen.activities.MainActivity;
+import com.dradefen.classes.AudioBook;
+import com.dradefen.classes.User;
+import com.dradefen.core.Navigator;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import servers.BookServer;
+
+/** Discover: the top genres with their books, more books on scroll, "more" and the progress bar. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioBooksListFragmentTest {
+    static BookServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BookServerTests.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void discoverShowsGenresAndLoadsMore() throws Exception {
+        BookServerTests.signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View bar = activity.findViewById(R.id.smooth_progress_bar);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_discover, 0);
+        waitFor(() -> Navigator.INSTANCE.getCurrentFragment() instanceof AudioBooksListFragment);
+        AudioBooksListFragment discover = (AudioBooksListFragment) Navigator.INSTANCE.getCurrentFragment();
+        waitFor(() -> bar.getVisibility() == View.VISIBLE);
+        waitFor(() -> discover._audioBookGroups.size() == 4);
+        assertEquals("[Adventure, Fiction, History, Poetry]", discover._genres.toString());
+        RecyclerView rows = discover.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getChildCount() > 0);
+        View row = rows.getChildAt(0);
+        RecyclerView books = row.findViewById(R.id.recyclerView);
+        assertEquals("Adventure", ((TextView) row.findViewById(R.id.text_genre)).getText().toString());
+        List<AudioBook> adventure = discover._audioBookGroups.get("Adventure");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a row that holds one book so far asks for more from that count, the server's offset
+        adventure.remove(1);
+        rows.getAdapter().notifyItemChanged(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        books.scrollBy(10, 0);
+        waitFor(() -> adventure.size() == 2);
+        assertEquals("[li_001, li_004]", ids(adventure));
+        waitFor(() -> bar.getVisibility() == View.INVISIBLE);
+
+        row.findViewById(R.id.text_more).performClick();
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GenreActivity.class.getName(), more.getComponent().getClassName());
+        GenreActivity genre = Robolectric.buildActivity(GenreActivity.class, more).setup().get();
+        RecyclerView genreBooks = genre.findViewById(R.id.recyclerView);
+        waitFor(() -> genreBooks.getAdapter() != null && genreBooks.getAdapter().getItemCount() == 2);
+        assertEquals("Adventure", genre.getTitle().toString());
+
+        // the Discover popup on a long press: add, play, share
+        books.getChildAt(0).performLongClick();
+        ListView popup = BookServerTests.popup();
+        assertEquals("[Add to library, Play, Share]", BookServerTests.titles(popup));
+        popup.performItemClick(null, 2, 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        books.getChildAt(0).performLongClick();
+        BookServerTests.popup().performItemClick(null, 0, 0);
+        waitFor(() -> User.hasBook("li_001"));
+    }
+
+    static String ids(List<AudioBook> books) {
+        StringBuilder s = new StringBuilder();
+        for (AudioBook b : books) s.append(s.length() == 0 ? "" : ", ").append(b._id);
+        return "[" + s + "]";
+    }
+
+}
