@@ -54,7 +54,12 @@ public class PlayBookTest {
 
     @Before
     public void setUp() {
-        book = new AudioBook();
+        book = newBook();
+    }
+
+    /** A three-chapter book in the user's library, its chapters known to the shadowed MediaPlayer. */
+    static AudioBook newBook() {
+        AudioBook book = new AudioBook();
         book._id = "li_test";
         book.title = "Test Book";
         for (int i = 1; i <= 3; i++) {
@@ -68,6 +73,7 @@ public class PlayBookTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
         }
         User.getInstance().books.add(book);
+        return book;
     }
 
     @After
@@ -111,43 +117,6 @@ public class PlayBookTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals(2.0f, Settings.GetPlaybackSpeed(), 0);
         assertEquals(2.0f, Player.Settings.PlayBackSpeed, 0);
-        assertTrue(Player.IsPlaying());
-    }
-
-    /** A Gutenberg book: TextPlayer reads the downloaded epub through TextToSpeech into the header. */
-    @Test
-    public void textBookIsReadAloudIntoTheHeader() throws Exception {
-        File epub = File.createTempFile("book", ".epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-            String[][] entries = {
-                {"mimetype", "application/epub+zip"},
-                {"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
-                {"content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Lamp</dc:title><dc:identifier id=\"id\">pg1</dc:identifier></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>"},
-                {"toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head><meta name=\"dtb:uid\" content=\"pg1\"/></head><docTitle><text>Lamp</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>"},
-                {"c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body><p>The keeper lit the lamp.</p></body></html>"}};
-            for (String[] e : entries) {
-                zip.putNextEntry(new ZipEntry(e[0]));
-                zip.write(e[1].getBytes("UTF-8"));
-            }
-        }
-        Download download = new Download();
-        download.url = "http://gutenberg.test/1.epub";
-        download.filePath = epub.getAbsolutePath();
-        download.save();
-        book._id = "pg_1";
-        book.chapters.get(0).uri = download.url;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        EventBus.getDefault().post(new AudioBookPlayEvent(book));
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.listView);
-        TextView spoken = list.getAdapter().getView(0, null, list).findViewById(R.id.text_subtitle);
-        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        // the engine is ready (Robolectric's TextToSpeech leaves its init call to the test)
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        waitFor(() -> spoken.getText().toString().contains("The keeper lit the lamp."));
-
-        assertTrue(Player.mediaPlayer instanceof TextPlayer);
         assertTrue(Player.IsPlaying());
     }
 }
