@@ -3,7 +3,6 @@ package lib.player.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +14,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import bolts.Task;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.connectsdk.service.DeviceService;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.airplay.AirPlayHttpConnection;
 import com.dradefen.activities.MainActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cast picker over the Connect SDK stand-in's devices (R.array.connectsdk_devices: 5 devices, 6 services). */
+/** The cast picker, opened from the main screen's menu, over the Connect SDK stand-in's devices (R.array.connectsdk_devices: 5 devices, 6 services). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayPickerFragmentTest {
     MainActivity activity;
@@ -74,9 +69,10 @@ public class PlayPickerFragmentTest {
 
     PlayPickerFragment open() throws InterruptedException {
         picked.set("none");
-        PlayPickerFragment picker = new PlayPickerFragment();
+        shadowOf(activity).clickMenuItem(R.id.action_cast);
+        waitFor(() -> fm.findFragmentByTag("PlayPickerFragment") != null);
+        PlayPickerFragment picker = (PlayPickerFragment) fm.findFragmentByTag("PlayPickerFragment");
         picker.onPicked = picked::set;
-        picker.show(fm, "PlayPickerFragment");
         waitFor(() -> picker.listView != null && picker.listView.getAdapter().getCount() == 6);
         return picker;
     }
@@ -127,6 +123,8 @@ public class PlayPickerFragmentTest {
         waitFor(() -> picked.get() instanceof Connectable);
         assertTrue(ConnectableManager.INSTANCE.isOnAppleTV());
         assertNotNull(AirPlayHttpConnection.authToken);
+        // kept for the next connect
+        waitFor(() -> AirPlayHttpConnection.authToken.equals(PlayPickerFragment.airPlayAuthToken));
     }
 
     @Test
@@ -150,9 +148,9 @@ public class PlayPickerFragmentTest {
     }
 
     @Test
-    public void chosenKindsComeBackFromDevicesToScan() throws Exception {
+    public void theChosenKindsAreTheOnesScannedFor() throws Exception {
         PlayPickerFragment picker = open();
-        Task<List<Class<? extends DeviceService>>> chosen = picker.openScanForDevices(new ArrayList<>(DiscoveryUtil.INSTANCE.getDeviceServices()));
+        picker.getView().findViewById(R.id.button_custom).performClick();
         waitFor(() -> fm.findFragmentByTag("DevicesToScanFragment") != null);
         DevicesToScanFragment scan = (DevicesToScanFragment) fm.findFragmentByTag("DevicesToScanFragment");
         ListView list = scan.listView;
@@ -162,9 +160,13 @@ public class PlayPickerFragmentTest {
             if (((TextView) row.findViewById(R.id.text_title)).getText().toString().equals("Roku")) row.performClick();
         }
         scan.getView().findViewById(R.id.button_done).performClick();
-        waitFor(chosen::isCompleted);
-        assertEquals(6, chosen.getResult().size());
-        assertFalse(chosen.getResult().contains(RokuService.class));
-        assertNull(chosen.getError());
+        waitFor(() -> DiscoveryUtil.INSTANCE.getDeviceToScan().size() == 6);
+        assertFalse(DiscoveryUtil.INSTANCE.getDeviceToScan().contains(RokuService.class));
+
+        // the scan drops the Roku; the list, rebuilt at each scan's start, loses it at the next one
+        picker.getView().findViewById(R.id.button_rescan).performClick();
+        waitFor(() -> DiscoveryManager.getInstance().getAllDevices().size() == 4);
+        picker.getView().findViewById(R.id.button_rescan).performClick();
+        waitFor(() -> picker.listView.getAdapter().getCount() == 5);
     }
 }
