@@ -4,6 +4,7 @@ import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A chapter played on a device picked in the cast picker (Connect SDK stand-in). */
+/** A chapter played on a device picked in the cast picker of the main screen's menu (Connect SDK stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSdkPlayerTest {
 
@@ -42,8 +43,9 @@ public class ConnectSdkPlayerTest {
     @Test
     public void playsPausesSeeksAndStopsAChapterOnTheDevice() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayPickerFragment picker = new PlayPickerFragment();
-        picker.show(activity.getSupportFragmentManager(), "PlayPickerFragment");
+        shadowOf(activity).clickMenuItem(R.id.action_cast);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PlayPickerFragment") != null);
+        PlayPickerFragment picker = (PlayPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayPickerFragment");
         waitFor(() -> picker.getView() != null && ((ListView) picker.getView().findViewById(R.id.listView)).getAdapter().getCount() == 6);
         PlayPickerFragmentTest.row(picker, "Living Room").performClick();
         waitFor(() -> ConnectableManager.INSTANCE.isOnChromecast() && !picker.isAdded());
