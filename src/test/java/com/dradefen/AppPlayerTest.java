@@ -1,12 +1,11 @@
 package com.dradefen;
 
+import static com.dradefen.activities.PlayBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dradefen.activities.PlayBookTest;
 import com.dradefen.classes.AudioBook;
 import com.dradefen.classes.Chapter;
 import com.dradefen.classes.Settings;
@@ -17,11 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import lib.player.Player;
 
@@ -35,31 +29,12 @@ public class AppPlayerTest {
         Player.playlist = null;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void pauseSavesThePlaceAndTheNextStartRestoresTheBook() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        AudioBook book = new AudioBook();
-        book._id = "li_app";
-        for (int i = 1; i <= 2; i++) {
-            Chapter c = new Chapter();
-            c.uri = "http://127.0.0.1:1/li_app/" + i + ".mp3";
-            c.name = "Chapter " + i;
-            c.time = 120;
-            c.bookId = book._id;
-            book.chapters.add(c);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
-        }
+        AudioBook book = PlayBookTest.newBook();
         User.getInstance().save();
         book.saveFull();
-        User.getInstance().books.add(book);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.pref_skip_beginning_seconds), 30).commit();
         Player.Settings.PlayBackSpeed = 1.5f;

@@ -15,12 +15,28 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import servers.BookServer;
 
-/** Set-up shared by the tests against the book server stand-in (port 8808, fixed by R.string.server_host). */
-public class BookServerTests {
+/**
+ * Set-up shared by the tests against the book server stand-in (port 8808, fixed by R.string.server_host);
+ * as a class rule it runs the stand-in around a test class.
+ */
+public class BookServerTests extends ExternalResource {
+    BookServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
     /** Starts the stand-in on its fresh data, retrying while another test run still holds the port. */
     public static BookServer start() throws Exception {
         BookServer server = new BookServer("stubs/servers/data/books.json");

@@ -1,17 +1,16 @@
 package lib.player;
 
+import static com.dradefen.activities.PlayBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.dradefen.activities.PlayBookTest;
 import com.dradefen.classes.AudioBook;
-import com.dradefen.classes.Chapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,28 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The player service: started by the first command, its notification, its buttons and media keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
-    AudioBook book = new AudioBook();
+    AudioBook book;
 
     @Before
     public void setUp() throws Exception {
-        book._id = "li_srv";
-        for (int i = 1; i <= 2; i++) {
-            Chapter c = new Chapter();
-            c.uri = "http://127.0.0.1:1/li_srv/" + i + ".mp3";
-            c.name = "Chapter " + i;
-            c.time = 120;
-            book.chapters.add(c);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
-        }
+        book = PlayBookTest.newBook();
         Player.Settings.PlayBackSpeed = 1.5f;
         Player.SetCurrentPlaylist(book).waitForCompletion();
     }
@@ -51,14 +37,6 @@ public class PlayerServiceTest {
         Player.Stop().waitForCompletion();
         Player.playlist = null;
         PlayerService.Instance = null;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** What the notification's buttons send (PlayerNotification2). */

@@ -15,30 +15,19 @@ import com.dradefen.Utils;
 import com.dradefen.classes.AudioBook;
 import com.dradefen.classes.Server;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import bolts.Task;
-import servers.BookServer;
 
 /** Book info: the sheet (Utils.showBookInfo) and AudioBookInfoActivity show the book and its chapters. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBookInfoActivityTest {
-    static BookServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BookServerTests.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final BookServerTests server = new BookServerTests();
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();

@@ -16,8 +16,7 @@ import com.dradefen.classes.User;
 
 import com.orm.query.Select;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +25,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import bolts.Task;
-import servers.BookServer;
 
 /** Sign-in by e-mail from the screen MainActivity opens when no user is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomSignupActivityTest {
-    static BookServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BookServerTests.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final BookServerTests server = new BookServerTests();
 
     @Test
     public void signsInByEmailAndRefusesBadCredentials() throws Exception {

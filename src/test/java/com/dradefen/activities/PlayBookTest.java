@@ -58,7 +58,7 @@ public class PlayBookTest {
     }
 
     /** A three-chapter book in the user's library, its chapters known to the shadowed MediaPlayer. */
-    static AudioBook newBook() {
+    public static AudioBook newBook() {
         AudioBook book = new AudioBook();
         book._id = "li_test";
         book.title = "Test Book";
@@ -82,7 +82,7 @@ public class PlayBookTest {
         Player.playlist = null;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);

@@ -8,29 +8,18 @@ import com.dradefen.BookServerTests;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bolts.Task;
-import servers.BookServer;
 
 /** Server.search and Server.getTopBooks answer pages of the server's books, with their chapters. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
-    static BookServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BookServerTests.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final BookServerTests server = new BookServerTests();
 
     static List<String> ids(Task<List<AudioBook>> task) throws InterruptedException {
         waitFor(task::isCompleted);

@@ -22,8 +22,7 @@ import com.dradefen.classes.User;
 import com.dradefen.core.Navigator;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import servers.BookServer;
-
 /** Discover: the top genres with their books, more books on scroll, "more" and the progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBooksListFragmentTest {
-    static BookServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BookServerTests.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final BookServerTests server = new BookServerTests();
 
     @Test
     public void discoverShowsGenresAndLoadsMore() throws Exception {
@@ -61,9 +49,7 @@ public class AudioBooksListFragmentTest {
         assertEquals("[Adventure, Fiction, History, Poetry]", discover._genres.toString());
         RecyclerView rows = discover.getView().findViewById(R.id.recyclerView);
         waitFor(() -> rows.getChildCount() > 0);
-        View row = rows.getChildAt(0);
-        RecyclerView books = row.findViewById(R.id.recyclerView);
-        assertEquals("Adventure", ((TextView) row.findViewById(R.id.text_genre)).getText().toString());
+        assertEquals("Adventure", ((TextView) rows.getChildAt(0).findViewById(R.id.text_genre)).getText().toString());
         List<AudioBook> adventure = discover._audioBookGroups.get("Adventure");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -71,12 +57,12 @@ public class AudioBooksListFragmentTest {
         adventure.remove(1);
         rows.getAdapter().notifyItemChanged(0);
         shadowOf(Looper.getMainLooper()).idle();
-        books.scrollBy(10, 0);
+        books(rows, "Adventure").scrollBy(10, 0);
         waitFor(() -> adventure.size() == 2);
         assertEquals("[li_001, li_004]", ids(adventure));
         waitFor(() -> bar.getVisibility() == View.INVISIBLE);
 
-        row.findViewById(R.id.text_more).performClick();
+        genreRow(rows, "Adventure").findViewById(R.id.text_more).performClick();
         Intent more = shadowOf(activity).getNextStartedActivity();
         assertEquals(GenreActivity.class.getName(), more.getComponent().getClassName());
         GenreActivity genre = Robolectric.buildActivity(GenreActivity.class, more).setup().get();
@@ -85,14 +71,25 @@ public class AudioBooksListFragmentTest {
         assertEquals("Adventure", genre.getTitle().toString());
 
         // the Discover popup on a long press: add, play, share
-        books.getChildAt(0).performLongClick();
+        books(rows, "Adventure").getChildAt(0).performLongClick();
         ListView popup = BookServerTests.popup();
         assertEquals("[Add to library, Play, Share]", BookServerTests.titles(popup));
         popup.performItemClick(null, 2, 0);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        books.getChildAt(0).performLongClick();
+        books(rows, "Adventure").getChildAt(0).performLongClick();
         BookServerTests.popup().performItemClick(null, 0, 0);
         waitFor(() -> User.hasBook("li_001"));
+    }
+
+    /** The row that shows the genre now: a later layout may bind a row's view to another genre. */
+    static View genreRow(RecyclerView rows, String genre) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.text_genre)).getText().toString().equals(genre)) return rows.getChildAt(i);
+        throw new AssertionError("no row " + genre);
+    }
+
+    static RecyclerView books(RecyclerView rows, String genre) {
+        return genreRow(rows, genre).findViewById(R.id.recyclerView);
     }
 
     static String ids(List<AudioBook> books) {
@@ -100,5 +97,4 @@ public class AudioBooksListFragmentTest {
         for (AudioBook b : books) s.append(s.length() == 0 ? "" : ", ").append(b._id);
         return "[" + s + "]";
     }
-
 }

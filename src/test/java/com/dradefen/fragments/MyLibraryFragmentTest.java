@@ -24,8 +24,7 @@ import com.dradefen.classes.User;
 import com.dradefen.core.Navigator;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import bolts.Task;
-import servers.BookServer;
 
 /** Adding a book from its info sheet, My library with its popup, removing it; both outlive a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLibraryFragmentTest {
-    static BookServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BookServerTests.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final BookServerTests server = new BookServerTests();
 
     @Test
     public void addListRemoveOutliveARestart() throws Exception {

@@ -1,14 +1,14 @@
 package lib.player.activities;
 
+import static com.dradefen.activities.PlayBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dradefen.activities.PlayBookTest;
 import com.dradefen.classes.AudioBook;
-import com.dradefen.classes.Chapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import lib.player.Player;
 import lib.player.R;
@@ -31,20 +28,12 @@ import lib.player.SleepTimer;
 /** The full-screen player's controls, playing on at a chapter's end, and its sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
-    AudioBook book = new AudioBook();
+    AudioBook book;
     PlayerActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        book._id = "li_ctl";
-        for (int i = 1; i <= 3; i++) {
-            Chapter c = new Chapter();
-            c.uri = "http://127.0.0.1:1/li_ctl/" + i + ".mp3";
-            c.name = "Chapter " + i;
-            c.time = 120;
-            book.chapters.add(c);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
-        }
+        book = PlayBookTest.newBook();
         Player.Settings.PlayBackSpeed = 1.5f; // CustomMediaPlayer, on Robolectric's MediaPlayer
         Player.SetCurrentPlaylist(book).waitForCompletion();
         Player.Play(book.chapters.get(0));
@@ -61,14 +50,6 @@ public class PlayerActivityTest {
     String uri(int i) { return book.chapters.get(i).uri; }
 
     void click(int id) { activity.findViewById(id).performClick(); }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void controlsDriveThePlayerAndItPlaysOnAtTheEnd() throws Exception {
