@@ -1,6 +1,6 @@
 package com.dradefen.activities;
 
-import static com.dradefen.fragments.AlbumsFragmentTest.waitUntil;
+import static lib.downloader.DownloadServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,11 +1,10 @@
 package com.dradefen.fragments;
 
+import static lib.downloader.DownloadServer.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import lib.MediaStoreRows;
 import lib.imedia.IMedia;
@@ -36,15 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsFragmentTest {
 
-    public static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-        fail("timed out");
-    }
 
     static RecyclerView laidOut(MainActivity activity, Class<? extends Fragment> shown, int rows) throws Exception {
         RecyclerView[] rv = new RecyclerView[1];

@@ -1,5 +1,6 @@
 package lib.player.subtitle;
 
+import static lib.downloader.DownloadServer.waitUntil;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -22,7 +22,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lib.player.MediaBase;
 import lib.player.R;
@@ -57,16 +56,6 @@ public class SubtitleFragmentTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
-    }
-
     static List<String> labels(ListAdapter adapter) {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) labels.add(((SubtitleInfo) adapter.getItem(i)).getLabel());
@@ -86,35 +75,35 @@ public class SubtitleFragmentTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         SubtitleFragment fragment = new SubtitleFragment(media);
         fragment.show(activity.getSupportFragmentManager(), "");
-        await(() -> fragment.getView() != null);
+        waitUntil(() -> fragment.getView() != null);
         View view = fragment.requireView();
         ListAdapter list = ((ListView) view.findViewById(R.id.list_view)).getAdapter();
-        await(() -> list.getCount() == 2);
+        waitUntil(() -> list.getCount() == 2);
         assertTrue(labels(list).containsAll(List.of("harbour.srt", "notes.vtt")));
 
         // not playing: resync is refused
         view.findViewById(R.id.button_resync).performClick();
-        await(() -> "must be playing to do this".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "must be playing to do this".equals(ShadowToast.getTextOfLatestToast()));
 
         ((EditText) view.findViewById(R.id.text_search)).setText("lamp keeper");
         view.findViewById(R.id.button_search).performClick();
-        await(() -> list.getCount() == 1);
+        waitUntil(() -> list.getCount() == 1);
         assertEquals("The_Lamp_Keeper.eng.srt", labels(list).get(0));
 
         list.getView(0, null, (ListView) view.findViewById(R.id.list_view)).performClick();
-        await(() -> fragment.getSelectedSubtitle() != null);
+        waitUntil(() -> fragment.getSelectedSubtitle() != null);
         String vtt = fragment.getSelectedSubtitle();
         assertEquals(new File(SubTitleUtil.createFolder(), "The_Lamp_Keeper.eng.srt.vtt").getAbsolutePath(), vtt);
         assertEquals("WEBVTT\n\n1\n00:00:01.000 --> 00:00:03.500\nThe lamp was lit at dusk.\n\n"
                 + "2\n00:00:04.000 --> 00:00:06.000\nThree ships passed\nbefore midnight.\n\n", new String(Files.readAllBytes(new File(vtt).toPath()), UTF_8));
-        await(() -> "subtitle set".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "subtitle set".equals(ShadowToast.getTextOfLatestToast()));
 
         // the resync dialog, as the resync button opens it, moves every cue 500 ms earlier
         SubtitleResyncFragment resync = SubtitleResyncFragment.Companion.newInstance(vtt);
         resync.show(activity.getSupportFragmentManager(), "");
-        await(() -> resync.getView() != null);
+        waitUntil(() -> resync.getView() != null);
         resync.requireView().findViewById(R.id.button_subtract1).performClick();
-        await(() -> resync.requireView().findViewById(R.id.button_add1).isEnabled());
+        waitUntil(() -> resync.requireView().findViewById(R.id.button_add1).isEnabled());
         SubtitleObject shifted = new VttParser("utf-8").parse(new FileInputStream(vtt), true);
         assertEquals(500, shifted.getCues().get(0).getStartTime().getTime());
         assertEquals(5500, shifted.getCues().get(1).getEndTime().getTime());
