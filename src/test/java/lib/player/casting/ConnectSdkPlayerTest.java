@@ -4,9 +4,6 @@ import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,7 +17,6 @@ import com.dradefen.classes.Chapter;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lib.player.Player;
-import lib.player.R;
 import lib.player.fragments.PlayPickerFragment;
 import lib.player.fragments.PlayPickerFragmentTest;
 
@@ -43,10 +39,7 @@ public class ConnectSdkPlayerTest {
     @Test
     public void playsPausesSeeksAndStopsAChapterOnTheDevice() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_cast);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PlayPickerFragment") != null);
-        PlayPickerFragment picker = (PlayPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayPickerFragment");
-        waitFor(() -> picker.getView() != null && ((ListView) picker.getView().findViewById(R.id.listView)).getAdapter().getCount() == 6);
+        PlayPickerFragment picker = PlayPickerFragmentTest.open(activity);
         PlayPickerFragmentTest.row(picker, "Living Room").performClick();
         waitFor(() -> ConnectableManager.INSTANCE.isOnChromecast() && !picker.isAdded());
 

@@ -69,10 +69,17 @@ public class PlayPickerFragmentTest {
 
     PlayPickerFragment open() throws InterruptedException {
         picked.set("none");
+        PlayPickerFragment picker = open(activity);
+        picker.onPicked = picked::set;
+        return picker;
+    }
+
+    /** The picker as the main screen's menu opens it, once it lists the stand-in's devices. */
+    public static PlayPickerFragment open(MainActivity activity) throws InterruptedException {
+        FragmentManager fm = activity.getSupportFragmentManager();
         shadowOf(activity).clickMenuItem(R.id.action_cast);
         waitFor(() -> fm.findFragmentByTag("PlayPickerFragment") != null);
         PlayPickerFragment picker = (PlayPickerFragment) fm.findFragmentByTag("PlayPickerFragment");
-        picker.onPicked = picked::set;
         waitFor(() -> picker.listView != null && picker.listView.getAdapter().getCount() == 6);
         return picker;
     }
