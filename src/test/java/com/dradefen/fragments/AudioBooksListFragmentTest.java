@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Discover: the top genres with their books, more books on scroll, "more" and the progress bar. */
@@ -57,7 +58,12 @@ public class AudioBooksListFragmentTest {
         adventure.remove(1);
         rows.getAdapter().notifyItemChanged(0);
         shadowOf(Looper.getMainLooper()).idle();
-        books(rows, "Adventure").scrollBy(10, 0);
+        // the user scrolls the row: its listener is told (a row this short can't scroll under
+        // Robolectric, and the layout's own call reaches only a view whose range changed)
+        RecyclerView adventureRow = books(rows, "Adventure");
+        Field listener = RecyclerView.class.getDeclaredField("mScrollListener");
+        listener.setAccessible(true);
+        ((RecyclerView.OnScrollListener) listener.get(adventureRow)).onScrolled(adventureRow, 10, 0);
         waitFor(() -> adventure.size() == 2);
         assertEquals("[li_001, li_004]", ids(adventure));
         waitFor(() -> bar.getVisibility() == View.INVISIBLE);
