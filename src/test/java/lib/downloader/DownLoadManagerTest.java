@@ -161,8 +161,9 @@ public class DownLoadManagerTest {
         // Wi-Fi lost mid-download: WiFiReceiver cancels it, then restarts it when Wi-Fi returns.
         String slow = server.url("/slow/3");
         File file = new File(storage.getRoot(), "q/3.mp3");
-        DownLoadManager.queue(slow, null, file.getPath());
-        waitUntil(() -> server.hits("/slow/3") == 1);
+        Task<Download> started = DownLoadManager.queue(slow, null, file.getPath());
+        waitUntil(() -> started.isCompleted() && server.hits("/slow/3") == 1); // tracked, so the receiver sees it
+
         network(ConnectivityManager.TYPE_MOBILE, true);
         waitUntil(() -> !DownLoadManager.isDownloading());
         server.release.countDown();
