@@ -163,7 +163,6 @@ public class DownLoadManagerTest {
         File file = new File(storage.getRoot(), "q/3.mp3");
         Task<Download> started = DownLoadManager.queue(slow, null, file.getPath());
         waitUntil(() -> started.isCompleted() && server.hits("/slow/3") == 1); // tracked, so the receiver sees it
-
         network(ConnectivityManager.TYPE_MOBILE, true);
         waitUntil(() -> !DownLoadManager.isDownloading());
         server.release.countDown();
