@@ -22,6 +22,7 @@ import lib.mediafinder.Bootstrap;
 import lib.mediafinder.Mediastore;
 import lib.player.Player;
 import lib.player.PlayerService;
+import lib.player.PlayerUtil;
 import lib.player.TextPlayer;
 import lib.player.casting.CastUtil;
 
@@ -88,6 +89,9 @@ public class App extends MultiDexApplication {
                     }.run();
                 });
         PlayerService.initialize(mContext);
+        // PlayerUtil's set-up (its init block): local files go through the phone's HTTP server,
+        // and a failed play is retried through it.
+        PlayerUtil.INSTANCE.getClass();
 
         Player.OnPreparedEvents.subscribe(media -> {
             Task.callInBackground(() -> {

@@ -290,6 +290,13 @@ public class DownLoadManager {
                                         filePath -> destination file path
                                         */
                                         Log.i(TAG, "onSuccess: " + downloadId + ":" + filePath);
+                                        // A partial file of start(), resumed here through startAll,
+                                        // goes to the downloads folder as start() moves it.
+                                        if (filePath.startsWith(getStorageLocation() + File.separator + PARTIAL_FOLDER)) {
+                                            createCompleteFolder();
+                                            FileUtil.moveFile(filePath, getFile(url).getAbsolutePath());
+                                            filePath = getFile(url).getAbsolutePath();
+                                        }
                                         onComplete(downloadId, filePath);
                                     }
 

@@ -863,7 +863,11 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
     {
 		try {
 			if (media == null) return;
-			if (IsMediaComplete(media)) {
+			// A text player calls this only at the end of its text, whatever its duration says:
+			// the text is read, not cut short.
+			boolean textEnded = mediaPlayer instanceof TextPlayer;
+			if (textEnded && media.duration() == 0) media.duration(mediaPlayer.getDuration());
+			if (textEnded || IsMediaComplete(media)) {
 				// The finished media is kept in r because playNext releases the player, which
 				// clears media. Setting position to duration makes it count as played.
 				_onCompleteRetries = 1;

@@ -18,6 +18,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import java.util.concurrent.Callable;
 
 import lib.imedia.IMedia;
+import lib.player.receivers.PhoneState;
 import lib.thumbnail.Thumbnail;
 import lib.utils.Utils;
 
@@ -79,6 +80,8 @@ public class PlayerService extends Service
 		}));
 
 		setupMediaSession();
+		// A ringing call pauses playback while the player runs, and its end resumes it.
+		PhoneState.registerPhoneStateListener(this);
 
 		Log.i(TAG, "onCreate");
 	}
@@ -245,6 +248,7 @@ public class PlayerService extends Service
 		try {
 			compositeSubscription.clear();
 			compositeDisposable.clear();
+			PhoneState.unregisterPhoneStateListener(this);
 			Log.i(TAG, "onDestroy");
 		}
 		catch (Exception e)

@@ -158,18 +158,19 @@ public class DownLoadManagerTest {
         network(ConnectivityManager.TYPE_WIFI, true);
         waitUntil(() -> Download.get(url).bytesWritten == DATA.length);
 
-        // Wi-Fi lost mid-download: WiFiReceiver cancels it, then restarts it when Wi-Fi returns.
+        // Wi-Fi lost mid-download: WiFiReceiver cancels it, then restarts it when Wi-Fi returns,
+        // and the resumed partial file ends in the downloads folder.
         String slow = server.url("/slow/3");
-        File file = new File(storage.getRoot(), "q/3.mp3");
-        Task<Download> started = DownLoadManager.queue(slow, null, file.getPath());
-        waitUntil(() -> started.isCompleted() && server.hits("/slow/3") == 1); // tracked, so the receiver sees it
+        DownLoadManager.start(slow, "3.mp3", true); // tracked once it returns, so the receiver sees it
+        waitUntil(() -> server.hits("/slow/3") == 1);
         network(ConnectivityManager.TYPE_MOBILE, true);
         waitUntil(() -> !DownLoadManager.isDownloading());
         server.release.countDown();
         network(ConnectivityManager.TYPE_WIFI, true);
-        waitUntil(() -> Download.get(slow).bytesWritten == DATA.length);
+        waitUntil(() -> DownLoadManager.isDownloaded(slow));
         assertEquals(2, server.hits("/slow/3"));
-        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(DATA, Files.readAllBytes(DownLoadManager.getFile(slow).toPath()));
+        assertEquals(0, new File(storage.getRoot(), DownLoadManager.PARTIAL_FOLDER).list().length);
     }
 
     DownloadRequest.Builder request(String path, List<String> events) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.dradefen.activities.PlayBookTest;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** The player service: started by the first command, its notification, its buttons and media keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +81,26 @@ public class PlayerServiceTest {
         waitFor(() -> Player.state == Player.STATES.Stopped);
         assertNull(PlayerService.Instance);
         assertNotNull(shadowOf(service).isStoppedBySelf() ? service : null);
+    }
+
+    @Test
+    public void aRingingCallPausesPlaybackUntilTheCallEnds() throws Exception {
+        Player.Play(book.chapters.get(0));
+        Robolectric.buildService(PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        waitFor(() -> Player.IsPlaying(book.chapters.get(0).uri));
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        assertEquals(Player.STATES.Paused, Player.state);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        waitFor(() -> Player.IsPlaying());
+
+        // paused by the user before the call: it stays paused
+        Player.pause();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        Thread.sleep(500); // a resume would be under way on the player's thread
+        waitFor(() -> true);
+        assertEquals(Player.STATES.Paused, Player.state);
     }
 }

@@ -20,6 +20,8 @@ import com.dradefen.events.GoToLibraryEvent;
 
 import java.util.List;
 
+import lib.player.PlayerUtils;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -47,15 +49,19 @@ public class GenreActivity extends AppCompatActivity {
     }
 
     void load(){
-        // Requires a "genre" string extra. Started without extras, getExtras() returns null and
-        // this throws.
+        // Requires a "genre" string extra, a "query" (the server's search) or "top" (its top
+        // books). Started without extras, getExtras() returns null and this throws.
         String category = getIntent().getExtras().getString("genre");
+        String query = getIntent().getExtras().getString("query");
+        boolean top = getIntent().getExtras().getBoolean("top");
 
-        setTitle(category);
+        setTitle(query != null ? query : top ? getString(R.string.action_top_books) : category);
+        Task<List<AudioBook>> books = query != null ? Server.search(PlayerUtils.encodeUrl(query), 0, 100)
+                : top ? Server.getTopBooks(0, 100) : Server.getBooksByGenre(category, 0,100);
 
         // The adapter is built from whatever the task returned, and a new one replaces the old on
         // every load.
-        Server.getBooksByGenre(category, 0,100).continueWith(new Continuation<List<AudioBook>, Object>() {
+        books.continueWith(new Continuation<List<AudioBook>, Object>() {
             @Override
             public Object then(Task<List<AudioBook>> task) throws Exception {
                 AudioBooksAdapter adapter = new AudioBooksAdapter(task.getResult(), R.layout.item_audiobook);

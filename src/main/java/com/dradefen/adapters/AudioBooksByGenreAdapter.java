@@ -106,7 +106,7 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
         holder.recyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayout) {
             @Override
             public void onLoadMore(int current_page) {
-                load(genre, current_page);
+                load(genre, current_page, holder.recyclerView);
             }
 
             @Override
@@ -126,19 +126,20 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
         });
     }
 
-    private void load(final String genre, int current_page) {
-        // Progress starts before the request and stops only after the results are appended.
+    private void load(final String genre, int current_page, final RecyclerView row) {
+        // Progress starts before the request and stops only after the results are appended, on
+        // the UI thread, and the row that asked for them shows them.
         EventBus.getDefault().post(new SmoothProgressStartEvent());
         // Fetches 10 books per page.
         Server.getBooksByGenre(genre, current_page, 10).continueWith(new Continuation<List<AudioBook>, Object>() {
             @Override
             public Object then(Task<List<AudioBook>> task) throws Exception {
                 _audioBookGroups.get(genre).addAll(task.getResult());
-                _adapter.notifyDataSetChanged();
+                row.getAdapter().notifyDataSetChanged();
                 EventBus.getDefault().post(new SmoothProgressStopEvent());
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private void createContextMenu(final View v, final AudioBook audioBook) {

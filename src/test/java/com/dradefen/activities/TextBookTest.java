@@ -42,6 +42,8 @@ import lib.player.TextPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import android.speech.tts.TextToSpeech;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lib.player.Player;
@@ -82,6 +84,9 @@ public class TextBookTest {
         book.chapters.get(0).uri = download.url;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+        Player.Settings.PlayBackSpeed = 1.5f; // the audio chapters after it on the shadowed MediaPlayer
+        List<String> read = new ArrayList<>();
+        TextPlayer.onSpeakingEvents.subscribe(read::add);
         EventBus.getDefault().post(new AudioBookPlayEvent(book));
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.listView);
@@ -91,7 +96,10 @@ public class TextBookTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         PlayBookTest.waitFor(() -> spoken.getText().toString().contains("The keeper lit the lamp."));
 
-        assertTrue(Player.mediaPlayer instanceof TextPlayer);
-        assertTrue(Player.IsPlaying());
+        // read to its end once (the engine tells each utterance done): the text counts as
+        // finished and the next chapter plays
+        PlayBookTest.waitFor(() -> Player.IsPlaying(book.chapters.get(1).uri));
+        assertEquals(1, read.size());
+        assertTrue(Player.IsMediaComplete(book.chapters.get(0)));
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Discover: the top genres with their books, more books on scroll, "more" and the progress bar. */
@@ -55,17 +56,19 @@ public class AudioBooksListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // a row that holds one book so far asks for more from that count, the server's offset
-        adventure.remove(1);
+        // (its second book here), and shows them
+        adventure.remove(0);
         rows.getAdapter().notifyItemChanged(0);
         shadowOf(Looper.getMainLooper()).idle();
         // the user scrolls the row: its listener is told (a row this short can't scroll under
-        // Robolectric, and the layout's own call reaches only a view whose range changed)
+        // Robolectric; the layout's own call may have asked already)
         RecyclerView adventureRow = books(rows, "Adventure");
         Field listener = RecyclerView.class.getDeclaredField("mScrollListener");
         listener.setAccessible(true);
         ((RecyclerView.OnScrollListener) listener.get(adventureRow)).onScrolled(adventureRow, 10, 0);
         waitFor(() -> adventure.size() == 2);
-        assertEquals("[li_001, li_004]", ids(adventure));
+        assertEquals("[li_004, li_004]", ids(adventure));
+        waitFor(() -> shown(books(rows, "Adventure")).equals("[The Clockmaker's Trip, The Clockmaker's Trip]"));
         waitFor(() -> bar.getVisibility() == View.INVISIBLE);
 
         genreRow(rows, "Adventure").findViewById(R.id.text_more).performClick();
@@ -84,7 +87,7 @@ public class AudioBooksListFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         books(rows, "Adventure").getChildAt(0).performLongClick();
         BookServerTests.popup().performItemClick(null, 0, 0);
-        waitFor(() -> User.hasBook("li_001"));
+        waitFor(() -> User.hasBook("li_004"));
     }
 
     /** The row that shows the genre now: a later layout may bind a row's view to another genre. */
@@ -96,6 +99,12 @@ public class AudioBooksListFragmentTest {
 
     static RecyclerView books(RecyclerView rows, String genre) {
         return genreRow(rows, genre).findViewById(R.id.recyclerView);
+    }
+
+    static String shown(RecyclerView row) {
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) titles.add(((TextView) row.getChildAt(i).findViewById(R.id.title)).getText());
+        return titles.toString();
     }
 
     static String ids(List<AudioBook> books) {
