@@ -292,11 +292,8 @@ public class DownLoadManager {
                                         Log.i(TAG, "onSuccess: " + downloadId + ":" + filePath);
                                         // A partial file of start(), resumed here through startAll,
                                         // goes to the downloads folder as start() moves it.
-                                        if (filePath.startsWith(getStorageLocation() + File.separator + PARTIAL_FOLDER)) {
-                                            createCompleteFolder();
-                                            FileUtil.moveFile(filePath, getFile(url).getAbsolutePath());
-                                            filePath = getFile(url).getAbsolutePath();
-                                        }
+                                        if (filePath.startsWith(getStorageLocation() + File.separator + PARTIAL_FOLDER))
+                                            filePath = moveToCompleteFolder(url, filePath);
                                         onComplete(downloadId, filePath);
                                     }
 
@@ -414,9 +411,7 @@ public class DownLoadManager {
 
                         @Override
                         public void onSuccess(int downloadId, String filePath) {
-                            createCompleteFolder();
-                            FileUtil.moveFile(filePath, getFile(url).getAbsolutePath());
-                            filePath = getFile(url).getAbsolutePath();
+                            filePath = moveToCompleteFolder(url, filePath);
                             // The Bolts setResult and setError calls throw if the task was already
                             // completed. They rely on each callback firing at most once.
                             taskCompletionSource.setResult(onComplete(downloadId, filePath));
@@ -468,6 +463,16 @@ public class DownLoadManager {
         d.save();
         CompleteEvents.onNext(d);
         return d;
+    }
+
+    /**
+     * Moves a finished partial file to COMPLETE_FOLDER under the encoded url name, where
+     * isDownloaded and getFile look, and returns its new path.
+     */
+    private static String moveToCompleteFolder(String url, String filePath) {
+        createCompleteFolder();
+        FileUtil.moveFile(filePath, getFile(url).getAbsolutePath());
+        return getFile(url).getAbsolutePath();
     }
 
     private static Download saveDownload(String url, Map<String, String> headers, String filePath) {

@@ -82,6 +82,7 @@ public class TextBookTest {
         download.save();
         book._id = "pg_1";
         book.chapters.get(0).uri = download.url;
+        book.chapters.get(0).time = 0; // a text's length in time is unknown
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Player.Settings.PlayBackSpeed = 1.5f; // the audio chapters after it on the shadowed MediaPlayer
