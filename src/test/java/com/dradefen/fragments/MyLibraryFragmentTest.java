@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import bolts.Task;
 
 /** Adding a book from its info sheet, My library with its popup, removing it; both outlive a restart. */
@@ -61,10 +63,17 @@ public class MyLibraryFragmentTest {
         RecyclerView library = Navigator.INSTANCE.getCurrentFragment().getView().findViewById(R.id.recyclerView);
         waitFor(() -> library.getChildCount() == 1);
 
-        // the next start reads the book and its chapters back
+        // the next start reads the book and its chapters back; its sync with the server, once
+        // announced, has refreshed the list off the main thread, so the list shows its rows again
+        // at the window's next layout
+        AtomicBoolean synced = new AtomicBoolean();
+        User.OnInitialized.subscribe(user -> synced.set(true));
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         assertEquals("Roads of the Old Empire", User.getBook("li_002").title);
         assertEquals(2, User.getBook("li_002").chapters.size());
+        waitFor(synced::get);
+        library.getRootView().requestLayout();
+        waitFor(() -> library.getChildCount() == 1);
 
         // the popup on a long press: info, play, share, download, remove
         View row = library.getChildAt(0);

@@ -54,8 +54,11 @@ public class ConnectSdkPlayerTest {
 
         waitFor(Player::IsPlaying);
         assertTrue(Player.mediaPlayer instanceof ConnectSdkPlayer);
-        Fragment loading = activity.getSupportFragmentManager().findFragmentByTag("CastLoadingFragment");
-        assertTrue("loading dialog shows", loading != null && loading.isAdded());
+        // the loading dialog shows once the preparing event, sent from the player's thread, reaches the main thread
+        waitFor(() -> {
+            Fragment loading = activity.getSupportFragmentManager().findFragmentByTag("CastLoadingFragment");
+            return loading != null && loading.isAdded();
+        });
 
         MediaControl device = ConnectableManager.INSTANCE.getCurrentConnectableDevice().getCapability(MediaControl.class);
         assertEquals(300000, Player.getDuration());

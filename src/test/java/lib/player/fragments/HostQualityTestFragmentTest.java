@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.dradefen.activities.MainActivity;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import lib.player.R;
@@ -27,9 +28,17 @@ public class HostQualityTestFragmentTest {
     @Before
     public void setUp() throws Exception {
         host = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        host.createContext("/media.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 4096);
-            exchange.getResponseBody().write(new byte[4096]);
+        // answers after a short delay, as a remote host does: the fragment subscribes to the
+        // tester's messages just after the request starts, and an earlier answer is not seen
+        host.createContext("/", exchange -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            boolean found = exchange.getRequestURI().getPath().equals("/media.mp3");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? 4096 : -1);
+            if (found) exchange.getResponseBody().write(new byte[4096]);
             exchange.close();
         });
         host.start();
