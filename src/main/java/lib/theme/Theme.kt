@@ -16,12 +16,13 @@ object Theme {
                     || ThemePref.theme == R.style.AppThemeBlack)
 
     /**
-     * Forces night mode for the dark and black themes. Any other theme leaves the default night
-     * mode unchanged.
+     * Forces night mode for the dark and black themes, and turns it off for any other theme.
      */
     fun initialize() {
         if (isNightMode) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
     }
 

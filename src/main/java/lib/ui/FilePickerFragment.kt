@@ -13,7 +13,7 @@ import lib.utils.R
 import java.io.File
 
 class FilePickerFragment(
-    var currentPath: String, var onPicked: (path: String) -> Unit
+    var currentPath: String = "", var onPicked: (path: String) -> Unit = {}
 ) : DialogFragment() {
 
     /**

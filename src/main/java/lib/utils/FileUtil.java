@@ -172,9 +172,7 @@ public class FileUtil {
         try {
             File oldFile = new File(oldLocation);
             File newFile = new File(newLocation);
-            // Returns true whenever no exception is thrown, whatever renameTo reports.
-            oldFile.renameTo(newFile);
-            return true;
+            return oldFile.renameTo(newFile);
         } catch (Exception e) {
             return false;
         }

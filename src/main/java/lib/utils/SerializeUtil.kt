@@ -1,5 +1,6 @@
 package lib.utils
 
+import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.ObjectOutputStream
 
@@ -11,9 +12,9 @@ object SerializeUtil {
             val out = ObjectOutputStream(bytes)
             out.writeObject(obj)
             out.flush()
-            // The serialized bytes become a String through the default charset. Any write failure,
-            // such as a non-Serializable object, returns null.
-            return bytes.toString()
+            // The serialized bytes become a Base64 String. Any write failure, such as a
+            // non-Serializable object, returns null.
+            return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

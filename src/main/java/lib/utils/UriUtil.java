@@ -70,7 +70,7 @@ public class UriUtil {
     public static String parseHostWithProtocolPort(String url) {
         try {
             URL u = new URL(url);
-            url = String.format("%s://%s:%s", u.getProtocol(), u.getHost(), u.getPort());
+            url = String.format("%s://%s:%s", u.getProtocol(), u.getHost(), u.getPort() == -1 ? u.getDefaultPort() : u.getPort());
         }  catch (Exception e) {}
         return url;
     }
@@ -84,7 +84,7 @@ public class UriUtil {
             if (path.lastIndexOf("/") != 0) {
                 path = path.substring(0, path.indexOf("/", 1));
             }
-            url = String.format("%s://%s/%s", u.getProtocol(), u.getHost(), path);
+            url = String.format("%s://%s%s", u.getProtocol(), u.getHost(), path);
         }  catch (Exception e) {}
         return url;
     }
@@ -102,13 +102,15 @@ public class UriUtil {
             e.printStackTrace();
         }
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
+        if (u == null || u.getQuery() == null) return query_pairs;
         String query = u.getQuery();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
-            // Each pair is split at its first '=', so "a=b=c" maps "a" to "b=c". A repeated key
-            // overwrites the earlier value but keeps its first position in the LinkedHashMap.
+            // Each pair is split at its first '=', so "a=b=c" maps "a" to "b=c", and a pair with no
+            // '=' maps to "". A repeated key overwrites the earlier value but keeps its first
+            // position in the LinkedHashMap.
             int idx = pair.indexOf("=");
-            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+            query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
         return query_pairs;
     }

@@ -238,7 +238,7 @@ public class Utils {
         if (time < 1000000000000L) {
             time *= 1000;
         }
-        final long now = 0;
+        final long now = System.currentTimeMillis();
         if (time > now || time <= 0) {
             return null;
         }

@@ -54,5 +54,10 @@ public class ThemeTest {
         ThemePref.INSTANCE.setTheme(R.style.AppThemeBlack);
         Theme.INSTANCE.initialize();
         assertEquals(MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        // back from black to a light theme in the same process
+        ThemePref.INSTANCE.setTheme(R.style.Theme_3);
+        Theme.INSTANCE.initialize();
+        assertEquals(MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 }

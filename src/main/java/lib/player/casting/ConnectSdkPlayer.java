@@ -184,10 +184,9 @@ public class ConnectSdkPlayer extends ExoMediaPlayer {
                         startPrepare();
                     else {
                         CastingEvents.OnPlayMessages.onNext("failed connecting");
-                        // This decrements before recursing, so a failed reconnect uses up one more
-                        // retry.
-                        if (--loadRetriesRemaining  >= 0)
-                            retryMediaLoad();
+                        // retryMediaLoad takes the next retry itself, or reports the final error
+                        // when none is left.
+                        retryMediaLoad();
                     }
                     return null;
                 });

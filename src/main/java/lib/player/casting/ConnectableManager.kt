@@ -51,10 +51,10 @@ object ConnectableManager {
     }
 
     fun connect(connectable : Connectable): Task<Boolean> {
-        // continueWith runs whatever the outcome, so the connectable becomes current even if the
-        // connect failed.
+        // continueWith runs whatever the outcome; only a connect that succeeded makes the
+        // connectable current.
         return ConnectSdkPlayer.connect(connectable).continueWith {
-            currentConnectable = connectable
+            if (it.result == true) currentConnectable = connectable
             it.result
         }
     }

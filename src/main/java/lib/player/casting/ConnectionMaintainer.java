@@ -30,6 +30,7 @@ public class ConnectionMaintainer {
 
     public Task start() {
         final TaskCompletionSource source = new TaskCompletionSource();
+        if (subscription != null) subscription.unsubscribe();
         subscription = Observable.interval(5, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).subscribe((i) -> {
             // The guard keeps setResult from running twice, which would throw.
             if (!source.getTask().isCompleted()) {

@@ -32,6 +32,7 @@ public class ConnectSdkPlayerTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("connectsdk.devices");
         Player.Stop().waitForCompletion();
         ConnectableManager.INSTANCE.disconnect();
     }
@@ -88,5 +89,27 @@ public class ConnectSdkPlayerTest {
         });
         assertEquals(MediaControl.PlayStateStatus.Idle, state.get());
         assertEquals(Player.STATES.Stopped, Player.state);
+    }
+
+    @Test
+    public void aLoadWhoseReconnectFailsEndsInAnError() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayPickerFragment picker = PlayPickerFragmentTest.open(activity);
+        PlayPickerFragmentTest.row(picker, "Living Room").performClick();
+        waitFor(() -> ConnectableManager.INSTANCE.isOnChromecast() && !picker.isAdded());
+
+        Chapter chapter = new Chapter();
+        chapter.uri = "http://127.0.0.1/cast-book/1.mp3";
+        ConnectSdkPlayer player = new ConnectSdkPlayer();
+        player.setMedia(chapter);
+        AtomicReference<CastingEvents.PlayResult> played = new AtomicReference<>();
+        CastingEvents.OnPlay.subscribe(played::set);
+        // the device leaves the network, and the load's watchdog finds the load timed out
+        System.setProperty("connectsdk.devices", "Kitchen|Chromecast|127.0.0.9|CastService");
+        player.retryMediaLoad();
+
+        waitFor(() -> played.get() != null);
+        assertFalse(played.get().success);
+        assertEquals(Player.STATES.Errored, Player.state);
     }
 }

@@ -143,6 +143,7 @@ public class PlayPickerFragmentTest {
         String failed = activity.getString(R.string.toast_could_not_connect);
         waitFor(() -> ShadowToast.showedToast(failed) && !picker.isAdded());
         assertEquals("none", picked.get());
+        assertFalse("the device that failed is not current", ConnectableManager.INSTANCE.isConnected());
 
         System.clearProperty("connectsdk.devices");
         open().getView().findViewById(R.id.button_report).performClick();

@@ -80,6 +80,10 @@ public class AirPlayPairing {
 
 
             return null;
+        }).continueWith(task -> {
+            // Fails the returned task when the device can't be reached or won't start pairing.
+            if (task.isFaulted()) tcs.trySetError(task.getError());
+            return null;
         });
 
 
