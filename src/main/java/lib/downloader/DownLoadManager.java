@@ -19,11 +19,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import lib.downloader.coolerfall.DownloadCallback;
@@ -60,7 +60,7 @@ public class DownLoadManager {
      * An entry is added when a request is queued. It is removed by onComplete and cancel, and the
      * map is cleared by cancelAll. Callbacks for ids missing from the map emit no events.
      */
-    static HashMap<Integer, Download> downloadsMap = new HashMap<>();
+    static Map<Integer, Download> downloadsMap = new ConcurrentHashMap<>();
     static int threadPoolSize = 1;
     static DownloadManager manager;
     private static Context context;
@@ -223,13 +223,17 @@ public class DownLoadManager {
         if (url == null) return Task.forResult(null);
         TaskCompletionSource<Download> taskCompletionSource = new TaskCompletionSource<>();
         try {
-            // The catch below only covers scheduling this callable. Exceptions thrown inside it do
-            // not reach that catch.
+            // The catch below only covers scheduling this callable. Exceptions thrown inside it
+            // fault its task, which the continuation below passes on.
             Task.callInBackground(() -> {
-                        if (!createFolderFromFile(filePach))
+                        if (!createFolderFromFile(filePach)) {
                             taskCompletionSource.trySetError(new Exception("cannot create folder for " + filePach));
-                        if (!FileUtil.isFilePathValid(filePach))
+                            return null;
+                        }
+                        if (!FileUtil.isFilePathValid(filePach)) {
                             taskCompletionSource.trySetError(new Exception("file name is invalid: " + filePach));
+                            return null;
+                        }
 
                         DownloadRequest request = new DownloadRequest.Builder().url(url)
                                 .headers(headers)
@@ -326,12 +330,11 @@ public class DownLoadManager {
                         // Ids of 0 or below are not tracked, so their callbacks find no record.
                         if (downloadId > 0)
                             downloadsMap.put(downloadId, download);
-                        // Has no effect if one of the checks above already rejected the task.
                         taskCompletionSource.trySetResult(download);
                         Log.i(TAG, "request added downloadId: " + downloadId + ", " + filePach);
                         return download;
                     }
-            );
+            ).continueWith(task -> task.isFaulted() && taskCompletionSource.trySetError(task.getError()));
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
             Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -782,7 +785,8 @@ public class DownLoadManager {
                                          public Object call() throws Exception {
                                              File oldFolder = new File(oldLoc, DownLoadManager.COMPLETE_FOLDER);
                                              File newFolder = new File(newLoc, DownLoadManager.COMPLETE_FOLDER);
-                                             FileUtil.copyDirectoryRecursive(oldFolder, newFolder);
+                                             if (oldFolder.exists())
+                                                 FileUtil.copyDirectoryRecursive(oldFolder, newFolder);
                                              FileUtil.deleteRecursive(oldFolder);
                                              return null;
                                          }
@@ -798,7 +802,8 @@ public class DownLoadManager {
                         Toast.makeText(activity, task.getError().getMessage(), Toast.LENGTH_LONG).show();
                         throw task.getError();
                     }
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    if (ex == task.getError()) throw ex;
                 }
                 setStorageLocation(newLoc);
                 Toast.makeText(activity, "storage location set at: " + newLoc, Toast.LENGTH_LONG).show();

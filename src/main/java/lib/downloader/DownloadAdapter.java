@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -42,6 +43,7 @@ public class DownloadAdapter extends ArrayAdapter<Download>
         Download download = _downloads.get(position);
         // Progress events find the matching row by this url tag.
         v.setTag(download.url);
+        title.setText(new File(download.filePath).getName());
 
         remove.setOnClickListener(new View.OnClickListener()
         {

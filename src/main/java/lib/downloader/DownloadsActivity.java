@@ -175,23 +175,25 @@ public class DownloadsActivity extends AppCompatActivity
                                   @Override
                                   public void onPositive(MaterialDialog dialog)
                                   {
-                                      // Deletion and clearing run in the background; the adapter
-                                      // is notified on the UI thread, and continueWith runs even
-                                      // if the call failed.
+                                      // Deletion runs in the background; the list is cleared and
+                                      // the adapter notified on the UI thread, once loaded, and
+                                      // continueWith runs even if the call failed.
                                       Task.callInBackground(new Callable<Object>()
                                               {
                                           @Override
                                           public Object call() throws Exception
                                           {
                                               DownLoadManager.DeleteAll();
-                                              _downloads.clear();
                                               return null;
                                           }
                                       }).continueWith(new Continuation<Object, Object>() {
                                           @Override
                                           public Object then(Task<Object> task) throws Exception
                                           {
-                                              _adapter.notifyDataSetChanged();
+                                              if (_downloads != null)
+                                                  _downloads.clear();
+                                              if (_adapter != null)
+                                                  _adapter.notifyDataSetChanged();
                                               return null;
                                           }
                                       }, Task.UI_THREAD_EXECUTOR);

@@ -3,8 +3,8 @@ package lib.downloader;
 public class Utils
 {
     /**
-     * Null gives an empty string. For 1572864 the MB branch prints "1.51MB": 1 whole MB, then
-     * 524288 / 10240 = 51.
+     * Null gives an empty string. For 1572864 the MB branch prints "1.50MB": 1 whole MB, then
+     * 524288 * 100 / 1048576 = 50 hundredths.
      */
     public static String formatSize(Long size)
     {
@@ -18,9 +18,9 @@ public class Utils
             return size / Kelo + "KB";
         else
         {
-            String mSize = String.format("%s.%sMB"
+            String mSize = String.format("%s.%02dMB"
                     , size / Kelo / Kelo
-                    , size % Megga / (Kelo * 10));
+                    , size % Megga * 100 / Megga);
             return mSize;
         }
     }

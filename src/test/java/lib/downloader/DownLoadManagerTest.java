@@ -6,6 +6,7 @@ import static lib.downloader.DownloadServer.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,17 @@ public class DownLoadManagerTest {
         assertEquals(2, server.hits("/slow/3"));
         assertArrayEquals(DATA, Files.readAllBytes(DownLoadManager.getFile(slow).toPath()));
         assertEquals(0, new File(storage.getRoot(), DownLoadManager.PARTIAL_FOLDER).list().length);
+    }
+
+    @Test
+    public void aPathWhoseFolderCannotBeMadeIsRejectedAndNotQueued() throws Exception {
+        String url = server.url("/book/4.mp3");
+        Task<Download> queued = DownLoadManager.queue(url, null, storage.newFile("f") + "/4.mp3"); // its folder would be a file
+        waitUntil(queued::isCompleted);
+        drain(DownLoadManager.getInternalManager());
+        assertTrue(queued.isFaulted());
+        assertNull(Download.get(url));
+        assertEquals(0, server.hits("/book/4.mp3"));
     }
 
     DownloadRequest.Builder request(String path, List<String> events) {

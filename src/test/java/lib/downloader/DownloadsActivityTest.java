@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsActivityTest {
@@ -86,15 +87,37 @@ public class DownloadsActivityTest {
     }
 
     @Test
-    public void itsMenuStartsAllMovesToMainStorageAndDeletesAll() {
+    public void aRowShowsItsFileNameAndSize() {
+        Download d = row(server.url("/book/c.mp3"), 0, 1101005); // 1.05 MB
+        DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(0);
+        assertEquals(new File(d.filePath).getName(), ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("1.05MB", ((TextView) row.findViewById(R.id.text_size)).getText().toString());
+    }
+
+    @Test
+    public void itsMenuStartsAllMovesToMainStorageAndDeletesAll() throws Exception {
         String url = server.url("/book/b.mp3");
         row(url, 0, 0);
         DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_start);
         waitUntil(() -> Download.get(url).bytesWritten == DATA.length);
 
+        // A file where the downloads folder would go: the copy fails and the location stays.
         File mainStorage = new File(DownLoadManager.GetAppLocationFolder());
+        File blocker = new File(mainStorage, DownLoadManager.COMPLETE_FOLDER);
         mainStorage.mkdirs();
+        blocker.createNewFile();
+        shadowOf(activity).clickMenuItem(R.id.action_main_storage);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(storage.getRoot().getPath(), DownLoadManager.getStorageLocation());
+        blocker.delete();
+
         shadowOf(activity).clickMenuItem(R.id.action_main_storage);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(() -> mainStorage.getPath().equals(String.valueOf(activity.getSupportActionBar().getTitle())));
