@@ -25,8 +25,10 @@ public class EpubReader {
             bookSection = reader.readSection(1);
         } catch (ReadingException e) {
             e.printStackTrace();
+            return;
         } catch (OutOfPagesException e) {
             e.printStackTrace();
+            return;
         }
 
         bookSection.getSectionTextContent();

@@ -129,11 +129,11 @@ public class MediaBase extends Item implements IMedia {
     }
 
     public boolean IsDownloaded() {
-        return _isDownloaded;
+        return Boolean.TRUE.equals(_isDownloaded);
     }
 
     public boolean IsDownloading() {
-        return _isDownloading;
+        return Boolean.TRUE.equals(_isDownloading);
     }
 
     @Override

@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class PlayerUtils
 {
@@ -72,8 +74,8 @@ public class PlayerUtils
 
     /**
      * The pattern is chosen by length: 19 characters is the ISO form without a zone, 20 the same
-     * with a trailing Z. The Z is matched as a literal, so the default time zone applies. Anything
-     * else uses the Date.toString layout. Returns null on null or unparseable input.
+     * with a trailing Z, read as UTC. Anything else uses the Date.toString layout, whose names are
+     * English. Returns null on null or unparseable input.
      */
     public static Date ParseDate(String dateValue) {
         if (dateValue == null) {
@@ -88,7 +90,9 @@ public class PlayerUtils
                     format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
             }
 
-            SimpleDateFormat dateParseFormat = new SimpleDateFormat(format);
+            SimpleDateFormat dateParseFormat = new SimpleDateFormat(format, Locale.US);
+            if (dateValue.length() == 20)
+                dateParseFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             try {
                 return dateParseFormat.parse(dateValue);

@@ -204,9 +204,13 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
         for (int i = 0; i < Medias.size(); i++) {
         	 if (Medias.get(i).id().equals(id)) {
 	            Medias.remove(i);
+	            if (i < _mediaIx)
+	            	_mediaIx--;
 	            changed = true;
         	 }
         }
+        if (_mediaIx >= Medias.size())
+        	_mediaIx = Medias.size() - 1;
 
         if (changed)
         	notifyOnChangedListeners();
@@ -277,7 +281,7 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
 	        Collections.sort(Medias, new Comparator<IMedia>(){
 	        	public int compare(IMedia obj1, IMedia obj2) {
 	        		if (obj1.date() == null)
-						return 1;
+						return obj2.date() == null ? 0 : 1;
 					if (obj2.date() == null)
 						return -1;	        		
 	
@@ -288,7 +292,7 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
 	        Collections.sort(Medias, new Comparator<IMedia>(){
 	        	public int compare(IMedia obj1, IMedia obj2) {
 					if (obj1.date() == null)
-						return -1;
+						return obj2.date() == null ? 0 : -1;
 					if (obj2.date() == null)
 						return 1;
 	

@@ -37,6 +37,7 @@ internal class TestOneCallback(val continuation: Continuation<Quality>, val url:
         Log.i(TAG, "onResponse " + url + " " + response.code);
         // isSuccessful is true only for codes 200 through 299.
         if (!response.isSuccessful) {
+            response.close()
             messages?.onNext("Error code: " + response.code)
             messages?.onComplete()
             continuation.resumeWithException(Exception("Error code: " + response.code))
@@ -51,13 +52,20 @@ internal class TestOneCallback(val continuation: Continuation<Quality>, val url:
         // Reading stops at end of stream, after BYTES_TO_TEST bytes, or once available() reports
         // nothing readable without blocking, so a slow server can end the loop early. One progress
         // message is sent per byte.
-        do {
-            val bytesRead = input.read()
-            // read() returns a single byte value, or -1 at the end of the stream
-            if (bytesRead == -1) break
-            totalBytesRead++
-            messages?.onNext("Read: "+totalBytesRead+" bytes...")
-        } while (input.available() > 0 && totalBytesRead < BYTES_TO_TEST)
+        try {
+            do {
+                val bytesRead = input.read()
+                // read() returns a single byte value, or -1 at the end of the stream
+                if (bytesRead == -1) break
+                totalBytesRead++
+                messages?.onNext("Read: "+totalBytesRead+" bytes...")
+            } while (input.available() > 0 && totalBytesRead < BYTES_TO_TEST)
+        } catch (e: IOException) {
+            // a dropped connection or a read timeout ends the test as a failed call does
+            return onFailure(call, e)
+        } finally {
+            response.close()
+        }
 
         // Sampling stops before the manager's bandwidth figures are read below.
         mDeviceBandwidthSampler.stopSampling()

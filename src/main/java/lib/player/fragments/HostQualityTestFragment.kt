@@ -19,7 +19,14 @@ import lib.player.R
 import lib.player.core.HostQualityTester
 import lib.utils.UriUtil
 
-class HostQualityTestFragment(val url: String) : DialogFragment() {
+class HostQualityTestFragment() : DialogFragment() {
+
+    // kept in the arguments, so the fragment manager can build the dialog again after a rotation
+    constructor(url: String) : this() {
+        arguments = Bundle().apply { putString("url", url) }
+    }
+
+    val url: String get() = requireArguments().getString("url")!!
 
     val compositeDisposable = CompositeDisposable()
 

@@ -22,6 +22,7 @@ import bolts.Task;
 import bolts.TaskCompletionSource;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -101,12 +102,13 @@ public class PlayPickerFragment extends CustomDialogFragment {
         button_report = (Button) _view.findViewById(R.id.button_report);
         button_report.setOnClickListener(v -> new ErrorConnectionReportFragment().show(getActivity().getSupportFragmentManager(), "ErrorConnectionReportFragment"));
 
-        // A stream error becomes a null item instead of ending the subscription. Each change
-        // re-sorts the list and restarts the 5 s progress indicator.
+        // A stream error becomes one last item, a blank device (RxJava 2 takes no null), that
+        // refreshes the list before the stream ends. Each change re-sorts the list and restarts
+        // the 5 s progress indicator.
         compositeDisposable.add(DiscoveryUtil.INSTANCE.getOnDevicesChanged()
                 .onBackpressureDrop()
                 .onErrorReturn(e -> {
-                    return null;
+                    return new ConnectableDevice();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(devicesChanged -> {

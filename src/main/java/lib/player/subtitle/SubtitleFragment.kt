@@ -208,7 +208,7 @@ open class SubtitleFragment(val media: IMedia): DialogFragment() {
             reg = "\\.srt$|\\.vtt$"
         } else {
             // the query is matched literally inside the file name pattern
-            val quoted = Pattern.quote(query)
+            val quoted = Pattern.quote(strip)
             // The quoted query is matched literally, so "a.b" matches only names containing "a.b"
             // followed later by .srt or .vtt.
             reg = ".*%s.*\\.srt$|.*%s.*\\.vtt$".format(quoted, quoted)

@@ -1,6 +1,7 @@
 package lib.player.fragments;
 
 import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -11,6 +12,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import lib.player.R;
+import lib.player.core.HostQualityTester;
+
+import okhttp3.ConnectionPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host quality test reads a host's answer (HostQualityTester) and shows the result or the error. */
 @RunWith(RobolectricTestRunner.class)
 public class HostQualityTestFragmentTest {
     com.sun.net.httpserver.HttpServer host;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -37,12 +43,15 @@ public class HostQualityTestFragmentTest {
                 throw new IOException(e);
             }
             boolean found = exchange.getRequestURI().getPath().equals("/media.mp3");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? 4096 : -1);
-            if (found) exchange.getResponseBody().write(new byte[4096]);
+            // the connection drops before the body
+            boolean dropped = exchange.getRequestURI().getPath().equals("/dropped.mp3");
+            exchange.sendResponseHeaders(found || dropped ? 200 : 404, found || dropped ? 4096 : 9);
+            if (!dropped) exchange.getResponseBody().write(found ? new byte[4096] : "not found".getBytes());
             exchange.close();
         });
         host.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -54,10 +63,14 @@ public class HostQualityTestFragmentTest {
         HostQualityTestFragment fragment = new HostQualityTestFragment("http://127.0.0.1:" + host.getAddress().getPort() + path);
         fragment.show(activity.getSupportFragmentManager(), path);
         waitFor(() -> fragment.getView() != null);
+        return test(fragment);
+    }
+
+    String test(HostQualityTestFragment fragment) throws InterruptedException {
         TextView message = fragment.requireView().findViewById(R.id.text_message);
         assertTrue(message.getText().toString(), message.getText().toString().equals("127.0.0.1"));
         fragment.requireView().findViewById(R.id.button_test).performClick();
-        waitFor(() -> message.getText().toString().startsWith("Result: ") || message.getText().toString().startsWith("Error code: "));
+        waitFor(() -> message.getText().toString().matches("(Result|Error code|Failed to reached .*?): .*"));
         return message.getText().toString();
     }
 
@@ -65,5 +78,19 @@ public class HostQualityTestFragmentTest {
     public void showsTheResultOrTheHostsError() throws Exception {
         assertTrue(test("/media.mp3").matches("Result: \\w+ \\(-?\\d+\\)kbps"));
         assertTrue(test("/missing.mp3").equals("Error code: 404"));
+        // the error page is left unread, but the answer is closed: its connection waits idle
+        ConnectionPool pool = HostQualityTester.INSTANCE.getOkHttpClient().connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+        assertTrue(test("/dropped.mp3").startsWith("Failed to reached "));
+    }
+
+    @Test
+    public void theDialogIsBuiltAgainAfterARotation() throws Exception {
+        new HostQualityTestFragment("http://127.0.0.1:" + host.getAddress().getPort() + "/media.mp3").show(activity.getSupportFragmentManager(), "test");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("test") != null);
+        controller.recreate();
+        HostQualityTestFragment fragment = (HostQualityTestFragment) controller.get().getSupportFragmentManager().findFragmentByTag("test");
+        waitFor(() -> fragment.getView() != null);
+        assertTrue(test(fragment).startsWith("Result: "));
     }
 }

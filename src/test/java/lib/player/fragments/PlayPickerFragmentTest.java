@@ -21,6 +21,11 @@ import com.connectsdk.service.RokuService;
 import com.connectsdk.service.airplay.AirPlayHttpConnection;
 import com.dradefen.activities.MainActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.processors.PublishProcessor;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +120,22 @@ public class PlayPickerFragmentTest {
         waitFor(() -> picked.get() instanceof Connectable);
         assertTrue(ConnectableManager.INSTANCE.isOnLocal());
         assertFalse(ConnectableManager.INSTANCE.isConnected());
+    }
+
+    @Test
+    public void aDiscoveryErrorLeavesThePickerOpen() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            PlayPickerFragment picker = open();
+            DiscoveryUtil.INSTANCE.getOnDevicesChanged().onError(new IllegalStateException("discovery failed"));
+            waitFor(() -> picker.listView.getAdapter().getCount() == 6);
+            assertTrue(errors.toString(), errors.isEmpty());
+            assertTrue(picker.isAdded());
+        } finally {
+            RxJavaPlugins.reset();
+            DiscoveryUtil.INSTANCE.setOnDevicesChanged(PublishProcessor.create());
+        }
     }
 
     @Test

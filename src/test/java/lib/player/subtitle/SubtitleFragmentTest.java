@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -80,6 +81,12 @@ public class SubtitleFragmentTest {
         ListAdapter list = ((ListView) view.findViewById(R.id.list_view)).getAdapter();
         waitUntil(() -> list.getCount() == 2);
         assertTrue(labels(list).containsAll(List.of("harbour.srt", "notes.vtt")));
+
+        // a term as the keyboard leaves it, with a trailing space, finds the file by its name
+        ((ArrayAdapter<?>) list).clear();
+        fragment.searchFiles("harbour ");
+        waitUntil(() -> list.getCount() == 1);
+        assertEquals("harbour.srt", labels(list).get(0));
 
         // not playing: resync is refused
         view.findViewById(R.id.button_resync).performClick();
