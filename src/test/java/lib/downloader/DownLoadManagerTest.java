@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 
 import bolts.Task;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dradefen.classes.AudioBook;
 import com.dradefen.classes.Chapter;
 import com.dradefen.classes.DownloadUtil;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import rx.Subscription;
 
@@ -109,6 +112,23 @@ public class DownLoadManagerTest {
         assertEquals(Arrays.asList(task.getResult()), complete);
         assertTrue(DownLoadManager.isDownloaded(chapter.uri));
         assertEquals(file.getAbsolutePath(), chapter.getPlayUri());
+    }
+
+    @Test
+    public void queueOnMobileDataDownloadsTheChapterOnWifi() throws Exception {
+        Chapter chapter = new Chapter();
+        chapter.uri = server.url("/book/4.mp3");
+        chapter.name = "Four";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        network(ConnectivityManager.TYPE_MOBILE, false);
+
+        Task<Boolean> task = DownloadUtil.downloadChapter(Robolectric.setupActivity(Activity.class), chapter);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(task.getResult());
+        drain(DownLoadManager.getInternalManager());
+        assertEquals(0, server.hits("/book/4.mp3"));
+        network(ConnectivityManager.TYPE_WIFI, true);
+        waitUntil(() -> DownLoadManager.isDownloaded(chapter.uri));
     }
 
     @Test

@@ -127,15 +127,20 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
     }
 
     private void load(final String genre, int current_page, final RecyclerView row) {
-        // Progress starts before the request and stops only after the results are appended, on
-        // the UI thread, and the row that asked for them shows them.
+        // Progress starts before the request and stops after the results are appended (or the
+        // request failed), on the UI thread, and the row that asked for them shows them.
         EventBus.getDefault().post(new SmoothProgressStartEvent());
         // Fetches 10 books per page.
         Server.getBooksByGenre(genre, current_page, 10).continueWith(new Continuation<List<AudioBook>, Object>() {
             @Override
             public Object then(Task<List<AudioBook>> task) throws Exception {
-                _audioBookGroups.get(genre).addAll(task.getResult());
-                row.getAdapter().notifyDataSetChanged();
+                // A failed request gives null: the row keeps its books and a toast says so.
+                if (task.getResult() != null) {
+                    _audioBookGroups.get(genre).addAll(task.getResult());
+                    row.getAdapter().notifyDataSetChanged();
+                } else {
+                    lib.utils.Utils.toast(_activity, "could not connect to server to get audio books");
+                }
                 EventBus.getDefault().post(new SmoothProgressStopEvent());
                 return null;
             }

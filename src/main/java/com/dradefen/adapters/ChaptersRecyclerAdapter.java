@@ -101,6 +101,10 @@ public class ChaptersRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         {
             holder.text_stream.setText("downloaded");
         }
+        else if (holder.text_stream != null)
+        {
+            holder.text_stream.setText("");
+        }
         // Both branches set the same text colour, background, button and progress properties, so a
         // recycled row never keeps the previous chapter's look.
         if (Player.IsPlaying(chapter.id()))

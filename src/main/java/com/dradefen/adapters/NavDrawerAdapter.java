@@ -22,7 +22,7 @@ public class NavDrawerAdapter extends ArrayAdapter<String>
 {
     TypedArray _nav_menus_icons;
     List<String> _menus;
-    static Context _context;
+    Context _context;
 
     public NavDrawerAdapter(Context context, int resource, List<String> menus)
     {

@@ -61,8 +61,9 @@ public class DownloadUtil
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                                     {
-                                        // Choosing "queue" only completes the task with false; no
-                                        // download is started here.
+                                        // Choosing "queue" completes the task with false; the
+                                        // download waits for Wi-Fi.
+                                        DownLoadManager.start(chapter.id(), chapter.name, true);
                                         tcs.setResult(false);
                                     }
                                 }).onPositive(new MaterialDialog.SingleButtonCallback()
@@ -115,6 +116,10 @@ public class DownloadUtil
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                                     {
+                                        for (final Chapter chapter : audioBook.chapters)
+                                        {
+                                            DownLoadManager.start(chapter.id(), audioBook.title + ": " + chapter.name, true);
+                                        }
                                         tcs.setResult(false);
                                     }
                                 }).onPositive(new MaterialDialog.SingleButtonCallback()
@@ -153,8 +158,8 @@ public class DownloadUtil
 
     /**
      * Does no network check and shows no dialog; every chapter starts once permission is granted.
-     * The task takes the result of the first download to finish, so an empty chapter list never
-     * completes it. Denied permission cancels the task.
+     * The task takes the result, or the error, of the first download to finish, so an empty chapter
+     * list never completes it. Denied permission cancels the task.
      */
     public static Task<Download> downloadGutenberg(final Activity activity, final AudioBook audioBook)
     {
@@ -176,7 +181,10 @@ public class DownloadUtil
                             @Override
                             public Object then(Task<Download> task) throws Exception
                             {
-                                tcs.setResult(task.getResult());
+                                if (task.isFaulted())
+                                    tcs.setError(task.getError());
+                                else
+                                    tcs.setResult(task.getResult());
                                 return null;
                             }
                         });

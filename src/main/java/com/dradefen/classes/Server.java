@@ -89,7 +89,7 @@ public class Server {
 
                 @Override
                 public void onFailure(Call<Boolean> call, Throwable t) {
-
+                    result.setError(new Exception(t.getMessage()));
                 }
             });
 
@@ -114,7 +114,7 @@ public class Server {
 
                 @Override
                 public void onFailure(Call<Boolean> call, Throwable t) {
-
+                    result.setError(new Exception(t.getMessage()));
                 }
             });
 
@@ -138,7 +138,7 @@ public class Server {
 
                 @Override
                 public void onFailure(Call<Boolean> call, Throwable t) {
-
+                    result.setError(new Exception(t.getMessage()));
                 }
             });
 

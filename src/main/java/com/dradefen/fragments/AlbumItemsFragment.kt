@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.LoadRequestBuilder
+import coil.util.CoilUtils
 import com.dradefen.R
 import com.dradefen.classes.AudioBook
 import com.dradefen.classes.Chapter
@@ -105,10 +106,10 @@ class AlbumItemsFragment : Fragment() {
         CoUtil.io {
             Mediastore.findAudios(arguments?.getString("_id"), "")
                 .collect {
-                    // Chapters are appended to the shared list, never replaced.
-                    audioBook.chapters.add(it as Chapter)
-                    // Adapter changes must happen on the main thread, while collection runs on IO.
+                    // The list and the adapter change on the main thread, while collection runs on IO.
                     CoUtil.ui {
+                        // Chapters are appended to the shared list, never replaced.
+                        audioBook.chapters.add(it as Chapter)
                         // The view may be gone by then (the user left the album): nothing to refresh.
                         (view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter as? MyAdapter)
                             ?.notifyDataSetChanged()
@@ -139,6 +140,10 @@ class AlbumItemsFragment : Fragment() {
                 val builder = LoadRequestBuilder(img.context, loader.defaults).data(File(thumbnail))
                 builder.target(img)
                 loader.load(builder.build())
+            } ?: holder.itemView.findViewById<ImageView>(R.id.image_thumbnail).let { img ->
+                // A recycled row drops the art it showed, and any load of it still running.
+                CoilUtils.clear(img)
+                img.setImageDrawable(null)
             }
             val textChrono = holder.itemView.findViewById<TextView>(R.id.text_chrono)
             // Position is scaled by 1000 so it is in the same unit as duration().

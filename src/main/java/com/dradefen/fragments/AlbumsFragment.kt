@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.LoadRequestBuilder
+import coil.util.CoilUtils
 import com.dradefen.R
 import com.tbruyelle.rxpermissions.RxPermissions
 import java.io.File
@@ -48,6 +49,11 @@ class AlbumsFragment : Fragment() {
                 val builder = LoadRequestBuilder(iv.context, loader.defaults).data(file)
                 builder.target(iv)
                 loader.load(builder.build())
+            } else {
+                // A recycled row drops the art it showed, and any load of it still running.
+                val iv: ImageView = holder.itemView.findViewById(R.id.image_thumbnail)
+                CoilUtils.clear(iv)
+                iv.setImageDrawable(null)
             }
 
             val textTitle: TextView = holder.itemView.findViewById(R.id.text_title)
@@ -97,9 +103,10 @@ class AlbumsFragment : Fragment() {
             // Each album is appended as soon as it arrives and the whole list is refreshed, so the
             // grid fills in one item at a time.
             Mediastore.getAlbums().collect { album ->
-                albums.add(album)
-
+                // Added on the main thread, where the adapter reads the list.
                 CoUtil.ui {
+                    albums.add(album)
+
                     // The view is looked up again here because the fragment's view may be gone by
                     // the time this runs; the null-safe chain then does nothing.
                     val rv: RecyclerView? = view?.findViewById(R.id.recycler_view)

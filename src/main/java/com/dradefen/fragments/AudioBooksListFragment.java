@@ -45,7 +45,7 @@ public class AudioBooksListFragment extends Fragment
     LinearLayoutManager _linearLayoutManager;
     AudioBooksByGenreAdapter _adapter;
     /**
-     * Start index of the last batch loaded; later starts must exceed it.
+     * Start index of the last batch loaded; later starts must pass its ten genres.
      */
     int _genresStart;
 
@@ -117,9 +117,9 @@ public class AudioBooksListFragment extends Fragment
 
     private void load(final int start) throws InterruptedException
     {
-        // Start 0 always passes so the first batch can load; after load(3), both load(2) and
-        // load(3) return at once.
-        if(start <= _genresStart && start > 0)
+        // Start 0 always passes so the first batch can load; after load(10), load(2) up to
+        // load(19) return at once, as the rows of a batch come in one by one.
+        if(start < _genresStart + 10 && start > 0)
             return;
 
         _genresStart = start;
@@ -148,8 +148,8 @@ public class AudioBooksListFragment extends Fragment
                             {
                                 List<AudioBook> books = task.getResult();
 
-                                // A null result shows a toast and leaves that genre without a book
-                                // entry.
+                                // A null result shows a toast and leaves that genre with no books,
+                                // so the rows still match the genres.
                                 if(books != null)
                                 {
                                     _audioBookGroups.put(genre, books);
@@ -157,6 +157,8 @@ public class AudioBooksListFragment extends Fragment
                                 }
                                 else
                                 {
+                                    _audioBookGroups.put(genre, new ArrayList<AudioBook>());
+                                    _adapter.notifyDataSetChanged();
                                     Utils.toast(getActivity(),"could not connect to server to get audio books");
                                 }
                                 return null;

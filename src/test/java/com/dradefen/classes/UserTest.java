@@ -4,9 +4,12 @@ import static com.dradefen.BookServerTests.serverUser;
 import static com.dradefen.BookServerTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dradefen.App;
 import com.dradefen.BookServerTests;
+
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,6 +68,12 @@ public class UserTest {
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         assertEquals("reader@example.com", User.getInstance()._id);
         assertNotNull(User.getBook("li_004"));
+        // and saving the user or its library to the server fails, where it waited forever
+        for (Task<?> call : Arrays.asList(Server.saveUser(User.getInstance()),
+                Server.addUserBook("reader@example.com", User.getBook("li_004")), Server.removeUserBook("reader@example.com", "li_004"))) {
+            waitFor(call::isCompleted);
+            assertTrue(call.isFaulted());
+        }
         server = BookServerTests.start();
     }
 }

@@ -2,11 +2,15 @@ package com.dradefen.fragments;
 
 import static lib.downloader.DownloadServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -52,6 +56,15 @@ public class AlbumsFragmentTest {
         return ((TextView) rv.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
     }
 
+    /** Binds row 0 again as a recycled row that showed art: an item with none shows none. */
+    static void rebindDropsArt(RecyclerView rv) {
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(0);
+        ImageView art = row.itemView.findViewById(R.id.image_thumbnail);
+        art.setImageDrawable(new ColorDrawable(Color.RED));
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(row, 0);
+        assertNull(art.getDrawable());
+    }
+
     @Test
     public void drawerShowsAlbumsAndPlaysAnAlbumsTrack() throws Exception {
         MediaStoreRows.install(new Object[]{1, "Loomings", 7, "Moby Dick", "Melville"},
@@ -68,6 +81,7 @@ public class AlbumsFragmentTest {
         assertEquals("Arctic Songs", text(albums, 0, R.id.text_title));
         assertEquals("Moby Dick", text(albums, 1, R.id.text_title));
         assertEquals("2", text(albums, 1, R.id.text_count));
+        rebindDropsArt(albums);
 
         // An album opens its tracks as chapters; a track's play button plays it in that album.
         List<IMedia> preparing = new CopyOnWriteArrayList<>();
@@ -75,6 +89,7 @@ public class AlbumsFragmentTest {
         albums.findViewHolderForAdapterPosition(1).itemView.performClick();
         RecyclerView tracks = laidOut(activity, AlbumItemsFragment.class, 2);
         assertEquals("The Carpet-Bag", text(tracks, 1, R.id.text_title));
+        rebindDropsArt(tracks);
         tracks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_play).performClick();
         waitUntil(() -> !preparing.isEmpty());
         assertEquals("/sdcard/Music/2.mp3", preparing.get(0).id());

@@ -27,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import servers.BookServer;
 
 /** Discover: the top genres with their books, more books on scroll, "more" and the progress bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,8 @@ public class AudioBooksListFragmentTest {
         RecyclerView rows = discover.getView().findViewById(R.id.recyclerView);
         waitFor(() -> rows.getChildCount() > 0);
         assertEquals("Adventure", ((TextView) rows.getChildAt(0).findViewById(R.id.text_genre)).getText().toString());
+        // the rows of the first ten genres, coming in one by one, ask for no other genres
+        assertEquals(0, discover._genresStart);
         List<AudioBook> adventure = discover._audioBookGroups.get("Adventure");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -88,6 +93,17 @@ public class AudioBooksListFragmentTest {
         books(rows, "Adventure").getChildAt(0).performLongClick();
         BookServerTests.popup().performItemClick(null, 0, 0);
         waitFor(() -> User.hasBook("li_004"));
+
+        // the server stops answering: a row's next page fails, and a toast says so
+        Field held = BookServerTests.class.getDeclaredField("server");
+        held.setAccessible(true);
+        ((BookServer) held.get(server)).stop();
+        adventure.clear();
+        adventureRow = books(rows, "Adventure");
+        adventureRow.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView.OnScrollListener) listener.get(adventureRow)).onScrolled(adventureRow, 10, 0);
+        waitFor(() -> "could not connect to server to get audio books".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The row that shows the genre now: a later layout may bind a row's view to another genre. */
