@@ -620,6 +620,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 	}
 
 	public static void PlayVideo(IMedia media) {
+		releaseMediaPlayer();
 		if (_instance.initMediaPlayer(media)) mediaPlayer.startPrepare();
 	}
 
@@ -683,7 +684,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 			if (isQueued() && mediaPlayer instanceof ConnectSdkPlayer) {
 				if (ConnectableManager.INSTANCE.isOnDLNA()) {
 					IMedia media = Player.media;
-					media.subTitle(subtitle.url2);
+					media.subTitle(subtitle != null ? subtitle.url2 : null);
 					Stop().continueWith(task -> {             //have to reload current media
 						Play(media);
 						return null;
@@ -873,6 +874,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 				_onCompleteRetries = 1;
 				IMedia r = media;
 				if (media.duration() > 0) media.position(media.duration());
+				releaseWifiLock();
 				if (Settings.Continuous)
 					playNext();
 				stopProgressUpdates();
@@ -890,6 +892,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2)
     {
+		IMedia media = Player.media;
 		if (Player.mediaPlayer != null && !Player.mediaPlayer.isRemote())
 			releaseMediaPlayer();
         String errortxt = String.format("mediaPlayer.onError: arg1=%s, arg2=%s", arg1, arg2);
@@ -904,6 +907,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 	public static void setError(Exception ex, IMedia media) {
 		Log.i(TAG,"setError");
 		state = STATES.Errored;
+		releaseWifiLock();
 		OnErroredEvents.onNext(new OnErrorResult(ex, media));
 		OnStateChangedEvents.onNext(media);
 		logException(ex);
@@ -954,6 +958,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 					if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 					mediaPlayer.release();
 					mediaPlayer = null;
+					releaseWifiLock();
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK://Lost focus for a short time, but it's ok to keep playing at an attenuated level
 					logInfo("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");

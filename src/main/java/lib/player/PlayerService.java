@@ -34,6 +34,7 @@ public class PlayerService extends Service
 	public static Class<?> PendingIntentActivity;
 	static Context _context;
 	static MediaSessionCompat _mediaSession;
+	final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {};
 
 	private final static String TAG = PlayerService.class.getSimpleName();
 
@@ -102,7 +103,7 @@ public class PlayerService extends Service
 			//assume retaining playback focus
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The focus listener ignores every change, so losing focus does not pause playback.
-			audioManager.requestAudioFocus(focusChange -> {}, AudioManager.STREAM_MUSIC,
+			audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN);
 
 			// Activated only after the flags, callback and state are in place.
@@ -249,6 +250,8 @@ public class PlayerService extends Service
 			compositeSubscription.clear();
 			compositeDisposable.clear();
 			PhoneState.unregisterPhoneStateListener(this);
+			_mediaSession.release();
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
 			Log.i(TAG, "onDestroy");
 		}
 		catch (Exception e)

@@ -4,9 +4,11 @@ import static com.dradefen.activities.PlayBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -81,6 +83,8 @@ public class PlayerServiceTest {
         waitFor(() -> Player.state == Player.STATES.Stopped);
         assertNull(PlayerService.Instance);
         assertNotNull(shadowOf(service).isStoppedBySelf() ? service : null);
+        AudioManager audio = service.getSystemService(AudioManager.class);
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test

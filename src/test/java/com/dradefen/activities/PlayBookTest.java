@@ -1,9 +1,12 @@
 package com.dradefen.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.util.DataSource;
 
 import android.view.View;
@@ -34,10 +39,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import lib.downloader.Download;
+import lib.imedia.IMedia;
 import lib.player.TextPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -118,5 +128,62 @@ public class PlayBookTest {
         assertEquals(2.0f, Settings.GetPlaybackSpeed(), 0);
         assertEquals(2.0f, Player.Settings.PlayBackSpeed, 0);
         assertTrue(Player.IsPlaying());
+    }
+
+    /** A chapter whose stream fails once: the error is told with the chapter, the Wi-Fi lock let go, and the app plays it again. */
+    @Test
+    public void aPlaybackErrorIsReportedWithItsChapterAndItPlaysAgain() throws Exception {
+        Chapter chapter = book.chapters.get(0);
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(120000, 0);
+        failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chapter.uri), failing);
+        List<IMedia> errored = new ArrayList<>();
+        Player.OnErroredEvents.subscribe(error -> errored.add(error.media));
+        ShadowWifiManager wifi = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
+        Player.Settings.PlayBackSpeed = 1.5f;
+        Player.SetCurrentPlaylist(book).waitForCompletion();
+
+        assertTrue(Player.Play(chapter).waitForCompletion(5, TimeUnit.SECONDS));
+        waitFor(() -> Player.IsPlaying(chapter.uri));
+        assertEquals(1, wifi.getActiveLockCount());
+        waitFor(() -> Player.state == Player.STATES.Errored);
+        assertEquals(Collections.singletonList(chapter), errored);
+        assertEquals(0, wifi.getActiveLockCount());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chapter.uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        waitFor(() -> Player.IsPlaying(chapter.uri)); // tried again, through the phone
+    }
+
+    /** The book's last chapter plays to its end: nothing is left to play and the Wi-Fi lock is let go. */
+    @Test
+    public void theEndOfTheBookLetsGoOfTheWifiLock() throws Exception {
+        ShadowWifiManager wifi = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
+        Player.Settings.PlayBackSpeed = 1.5f;
+        Player.SetCurrentPlaylist(book).waitForCompletion();
+        Player.Play(book.chapters.get(2));
+        waitFor(() -> Player.IsPlaying(book.chapters.get(2).uri));
+        assertEquals(1, wifi.getActiveLockCount());
+
+        Player.Seek(110000);
+        waitFor(() -> Player.getCurrentPosition() >= 110000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(() -> book.chapters.get(2).position() == 120000);
+        assertEquals(0, wifi.getActiveLockCount());
+    }
+
+    /** PlayVideo while a chapter plays: the item gets a fresh player instead of the playing one. */
+    @Test
+    public void playVideoWhileAChapterPlaysTakesAFreshPlayer() throws Exception {
+        // as on a device, a call in a wrong state throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Player.Settings.PlayBackSpeed = 1.5f;
+        Player.SetCurrentPlaylist(book).waitForCompletion();
+        Player.Play(book.chapters.get(0));
+        waitFor(() -> Player.IsPlaying(book.chapters.get(0).uri));
+
+        Player.PlayVideo(book.chapters.get(1));
+        assertNotEquals(Player.STATES.Errored, Player.state);
+        waitFor(() -> Player.mediaPlayer != null && Player.mediaPlayer.isPlaying());
+        assertEquals(book.chapters.get(1), Player.media);
     }
 }

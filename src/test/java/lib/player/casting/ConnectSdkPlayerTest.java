@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
+import com.connectsdk.core.MediaInfo;
+
 import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.dradefen.activities.MainActivity;
@@ -17,6 +24,7 @@ import com.dradefen.classes.Chapter;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lib.player.Player;
+import lib.player.R;
 import lib.player.fragments.PlayPickerFragment;
 import lib.player.fragments.PlayPickerFragmentTest;
 
@@ -88,5 +96,41 @@ public class ConnectSdkPlayerTest {
         });
         assertEquals(MediaControl.PlayStateStatus.Idle, state.get());
         assertEquals(Player.STATES.Stopped, Player.state);
+    }
+
+    @Test
+    public void subtitlesTurnedOffOnADlnaDeviceReloadTheChapter() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayPickerFragment picker = PlayPickerFragmentTest.open(activity);
+        ListView list = picker.requireView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.text_service)).getText().toString().equals("DLNA")) row.performClick();
+        }
+        waitFor(() -> ConnectableManager.INSTANCE.isOnDLNA() && !picker.isAdded());
+
+        AudioBook book = new AudioBook();
+        book._id = "cast-book";
+        Chapter chapter = new Chapter();
+        chapter.uri = "http://127.0.0.1/cast-book/1.mp3";
+        chapter.name = "Chapter 1";
+        book.chapters.add(chapter);
+        Player.SetCurrentPlaylist(book).waitForCompletion();
+        Player.Play(chapter);
+        waitFor(() -> Player.IsPlaying() && Player.mediaPlayer instanceof ConnectSdkPlayer);
+
+        MediaPlayer device = ConnectableManager.INSTANCE.getCurrentConnectable().getService().getAPI(MediaPlayer.class);
+        AtomicReference<MediaInfo> loaded = new AtomicReference<>();
+        MediaPlayer.MediaInfoListener listener = new MediaPlayer.MediaInfoListener() {
+            public void onSuccess(MediaInfo value) { loaded.set(value); }
+            public void onError(ServiceCommandError error) { loaded.set(null); }
+        };
+        device.getMediaInfo(listener);
+        MediaInfo first = loaded.get();
+        Player.setSubtitle(null);
+        waitFor(() -> {
+            device.getMediaInfo(listener);
+            return loaded.get() != null && loaded.get() != first && Player.IsPlaying();
+        });
     }
 }
