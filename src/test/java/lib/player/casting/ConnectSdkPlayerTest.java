@@ -47,19 +47,9 @@ public class ConnectSdkPlayerTest {
 
     @Test
     public void playsPausesSeeksAndStopsAChapterOnTheDevice() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayPickerFragment picker = PlayPickerFragmentTest.open(activity);
-        PlayPickerFragmentTest.row(picker, "Living Room").performClick();
-        waitFor(() -> ConnectableManager.INSTANCE.isOnChromecast() && !picker.isAdded());
-
-        AudioBook book = new AudioBook();
-        book._id = "cast-book";
-        Chapter chapter = new Chapter();
-        chapter.uri = "http://127.0.0.1/cast-book/1.mp3";
-        chapter.name = "Chapter 1";
-        book.chapters.add(chapter);
-        Player.SetCurrentPlaylist(book).waitForCompletion();
-        Player.Play(chapter);
+        MainActivity activity = pick("Chromecast");
+        waitFor(ConnectableManager.INSTANCE::isOnChromecast);
+        play(newChapter());
 
         waitFor(Player::IsPlaying);
         assertTrue(Player.mediaPlayer instanceof ConnectSdkPlayer);
@@ -101,15 +91,11 @@ public class ConnectSdkPlayerTest {
 
     @Test
     public void aLoadWhoseReconnectFailsEndsInAnError() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayPickerFragment picker = PlayPickerFragmentTest.open(activity);
-        PlayPickerFragmentTest.row(picker, "Living Room").performClick();
-        waitFor(() -> ConnectableManager.INSTANCE.isOnChromecast() && !picker.isAdded());
+        pick("Chromecast");
+        waitFor(ConnectableManager.INSTANCE::isOnChromecast);
 
-        Chapter chapter = new Chapter();
-        chapter.uri = "http://127.0.0.1/cast-book/1.mp3";
         ConnectSdkPlayer player = new ConnectSdkPlayer();
-        player.setMedia(chapter);
+        player.setMedia(newChapter());
         AtomicReference<CastingEvents.PlayResult> played = new AtomicReference<>();
         CastingEvents.OnPlay.subscribe(played::set);
         // the device leaves the network, and the load's watchdog finds the load timed out
@@ -123,23 +109,9 @@ public class ConnectSdkPlayerTest {
 
     @Test
     public void subtitlesTurnedOffOnADlnaDeviceReloadTheChapter() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayPickerFragment picker = PlayPickerFragmentTest.open(activity);
-        ListView list = picker.requireView().findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.text_service)).getText().toString().equals("DLNA")) row.performClick();
-        }
-        waitFor(() -> ConnectableManager.INSTANCE.isOnDLNA() && !picker.isAdded());
-
-        AudioBook book = new AudioBook();
-        book._id = "cast-book";
-        Chapter chapter = new Chapter();
-        chapter.uri = "http://127.0.0.1/cast-book/1.mp3";
-        chapter.name = "Chapter 1";
-        book.chapters.add(chapter);
-        Player.SetCurrentPlaylist(book).waitForCompletion();
-        Player.Play(chapter);
+        pick("DLNA");
+        waitFor(ConnectableManager.INSTANCE::isOnDLNA);
+        play(newChapter());
         waitFor(() -> Player.IsPlaying() && Player.mediaPlayer instanceof ConnectSdkPlayer);
 
         MediaPlayer device = ConnectableManager.INSTANCE.getCurrentConnectable().getService().getAPI(MediaPlayer.class);
@@ -155,5 +127,37 @@ public class ConnectSdkPlayerTest {
             device.getMediaInfo(listener);
             return loaded.get() != null && loaded.get() != first && Player.IsPlaying();
         });
+    }
+
+    /** Opens the main screen's cast picker, picks the first device row of the given service and waits until the picker closes. */
+    static MainActivity pick(String service) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayPickerFragment picker = PlayPickerFragmentTest.open(activity);
+        ListView list = picker.requireView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.text_service)).getText().toString().equals(service)) {
+                row.performClick();
+                break;
+            }
+        }
+        waitFor(() -> !picker.isAdded());
+        return activity;
+    }
+
+    static Chapter newChapter() {
+        Chapter chapter = new Chapter();
+        chapter.uri = "http://127.0.0.1/cast-book/1.mp3";
+        chapter.name = "Chapter 1";
+        return chapter;
+    }
+
+    /** Plays the chapter as the one chapter of a book. */
+    static void play(Chapter chapter) throws Exception {
+        AudioBook book = new AudioBook();
+        book._id = "cast-book";
+        book.chapters.add(chapter);
+        Player.SetCurrentPlaylist(book).waitForCompletion();
+        Player.Play(chapter);
     }
 }
