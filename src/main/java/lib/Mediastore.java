@@ -61,9 +61,9 @@ public class Mediastore {
                         }
                         // Cuts the trailing " OR " (four characters) and closes the group. For
                         // {"mp4","mkv"} this gives "title LIKE ? AND (mime_type=? OR mime_type=?
-                        // )" with args [%search%, mime of mp4, mime of mkv]. The cut assumes at
-                        // least one extension was appended.
-                        selection = selection.substring(0, selection.length() - 4) + " )";
+                        // )" with args [%search%, mime of mp4, mime of mkv]. Without extensions
+                        // it cuts the dangling "AND (" and no MIME type is required.
+                        selection = selection.substring(0, selection.length() - (extension.length > 0 ? 4 : 5)) + (extension.length > 0 ? " )" : "");
                         String[] selectionArgsArray = new String[selectionArgs.size()];
                         selectionArgsArray = selectionArgs.toArray(selectionArgsArray);
 
@@ -74,18 +74,25 @@ public class Mediastore {
                                 subscriber.onCompleted();
                                 return null;
                             }
-                            do {
-                                // createVideo reads columns 0 (TITLE), 1 (_ID) and 2 (DURATION) by
-                                // position, so the projection order above must not change. Each
-                                // row also costs one extra query to resolve the file path.
-                                IMedia m = createVideo(context, cursor, cls);
-                                subscriber.onNext(m);
-                            } while (cursor.moveToNext());
-                            cursor.close();
+                            try {
+                                do {
+                                    // createVideo reads columns 0 (TITLE), 1 (_ID) and 2 (DURATION)
+                                    // by position, so the projection order above must not change.
+                                    // Each row also costs one extra query to resolve the file path.
+                                    IMedia m = createVideo(context, cursor, cls);
+                                    subscriber.onNext(m);
+                                } while (cursor.moveToNext());
+                            } finally {
+                                cursor.close();
+                            }
                             subscriber.onCompleted();
                         }
                         return null;
                     }
+                }).continueWith(task -> {
+                    // A query or path lookup that throws ends the stream with its error.
+                    if (task.isFaulted()) subscriber.onError(task.getError());
+                    return null;
                 });
             }
         });
@@ -133,6 +140,10 @@ public class Mediastore {
                         }
                         return null;
                     }
+                }).continueWith(task -> {
+                    // A query or path lookup that throws ends the stream with its error.
+                    if (task.isFaulted()) subscriber.onError(task.getError());
+                    return null;
                 });
 
             }
@@ -158,15 +169,14 @@ public class Mediastore {
                                 , MediaStore.Images.Media.DATE_TAKEN};
                         ArrayList<String> selectionArgs = new ArrayList<>();
                         String selection = "";
-                        // extensions must not be empty. With none, selection stays "" and the
-                        // four-character cut below throws StringIndexOutOfBoundsException.
+                        // With no extensions, selection stays "" and every image is listed.
                         for (String ext : extensions) {
                             selection += MediaStore.Images.ImageColumns.MIME_TYPE + "=? OR ";
                             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                             selectionArgs.add(mime);
                         }
                         // remove last OR
-                        selection = selection.substring(0, selection.length() - 4);
+                        selection = selection.substring(0, selection.length() - (extensions.length > 0 ? 4 : 0));
                         String[] selectionArgsArray = new String[selectionArgs.size()];
                         selectionArgsArray = selectionArgs.toArray(selectionArgsArray);
                         Cursor cursor = context.getContentResolver().query(
@@ -185,6 +195,10 @@ public class Mediastore {
                         }
                         return null;
                     }
+                }).continueWith(task -> {
+                    // A query or path lookup that throws ends the stream with its error.
+                    if (task.isFaulted()) subscriber.onError(task.getError());
+                    return null;
                 });
 
             }
@@ -198,7 +212,7 @@ public class Mediastore {
     public static <T extends IMedia> Task<List<IMedia>> scanForVideos(final Context context, final Class<T> tClass) {
 
         // The returned task is completed by this source, not by the task from callInBackground. It
-        // finishes only when a setResult call is reached.
+        // finishes when a setResult call is reached, or with the error the callable throws.
         final TaskCompletionSource complete = new TaskCompletionSource();
 
         Task.callInBackground(new Callable<List<IMedia>>() {
@@ -229,19 +243,26 @@ public class Mediastore {
                         return files;
                     }
 
-                    do {
-                        IMedia m = createVideo(context, cursor, tClass);
+                    try {
+                        do {
+                            IMedia m = createVideo(context, cursor, tClass);
 
-                        files.add(m);
+                            files.add(m);
 
-                    } while (cursor.moveToNext());
-                    cursor.close();
+                        } while (cursor.moveToNext());
+                    } finally {
+                        cursor.close();
+                    }
 
                 }
 
                 complete.setResult(files);
                 return files;
             }
+        }).continueWith(task -> {
+            // A query or path lookup that throws fails the returned task.
+            if (task.isFaulted()) complete.setError(task.getError());
+            return null;
         });
 
         return complete.getTask();
@@ -295,6 +316,10 @@ public class Mediastore {
 
                 return files;
             }
+        }).continueWith(task -> {
+            // A query or path lookup that throws fails the returned task.
+            if (task.isFaulted()) complete.setError(task.getError());
+            return null;
         });
 
         return complete.getTask();
@@ -378,6 +403,10 @@ public class Mediastore {
                 complete.setResult(playlists);
                 return playlists;
             }
+        }).continueWith(task -> {
+            // A query or path lookup that throws fails the returned task.
+            if (task.isFaulted()) complete.setError(task.getError());
+            return null;
         });
 
         return complete.getTask();

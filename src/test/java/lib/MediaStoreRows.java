@@ -13,8 +13,9 @@ import java.util.List;
 
 /**
  * Test stand-in for the device's MediaStore provider (authority "media"): an in-memory SQLite
- * table of audio files and one of albums, answering external/audio/media[/id] and
- * external/audio/albums with the caller's projection, selection and order.
+ * table of audio files and one of albums, answering external/audio/media[/id] (and
+ * external/video/media[/id], from the same rows) and external/audio/albums with the caller's
+ * projection, selection and order.
  */
 public class MediaStoreRows extends ContentProvider {
     static SQLiteDatabase db;

@@ -58,7 +58,7 @@ public class ChunkLinkMediaResolver implements IMediaResolver
             String m3u8Url = createUrl(url);
             HlsMasterPlaylist masterPlaylist;
             HlsPlaylist playlist = new HlsParser(m3u8Url, headers).parseHlsPlaylist();
-            // Only a master playlist produces items and completes the stream.
+            // Only a master playlist produces items; any other playlist completes the stream empty.
             if (playlist instanceof HlsMasterPlaylist)
             {
               masterPlaylist = (HlsMasterPlaylist)playlist;
@@ -90,8 +90,19 @@ public class ChunkLinkMediaResolver implements IMediaResolver
 
               subscriber.onCompleted();
             }
+            else
+            {
+              subscriber.onCompleted();
+            }
             return null;
           }
+        }).continueWith(task -> {
+          // A playlist that can't be fetched or parsed ends the stream with its error.
+          if (task.isFaulted())
+          {
+            subscriber.onError(task.getError());
+          }
+          return null;
         });
       }
     });

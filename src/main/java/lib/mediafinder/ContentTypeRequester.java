@@ -175,36 +175,41 @@ public class ContentTypeRequester
     Log.i(TAG, String.format("requestNext: tasks:%s, urlQueue:%s, queuedCallsCount:%s, runningCallsCount:%s", _tasks.size(), _urlQueue.size(), _httpClient.dispatcher().queuedCallsCount(), _httpClient.dispatcher().runningCallsCount()));
 
     Task.callInBackground(() -> {
-      if (_urlQueue.size() > 0)
+      // Ticks run on several pool threads at once, so each takes the class lock that queue() and
+      // the completions hold while they change the queue and the map.
+      synchronized (ContentTypeRequester.class)
       {
-        // Takes from the front, where priority urls were inserted.
-        String url = _urlQueue.remove(0);
-        OnRequestingEvents.onNext(url);
-        return requestContentType(url).continueWithTask(task -> {
-          if (!task.isFaulted())
-          {
-            onRequestComplete(url, task.getResult());
-          }
-          else
-          {
-            onRequestError(url);
-          }
-          return null;
-        });
-      }
+        if (_urlQueue.size() > 0)
+        {
+          // Takes from the front, where priority urls were inserted.
+          String url = _urlQueue.remove(0);
+          OnRequestingEvents.onNext(url);
+          return requestContentType(url).continueWithTask(task -> {
+            if (!task.isFaulted())
+            {
+              onRequestComplete(url, task.getResult());
+            }
+            else
+            {
+              onRequestError(url);
+            }
+            return null;
+          });
+        }
 
-      // The interval stops itself once no source is pending. queue() restarts it because the
-      // subscription is then null.
-      if (_tasks.size() == 0)
-      {
-        unsubscribeInterval();
-      }
+        // The interval stops itself once no source is pending. queue() restarts it because the
+        // subscription is then null.
+        if (_tasks.size() == 0)
+        {
+          unsubscribeInterval();
+        }
 
-      return Task.forResult(null);
+        return Task.forResult(null);
+      }
     });
   }
 
-  static void onRequestComplete(String url, String contentType)
+  static synchronized void onRequestComplete(String url, String contentType)
   {
     Log.i(TAG, String.format("onRequestComplete: [%s] %s", contentType, url));
 
@@ -224,7 +229,7 @@ public class ContentTypeRequester
     }
   }
 
-  static void onRequestError(String url)
+  static synchronized void onRequestError(String url)
   {
     TaskCompletionSource<IMedia> source = _tasks.remove(url);
     if (source != null)
@@ -272,7 +277,7 @@ public class ContentTypeRequester
     return source.getTask();
   }
 
-  public static Task<IMedia> requestForMedia(final String url, final Map<String, String> headers)
+  public static synchronized Task<IMedia> requestForMedia(final String url, final Map<String, String> headers)
   {
     if (headers != null)
     {

@@ -49,11 +49,13 @@ public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver{
       {
         extractor
             .requestExtraction(url)
+            .firstElement()
             .subscribe(codeModel -> {
-          // The stream completes after the first item the extractor delivers.
+          // The stream completes after the first item the extractor delivers, or empty or with
+          // the extractor's error when there is none.
           subscriber.onNext(codeModel);
           subscriber.onCompleted();
-        });
+        }, subscriber::onError, subscriber::onCompleted);
       }
     });
   }

@@ -105,6 +105,13 @@ public class M3U8MediaResolver implements IMediaResolver
 
             return null;
           }
+        }).continueWith(task -> {
+          // A playlist that can't be fetched or parsed ends the stream with its error.
+          if (task.isFaulted())
+          {
+            subscriber.onError(task.getError());
+          }
+          return null;
         });
       }
     });

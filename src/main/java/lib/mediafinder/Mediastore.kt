@@ -110,13 +110,15 @@ object Mediastore {
             MediaStore.Video.Media.DURATION,
             MediaStore.Video.Media.DATA
         )
-        var params = listOf<String?>("%$filter%")
+        var params = listOf<String?>("%${filter ?: ""}%")
         var selection = "${MediaStore.Video.Media.TITLE} LIKE ? AND ("
         for (e in extensions) {
             selection += "${MediaStore.Video.Media.MIME_TYPE}=? OR "
             params = params.plus(MimeTypeMap.getSingleton().getMimeTypeFromExtension(e))
         }
-        selection = selection.substring(0, selection.length - 4) + " )"
+        // strip the trailing " OR " or, without extensions, the dangling "AND ("
+        selection = selection.substring(0, selection.length - if (extensions.isNotEmpty()) 4 else 5) +
+                if (extensions.isNotEmpty()) " )" else ""
 
         val c = Bootstrap.context.contentResolver.query(uri, projection, selection,
             params.toTypedArray(), null) ?: return@flow

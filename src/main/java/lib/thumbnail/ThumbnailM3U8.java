@@ -48,20 +48,25 @@ public class ThumbnailM3U8 {
                     if (masterPlaylist.getPlaylists().size() > 0) {
                         PlaylistData subplaylist = masterPlaylist.getPlaylists().get(0);
 
-                        // The variant URI is opened as given, so it must be absolute. A relative
-                        // one throws and faults the task.
-                        ism = new URL(subplaylist.getUri()).openStream();
+                        // A relative variant URI is resolved against the master playlist's URL.
+                        String subUrl = new URL(new URL(url), subplaylist.getUri()).toString();
+                        ism = new URL(subUrl).openStream();
                         parser = new PlaylistParser(ism, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
                         Playlist sub = parser.parse();
 
                         if (sub.hasMediaPlaylist()) {
                             // Segment paths are resolved against the variant playlist's URL, not
                             // the master's.
-                            getBitmapWithMediaPlaylist(subplaylist.getUri(), sub.getMediaPlaylist()).continueWith(task -> {
+                            getBitmapWithMediaPlaylist(subUrl, sub.getMediaPlaylist()).continueWith(task -> {
                                 tcs.setResult(task.getResult());
                                 return null;
                             });
+                        } else {
+                            tcs.setResult(null);
                         }
+                    } else {
+                        // No variant, like a variant that is no media playlist, yields a null bitmap.
+                        tcs.setResult(null);
                     }
                 } else if (playlist.hasMediaPlaylist()) {
                     getBitmapWithMediaPlaylist(url, playlist.getMediaPlaylist()).continueWith(task -> {
@@ -82,7 +87,8 @@ public class ThumbnailM3U8 {
     }
 
     /**
-     * Only the first track is probed. A track whose content type is not video yields null.
+     * Only the first track is probed. A track whose content type is not video, or no track, yields
+     * null.
      */
     static Task<Bitmap> getBitmapWithMediaPlaylist(String playlistUrl, MediaPlaylist mediaPlaylist){
         final TaskCompletionSource<Bitmap> tcs = new TaskCompletionSource<>();
@@ -100,6 +106,8 @@ public class ThumbnailM3U8 {
                 }
                 return null;
             });
+        } else {
+            tcs.setResult(null);
         }
         return  tcs.getTask();
     }

@@ -7,6 +7,7 @@ import bolts.Task;
 import bolts.TaskCompletionSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,16 +24,18 @@ public class ThumbnailRetriever {
 
     /**
      * One completion source per URI, so duplicate requests share one task. An entry is removed
-     * only when its request completes.
+     * only when its request completes. Requests come from the caller's thread and completions from
+     * background threads, so both hold the class lock; the background step takes from a
+     * synchronized queue.
      */
     static HashMap<String, TaskCompletionSource<Bitmap>> _tasks = new HashMap<>();
-    static List<String> _uriQueue = new ArrayList<>();
+    static List<String> _uriQueue = Collections.synchronizedList(new ArrayList<>());
 
     public ThumbnailRetriever() {
 
     }
 
-    public static Task<Bitmap> requestBitmap(final String uri) {
+    public static synchronized Task<Bitmap> requestBitmap(final String uri) {
         if (_tasks.containsKey(uri)) {
             return _tasks.get(uri).getTask();
         }
@@ -96,7 +99,7 @@ public class ThumbnailRetriever {
 
     }
 
-    static void onRequestComplete(String uri, Bitmap bitmap) {
+    static synchronized void onRequestComplete(String uri, Bitmap bitmap) {
 
         Log.i(TAG, String.format("onRequestComplete tasks:%s, urlQueue:%s ", _tasks.size(), _uriQueue.size()));
 

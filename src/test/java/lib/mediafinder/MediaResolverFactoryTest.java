@@ -1,9 +1,11 @@
 package lib.mediafinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +17,7 @@ import at.huber.youtubeExtractor.YouTubeExtractor;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import lib.imedia.IMedia;
+import lib.mediafinder.hls.HlsMasterItem;
 import lib.mediafinder.hls.HlsParser;
 import lib.player.MediaBase;
 
@@ -50,6 +53,16 @@ public class MediaResolverFactoryTest {
     static List<IMedia> resolve(String url, String link, Map<String, String> headers) {
         IMediaResolver resolver = MediaResolverFactory.INSTANCE.create(url, link, headers);
         return resolver.resolve(url, null, MediaBase.class).toList().timeout(10, TimeUnit.SECONDS).toBlocking().first();
+    }
+
+    /** What the resolver's stream failed with (null if it finished). */
+    static Throwable failure(IMediaResolver resolver, String url) {
+        try {
+            resolver.resolve(url, null, MediaBase.class).toList().timeout(10, TimeUnit.SECONDS).toBlocking().first();
+            return null;
+        } catch (RuntimeException e) {
+            return e.getCause() != null ? e.getCause() : e;
+        }
     }
 
     static List<String> ids(List<IMedia> medias) {
@@ -90,6 +103,17 @@ public class MediaResolverFactoryTest {
     }
 
     @Test
+    public void streamsEndWhenThereIsNothingToResolve() {
+        // a playlist the site doesn't have, and a chunk link without an id, fail their streams
+        String missing = base + "hls/lighthouse.m3u8";
+        assertTrue(failure(MediaResolverFactory.INSTANCE.create(missing, null, null), missing) instanceof IOException);
+        assertTrue(failure(new ChunkLinkMediaResolver(), "embed/lighthouse") instanceof IOException);
+        // a link the extractor has nothing for completes empty
+        assertEquals(List.of(), new GoogleMediaResolver<>(MediaBase.class).resolve("about:blank", null, MediaBase.class)
+                .toList().timeout(10, TimeUnit.SECONDS).toBlocking().first());
+    }
+
+    @Test
     public void hlsParserReadsVariantsAndRefusesMalformedPlaylists() throws Exception {
         HlsMasterPlaylist master = (HlsMasterPlaylist) new HlsParser(base + "hls/harbour.m3u8", null).parseHlsPlaylist();
         assertEquals(2, master.variants.size());
@@ -105,5 +129,14 @@ public class MediaResolverFactoryTest {
         } finally {
             bad.delete();
         }
+
+        // an address it can't fetch reads as no items
+        assertEquals(0, new HlsParser("hls/harbour.m3u8", null).parse().size());
+        // an IPTV list: a channel's logo stops where its quotes close, before the next attribute
+        File iptv = File.createTempFile("iptv", ".m3u");
+        Files.write(iptv.toPath(), "#EXTM3U\n#EXTINF:-1 tvg-logo=\"http://tv/harbour.png\" group-title=\"News\",Harbour TV\nhttp://tv/harbour.m3u8\n".getBytes());
+        HlsMasterItem channel = (HlsMasterItem) new HlsParser(iptv.getAbsolutePath(), null).parse().get(0);
+        iptv.delete();
+        assertEquals("http://tv/harbour.png", channel.getLogo());
     }
 }

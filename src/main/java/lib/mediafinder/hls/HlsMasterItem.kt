@@ -4,7 +4,7 @@ import java.util.regex.Pattern
 
 class HlsMasterItem(parentUrl: String, meta: String, url: String) : HlsItem(parentUrl, meta, url) {
     var logo: String? = null
-    private val patternLogo = Pattern.compile(".*tvg-logo=\"?(.+)\"?.*")
+    private val patternLogo = Pattern.compile(".*tvg-logo=\"?([^\"\\s,]+)\"?.*")
 
     init {
         // Text after the last comma; meta with no comma becomes the whole title.

@@ -67,7 +67,7 @@ public class HlsParser {
         this.headers = headers;
     }
 
-    void createInputStream() throws FileNotFoundException {
+    void createInputStream() throws IOException {
         // A leading "/" is treated as a local file path; anything else is fetched over HTTP.
         if (uri.startsWith("/")) {
             createFileInputStream();
@@ -80,7 +80,7 @@ public class HlsParser {
         inputStream = new FileInputStream(new File(uri));
     }
 
-    void requestInputStream() {
+    void requestInputStream() throws IOException {
         try {
             Request request;
             // Request.Builder defaults to GET, so both branches send a GET.
@@ -110,6 +110,8 @@ public class HlsParser {
             inputStream = response.body().byteStream();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed request or a bad address fails the parse, as a missing local file does.
+            throw new IOException(ex);
         }
     }
 
