@@ -87,8 +87,8 @@ class AesCipher (val keyUrl: String, val encryptionIvString: String, val media: 
         val dataBuffer: ByteArray
         if (size!=null) {
             // With a known size, one byte is read at a time into a buffer of exactly size bytes.
-            // The loop stops at end of stream or at any exception, including a read past the
-            // buffer end. The returned length is size, not the count of bytes read, and any
+            // The loop stops at end of stream; any exception, including a read past the buffer
+            // end, is thrown on. The returned length is size, not the count of bytes read, and any
             // unfilled tail stays zero.
             dataBuffer = ByteArray(size.toInt())
             var state: Int?
@@ -100,7 +100,7 @@ class AesCipher (val keyUrl: String, val encryptionIvString: String, val media: 
                     count++
                 } catch (e: Exception) {
                     Log.e(TAG, e.message)
-                    break
+                    throw e
                 }
             }
         } else {
@@ -117,7 +117,7 @@ class AesCipher (val keyUrl: String, val encryptionIvString: String, val media: 
                         result.add(readBuffer[0])
                 } catch (e: Exception) {
                     Log.e(TAG, e.message)
-                    break
+                    throw e
                 }
             }
             dataBuffer = result.toByteArray()

@@ -73,8 +73,7 @@ class AesSegment (val segment: HlsMediaPlaylist.Segment, val media: IMedia, val 
             throw RuntimeException(e)
         }
 
-        // A cache hit skips setEncryptionData, so the IV used is the one stored when the key was
-        // fetched.
+        // A cache hit keeps the stored key; setSecretKey sets this segment's IV either way.
         val secretKey = SecretKeySpec(encryptionKey, "AES")
         val algorithmParameterSpec = IvParameterSpec(encryptionIv)
 
@@ -95,8 +94,8 @@ class AesSegment (val segment: HlsMediaPlaylist.Segment, val media: IMedia, val 
     @Synchronized
     private fun readCipherInputStream(cipherInputStream: CipherInputStream, size: Long): Pair<InputStream, Long>? {
         // length must fit in an Int. The buffer is exactly that size, and the returned length is
-        // size even when fewer bytes decrypt. Reads stop at end of stream or at any exception,
-        // including a write past the buffer end.
+        // size even when fewer bytes decrypt. Reads stop at end of stream; any exception, such as
+        // a read error, bad padding or a write past the buffer end, is thrown on.
         val dataBuffer = ByteArray(size.toInt())
 
         var state: Int?
@@ -108,7 +107,7 @@ class AesSegment (val segment: HlsMediaPlaylist.Segment, val media: IMedia, val 
                 count++
             } catch (e: Exception) {
                 Log.e(TAG, e.message)
-                break
+                throw e
             }
         }
         cipherInputStream.close()
@@ -126,9 +125,11 @@ class AesSegment (val segment: HlsMediaPlaylist.Segment, val media: IMedia, val 
         Log.i(TAG, "setSecretKey url: " + keyUrl)
         if (keyUrl==null)
             return false
-        // key for this URL is already cached
-        if (encryptionKeyUrl == keyUrl)
+        // key for this URL is already cached; the IV is this segment's
+        if (encryptionKeyUrl == keyUrl) {
+            setEncryptionData(encryptionKey)
             return true
+        }
 
         if (media.headers() == null) {
             media.headers(mapOf<String,String>())

@@ -1,5 +1,6 @@
 package lib.httpserver
 
+import android.os.Environment
 import android.util.Log
 import android.webkit.MimeTypeMap
 import java.io.BufferedWriter
@@ -21,6 +22,10 @@ class FileServerHandler(request: ServerRequest) : ServerHandler(request) {
         val outputStream = serverRequest.outputStream
         var fileInputStream: FileInputStream? = null
         try {
+            // a path the client names is served only from the shared storage folder
+            if (getSourcePath() != null && !file.canonicalPath.startsWith(Environment.getExternalStorageDirectory().canonicalPath + File.separator)) {
+                return
+            }
             fileInputStream = FileInputStream(file)
             if (file.exists()) {
                 val mime = MimeTypeMap.getSingleton()
@@ -70,7 +75,7 @@ class FileServerHandler(request: ServerRequest) : ServerHandler(request) {
 
                         return
                     }
-                    if (fileEnd < 0) {
+                    if (fileEnd < 0 || fileEnd >= fileLen) {
                         fileEnd = fileLen - 1
                     }
                     var newLen = fileEnd - fileStart + 1

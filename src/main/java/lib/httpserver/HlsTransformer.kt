@@ -1,9 +1,11 @@
 package lib.httpserver
 
+import android.net.Uri
 import android.util.Log
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser
 import java.io.InputStream
 import lib.imedia.IMedia
 import lib.mediafinder.hls.HlsParser
@@ -51,7 +53,7 @@ class HlsTransformer(val sourceUrl: String, val media: IMedia, val inputString: 
     }
 
     lateinit var newInputStream: InputStream
-    var hlsPlaylist: HlsPlaylist? = null
+    var hlsPlaylist: HlsPlaylist? = runCatching { HlsPlaylistParser().parse(Uri.parse(sourceUrl), inputString.byteInputStream()) }.getOrNull()
     var contentLength: Long = -1
     val requestKey = ServerRequestManager.createKey(media.id())
 

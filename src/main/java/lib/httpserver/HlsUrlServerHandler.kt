@@ -52,10 +52,13 @@ class HlsUrlServerHandler(
             val okclient = SslFixOkHttpClient.getClient(sourceUrl)
             response = okclient.newCall(request).execute()
             // A playlist body is read fully into a string here, so it is consumed before any
-            // streaming below.
+            // streaming below; left untransformed, its bytes are what is streamed.
+            var playlist: ByteArray? = null
             if (HlsTransformer.isHlsPlaylist(sourceUrl, media.headers())) {
                 val body = response.body ?: throw NullPointerException()
-                hlsTransformer = HlsTransformer.tryTransform(sourceUrl, media, body.string())
+                val string = body.string()
+                hlsTransformer = HlsTransformer.tryTransform(sourceUrl, media, string)
+                playlist = string.toByteArray()
             }
 
             var RANGE = serverRequest.requestHeaders["range"] as String?
@@ -64,11 +67,11 @@ class HlsUrlServerHandler(
             // whatever upstream returned.
             var appleFix = serverRequest.requestHeaders["range"] as String? == "bytes=0-1"
             val CONTENT_TYPE = response.header("Content-Type")
-            val CONTENT_LENGTH = response.header("Content-Length")?.toLongOrNull()
+            val CONTENT_LENGTH = playlist?.size?.toLong() ?: response.header("Content-Length")?.toLongOrNull()
             Log.d(TAG, "response CONTENT_LENGTH: ${CONTENT_LENGTH}")
             val newResponseHeaders = buildResponseHeaders(response.headers, appleFix)
 
-            var inputStream = response.body?.byteStream() ?: throw NullPointerException()
+            var inputStream = playlist?.inputStream() ?: response.body?.byteStream() ?: throw NullPointerException()
             var (newInputStream, contentLengthh) = getInputStream(media, inputStream, CONTENT_LENGTH)
             // The text encoding comes from the charset in the upstream Content-Type.
             val writer = PrintWriter(BufferedWriter(OutputStreamWriter(serverRequest.outputStream, ContentType(CONTENT_TYPE).encoding)), false )

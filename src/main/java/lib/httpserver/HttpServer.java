@@ -2,6 +2,7 @@ package lib.httpserver;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
@@ -160,7 +161,8 @@ public class HttpServer extends NanoHTTPD {
                 }
             }
 
-             _contentLength = Long.parseLong(contentLength);
+             // a range forwarded upstream comes back as a slice: its total is in Content-Range
+             _contentLength = response.code() == 206 ? Util.INSTANCE.parseContentRange(response.header("content-range")).getLength() : Long.parseLong(contentLength);
 
             long dataLen = _contentLength;
 
@@ -172,7 +174,7 @@ public class HttpServer extends NanoHTTPD {
                     return res;
                 }
 
-                if (endAt < 0) {
+                if (endAt < 0 || endAt >= dataLen) {
                     endAt = dataLen - 1;
                 }
                 long newLen = endAt - startFrom + 1;
@@ -242,8 +244,11 @@ public class HttpServer extends NanoHTTPD {
         String contentLength = response.header("Content-Length");
         Log.i(TAG, String.format("handleFixLengthRequest: type: %s, length: %s", mime, contentLength));
         Long len = Long.parseLong(contentLength);
-        Response res = Response.newFixedLengthResponse(Status.OK, mime, response.body().byteStream(), len);
+        Response res = Response.newFixedLengthResponse(response.code() == 206 ? Status.PARTIAL_CONTENT : Status.OK, mime, response.body().byteStream(), len);
         res.addHeader("Content-Length", contentLength);
+        if (response.header("Content-Range") != null) {
+            res.addHeader("Content-Range", response.header("Content-Range"));
+        }
         res.addHeader("Accept-Ranges", "bytes");
         res.addHeader("Access-Control-Allow-Credentials", "true");
         res.addHeader("Access-Control-Allow-Headers", "*");
@@ -289,11 +294,15 @@ public class HttpServer extends NanoHTTPD {
     }
 
 
-    Response handleFile(IHTTPSession session) {
+    Response handleFile(IHTTPSession session) throws IOException {
         Log.i(TAG, "handleFile:"+session.getUri());
         String path = session.getParms().get("path");
         FileInputStream fis = null;
         File file = new File(path);
+        // only files in the shared storage folder are served; others are answered as missing
+        if (!file.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+            return null;
+        }
         try {
             fis = new FileInputStream(file);
         } catch (FileNotFoundException e) {
@@ -330,7 +339,7 @@ public class HttpServer extends NanoHTTPD {
                     return res;
                 }
 
-                if (endAt < 0) {
+                if (endAt < 0 || endAt >= dataLen) {
                     endAt = dataLen - 1;
                 }
                 long newLen = endAt - startFrom + 1;
@@ -346,7 +355,7 @@ public class HttpServer extends NanoHTTPD {
                 final long dataLenFinal = newLen;
 
 
-                Response res = createResponse(Status.PARTIAL_CONTENT, mime, fis);
+                Response res = createResponse(Status.PARTIAL_CONTENT, mime, fis, dataLenFinal);
                 res.addHeader("Content-Length", "" + dataLenFinal);
                 res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + dataLen);
                 res.addHeader("ETag", etag);

@@ -1,5 +1,6 @@
 package lib.httpserver;
 
+import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -139,7 +140,15 @@ public class LocalServer implements Runnable {
                 Log.i(TAG, "running...");
                 Socket socket = _serverSocket.accept();
                 Log.i(TAG, "_serverSocket.accept() " + socket.hashCode());
-                IncomingRequest incomingRequest = initIncomingRequest(socket);
+                IncomingRequest incomingRequest;
+                // a client that sends no request, or a broken one, is dropped; the server goes on
+                try {
+                    socket.setSoTimeout(5000);
+                    incomingRequest = initIncomingRequest(socket);
+                } catch (Exception e) {
+                    NanoHTTPD.safeClose(socket);
+                    continue;
+                }
                 Log.d(TAG, Thread.currentThread().getId() + " incomingRequest: " + incomingRequest.uri);
                 if (incomingRequest.uri.startsWith("/file?")) {
                     new Thread(new FileHandler(socket, incomingRequest)).start();
@@ -164,7 +173,7 @@ public class LocalServer implements Runnable {
 
     void retry() {
         _socketRetries --;
-        if (_socketRetries < 0) {
+        if (_socketRetries < 0 || !_isRunning) {
             return;
         }
         Log.d(TAG, "retrying...");
@@ -404,6 +413,10 @@ public class LocalServer implements Runnable {
 
             OutputStream outputStream = socket.getOutputStream();
             try {
+                // only files in the shared storage folder are served
+                if (!file.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+                    return;
+                }
                 inputStream = new FileInputStream(file);
                 if (file.exists()) {
                     String strMimeType  = MimeTypeMap.getSingleton()
@@ -440,7 +453,7 @@ public class LocalServer implements Runnable {
                             Log.i(TAG, "HTTP/1.1 461 Requested Range Not Satisfiable");
                         }
                         else {
-                            end = end < 0 ? fileLen - 1 : end;
+                            end = end < 0 || end >= fileLen ? fileLen - 1 : end;
                             requestedLength = end - range + 1;
                             if (requestedLength < 0) {
                                 requestedLength = 0;

@@ -91,7 +91,14 @@ class Server: Runnable {
                 Log.d(TAG, "serverSocket listening...")
                 val accept = serverSocket.accept()
                 Log.d(TAG, "serverSocket.accept()")
-                val request = parseRequest(accept)
+                // a client that sends no request, or a broken one, is dropped; the server goes on
+                val request = try {
+                    accept.soTimeout = 5000
+                    parseRequest(accept)
+                } catch (e: Exception) {
+                    NanoHTTPD.safeClose(accept)
+                    continue
+                }
                 Log.d(TAG, "ServerRequest: " + request.requestPath + " range: " + request.requestHeaders["range"])
 
                 // the first handler whose route matches takes the request

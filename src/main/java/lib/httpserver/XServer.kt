@@ -48,7 +48,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
     var port = LocalServer._port
 
     var BUFFER_MAX = 0x10000
-    var serverSocket = ThreadLocal<ServerSocket>()
+    var serverSocket: ServerSocket? = null
     var socketRetries = 2
 
     lateinit var simpleExoPlayer: SimpleExoPlayer
@@ -69,6 +69,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
 
     fun preparePlayer(socket: Socket) {
         ThreadUtil.runOnMain {
+            if (this::simpleExoPlayer.isInitialized) simpleExoPlayer.release()
             val bandwidthMeter = DefaultBandwidthMeter()
             val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
@@ -107,6 +108,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
         length = input.length
         while (length > 0) {
             readLength = input.read(result, 0, min(length, result.size.toLong()).toInt())
+            if (readLength < 0) break
             if (readLength > 0) {
                 try {
                     outputStream?.write(result, 0, readLength)
@@ -132,7 +134,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
     fun stop() {
         try {
             isRunning = false
-            serverSocket.get()?.close()
+            serverSocket?.close()
             Thread.sleep(100)
             Log.i(TAG, "stopped...")
         } catch (t: Exception) {
@@ -149,10 +151,11 @@ class XServer(context: Context, media: IMedia) : Runnable {
                 fileOutStream.close()
             })
             Log.i(TAG,"new ServerSocket:"+port)
-            serverSocket.set(ServerSocket(port))
+            serverSocket = ServerSocket(port)
             while (isRunning) {
                 Log.i(TAG,"running...")
-                socket = serverSocket!!.get()?.accept()
+                // a new client takes the place of the one before, whose socket is closed
+                socket = serverSocket?.accept().also { socket?.close() }
                 if (socket == null){
                     break
                 }
@@ -177,7 +180,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
 
     internal fun retry() {
         socketRetries--
-        if (socketRetries >= 0) {
+        if (socketRetries >= 0 && isRunning) {
             Log.d(TAG,"retrying...")
             try {
                 stop()
@@ -207,6 +210,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
         length = inLength
         while (length > 0) {
             readLength = input.read(result, 0, min(length, result.size.toLong()).toInt())
+            if (readLength < 0) break
             if (readLength > 0) {
                 try {
                     fileOutStream.write(result, 0, readLength)
@@ -222,7 +226,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
     fun createMediaSource(): MediaSource {
         var dataSourceFactory: DataSource.Factory = createDataSource()
         var mediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
-        var mediaSource = mediaSourceFactory.createMediaSource(Uri.parse("https://stream.example/live/STREAM_TOKEN/playlist.m3u8"))
+        var mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(media.playUri))
         return mediaSource
     }
 

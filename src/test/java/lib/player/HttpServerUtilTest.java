@@ -3,6 +3,7 @@ package lib.player;
 import static lib.player.fragments.PlayPickerFragmentTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import com.dradefen.classes.AudioBook;
 import com.dradefen.classes.Chapter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -34,6 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import lib.httpserver.HlsTransformer;
 import lib.player.casting.Connectable;
 import lib.player.casting.ConnectableManager;
 import lib.player.casting.DiscoveryUtil;
@@ -123,9 +127,34 @@ public class HttpServerUtilTest {
         assertEquals("bytes 2-5/16", part.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(bytes, 2, 6), body(part));
 
+        HttpURLConnection pastTheEnd = get(url, "bytes=10-99");
+        assertEquals(206, pastTheEnd.getResponseCode());
+        assertEquals("bytes 10-15/16", pastTheEnd.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(bytes, 10, 16), body(pastTheEnd));
+
         HttpURLConnection past = get(url, "bytes=16-");
         assertEquals(416, past.getResponseCode());
         assertEquals("bytes 0-0/16", past.getHeaderField("Content-Range"));
+    }
+
+    @Test
+    public void thePhonesServerGoesOnPastClientsThatSendNoRequest() throws Exception {
+        File file = File.createTempFile("chapter", ".mp3");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "file bytes".getBytes());
+        MediaBase chapter = new MediaBase();
+        chapter.id(file.getAbsolutePath());
+        HttpServerUtil.start(chapter);
+        String url = HttpServerUtil.getPlayUrl(chapter);
+        int port = new URL(url).getPort();
+
+        for (int i = 0; i < 3; i++) new Socket("127.0.0.1", port).close();
+        try (Socket silent = new Socket("127.0.0.1", port)) {
+            HttpURLConnection connection = get(url, null);
+            connection.setReadTimeout(10000);
+            assertEquals(200, connection.getResponseCode());
+            assertArrayEquals("file bytes".getBytes(), body(connection));
+        }
     }
 
     @Test
@@ -165,5 +194,35 @@ public class HttpServerUtilTest {
         assertEquals(200, decrypted.getResponseCode());
         byte[] got = body(decrypted);
         assertArrayEquals(plain, Arrays.copyOf(got, plain.length));
+
+        // a segment cut short, as by a dropped connection, gets no answer
+        served.put("/live/cut.ts", Arrays.copyOf(served.get("/live/seg1.ts"), 20));
+        String cut = hls + URLEncoder.encode(base + "cut.ts", "UTF-8") + "&keyUrl=" + URLEncoder.encode(base + "key.bin", "UTF-8") + "&encIV=0x07";
+        assertThrows(IOException.class, () -> get(cut, null).getResponseCode());
+
+        // with the key tags left out, each segment line carries its key and IV
+        HlsTransformer.Companion.setAesRemove(true);
+        try {
+            List<String> keyless = Arrays.asList(new String(body(get(url, null))).split("\n"));
+            String line = segment + "&keyUrl=key.bin&encIV=" + URLEncoder.encode("0x00000000000000000000000000000007", "UTF-8");
+            assertTrue(keyless.toString(), keyless.contains(line));
+            assertArrayEquals(plain, Arrays.copyOf(body(get(line, null)), plain.length));
+        } finally {
+            HlsTransformer.Companion.setAesRemove(false);
+        }
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeRewrittenIsPassedOnAsItIs() throws Exception {
+        // a blank line before the header: the player's parser skips it, the rewriting takes no such playlist
+        byte[] playlist = "\n#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nhttp://127.0.0.1/seg1.ts\n#EXT-X-ENDLIST\n".getBytes();
+        served.put("/live/blank.m3u8", playlist);
+        MediaBase stream = new MediaBase();
+        stream.id("http://127.0.0.1:" + upstream.getAddress().getPort() + "/live/blank.m3u8");
+        HttpServerUtil.start(stream);
+
+        HttpURLConnection connection = get(HttpServerUtil.getPlayUrl(stream), null);
+        assertEquals(200, connection.getResponseCode());
+        assertArrayEquals(playlist, body(connection));
     }
 }
