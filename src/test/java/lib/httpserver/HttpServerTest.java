@@ -1,6 +1,7 @@
 package lib.httpserver;
 
 import static lib.downloader.DownloadServer.waitUntil;
+import static lib.player.HttpServerUtilTest.body;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,13 +18,11 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,6 +34,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import lib.player.HttpServerUtilTest;
 import lib.player.MediaBase;
 
 import org.junit.After;
@@ -90,20 +90,9 @@ public class HttpServerTest {
     }
 
     byte[] get(String pathAndQuery) throws Exception {
-        HttpURLConnection connection = open("http://127.0.0.1:" + port + pathAndQuery, null);
+        HttpURLConnection connection = HttpServerUtilTest.get("http://127.0.0.1:" + port + pathAndQuery, null);
         assertEquals(200, connection.getResponseCode());
         return body(connection);
-    }
-
-    static HttpURLConnection open(String url, String range) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setReadTimeout(10000);
-        if (range != null) connection.setRequestProperty("Range", range);
-        return connection;
-    }
-
-    static byte[] body(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) { return in.readAllBytes(); }
     }
 
     /** A file in the phone's shared storage, where the servers serve files from. */
@@ -140,16 +129,16 @@ public class HttpServerTest {
     @Test
     public void aRangeOfAFileOrAProxiedUrlIsAnsweredWithJustThatSlice() throws Exception {
         String file = "http://127.0.0.1:" + port + "/file?path=" + URLEncoder.encode(storedFile("ranged.mp3", "0123456789abcdef".getBytes()).getAbsolutePath(), "UTF-8");
-        HttpURLConnection part = open(file, "bytes=2-5");
+        HttpURLConnection part = HttpServerUtilTest.get(file, "bytes=2-5");
         assertEquals(206, part.getResponseCode());
         assertArrayEquals("2345".getBytes(), body(part));
-        HttpURLConnection pastTheEnd = open(file, "bytes=10-99");
+        HttpURLConnection pastTheEnd = HttpServerUtilTest.get(file, "bytes=10-99");
         assertEquals("bytes 10-15/16", pastTheEnd.getHeaderField("Content-Range"));
         assertArrayEquals("abcdef".getBytes(), body(pastTheEnd));
 
         String url = URLEncoder.encode("http://127.0.0.1:" + upstream.getAddress().getPort() + "/media.mp3", "UTF-8");
         for (String route : new String[] {"/url", "/live"}) {
-            HttpURLConnection slice = open("http://127.0.0.1:" + port + route + "?path=" + url, "bytes=4-7");
+            HttpURLConnection slice = HttpServerUtilTest.get("http://127.0.0.1:" + port + route + "?path=" + url, "bytes=4-7");
             assertEquals(206, slice.getResponseCode());
             assertEquals("bytes 4-7/" + media.length, slice.getHeaderField("Content-Range"));
             assertArrayEquals(Arrays.copyOfRange(media, 4, 8), body(slice));
@@ -163,7 +152,7 @@ public class HttpServerTest {
         LocalServer.start(new MediaBase());
         for (int i = 0; i < 3; i++) connect(LocalServer._port).close();
         try (Socket silent = connect(LocalServer._port)) {
-            HttpURLConnection part = open("http://127.0.0.1:" + LocalServer._port + "/file?path=" + URLEncoder.encode(file.getAbsolutePath(), "UTF-8"), "bytes=10-99");
+            HttpURLConnection part = HttpServerUtilTest.get("http://127.0.0.1:" + LocalServer._port + "/file?path=" + URLEncoder.encode(file.getAbsolutePath(), "UTF-8"), "bytes=10-99");
             assertEquals(206, part.getResponseCode());
             assertEquals("bytes 10-15/16", part.getHeaderField("Content-Range"));
             assertArrayEquals("abcdef".getBytes(), body(part));
@@ -201,12 +190,12 @@ public class HttpServerTest {
         waitUntil(() -> LocalServer._localServer._serverSocket != null);
         String live = "http://127.0.0.1:" + LocalServer._port + "/live?path=";
 
-        body(open(live + URLEncoder.encode(base + "index.m3u8", "UTF-8"), null));
+        body(HttpServerUtilTest.get(live + URLEncoder.encode(base + "index.m3u8", "UTF-8"), null));
         for (int i = 0; i < 2; i++) {
-            byte[] got = body(open(live + base + "seg" + i + ".ts&decode=0", null));
+            byte[] got = body(HttpServerUtilTest.get(live + base + "seg" + i + ".ts&decode=0", null));
             assertArrayEquals(plain, Arrays.copyOf(got, plain.length));
         }
-        assertThrows(IOException.class, () -> open(live + base + "seg2.ts&decode=0", null).getResponseCode());
+        assertThrows(IOException.class, () -> HttpServerUtilTest.get(live + base + "seg2.ts&decode=0", null).getResponseCode());
     }
 
     @Test

@@ -80,14 +80,14 @@ public class HttpServerUtilTest {
         ConnectableManager.INSTANCE.disconnect();
     }
 
-    static HttpURLConnection get(String url, String range) throws Exception {
+    public static HttpURLConnection get(String url, String range) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setReadTimeout(5000);
+        connection.setReadTimeout(10000);
         if (range != null) connection.setRequestProperty("Range", range);
         return connection;
     }
 
-    static byte[] body(HttpURLConnection connection) throws Exception {
+    public static byte[] body(HttpURLConnection connection) throws Exception {
         try (InputStream in = connection.getInputStream()) { return in.readAllBytes(); }
     }
 
@@ -151,7 +151,6 @@ public class HttpServerUtilTest {
         for (int i = 0; i < 3; i++) new Socket("127.0.0.1", port).close();
         try (Socket silent = new Socket("127.0.0.1", port)) {
             HttpURLConnection connection = get(url, null);
-            connection.setReadTimeout(10000);
             assertEquals(200, connection.getResponseCode());
             assertArrayEquals("file bytes".getBytes(), body(connection));
         }
