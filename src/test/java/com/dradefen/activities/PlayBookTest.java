@@ -146,7 +146,7 @@ public class PlayBookTest {
         assertTrue(Player.Play(chapter).waitForCompletion(5, TimeUnit.SECONDS));
         waitFor(() -> Player.IsPlaying(chapter.uri));
         assertEquals(1, wifi.getActiveLockCount());
-        waitFor(() -> Player.state == Player.STATES.Errored);
+        waitFor(() -> !errored.isEmpty()); // the error is told just after the state is set
         assertEquals(Collections.singletonList(chapter), errored);
         assertEquals(0, wifi.getActiveLockCount());
 
