@@ -1,6 +1,5 @@
 package lib.httpserver
 
-import android.os.Environment
 import android.util.Log
 import android.webkit.MimeTypeMap
 import java.io.BufferedWriter
@@ -23,7 +22,7 @@ class FileServerHandler(request: ServerRequest) : ServerHandler(request) {
         var fileInputStream: FileInputStream? = null
         try {
             // a path the client names is served only from the shared storage folder
-            if (getSourcePath() != null && !file.canonicalPath.startsWith(Environment.getExternalStorageDirectory().canonicalPath + File.separator)) {
+            if (getSourcePath() != null && !Util.isInSharedStorage(file)) {
                 return
             }
             fileInputStream = FileInputStream(file)

@@ -53,7 +53,8 @@ class HlsTransformer(val sourceUrl: String, val media: IMedia, val inputString: 
     }
 
     lateinit var newInputStream: InputStream
-    var hlsPlaylist: HlsPlaylist? = runCatching { HlsPlaylistParser().parse(Uri.parse(sourceUrl), inputString.byteInputStream()) }.getOrNull()
+    // parsed on first use, which only the key stripping (aesRemove) makes
+    val hlsPlaylist: HlsPlaylist? by lazy { runCatching { HlsPlaylistParser().parse(Uri.parse(sourceUrl), inputString.byteInputStream()) }.getOrNull() }
     var contentLength: Long = -1
     val requestKey = ServerRequestManager.createKey(media.id())
 

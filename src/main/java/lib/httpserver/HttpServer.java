@@ -2,7 +2,6 @@ package lib.httpserver;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
@@ -294,13 +293,13 @@ public class HttpServer extends NanoHTTPD {
     }
 
 
-    Response handleFile(IHTTPSession session) throws IOException {
+    Response handleFile(IHTTPSession session) {
         Log.i(TAG, "handleFile:"+session.getUri());
         String path = session.getParms().get("path");
         FileInputStream fis = null;
         File file = new File(path);
         // only files in the shared storage folder are served; others are answered as missing
-        if (!file.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+        if (!Util.INSTANCE.isInSharedStorage(file)) {
             return null;
         }
         try {

@@ -1,6 +1,5 @@
 package lib.httpserver;
 
-import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -414,7 +413,7 @@ public class LocalServer implements Runnable {
             OutputStream outputStream = socket.getOutputStream();
             try {
                 // only files in the shared storage folder are served
-                if (!file.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+                if (!Util.INSTANCE.isInSharedStorage(file)) {
                     return;
                 }
                 inputStream = new FileInputStream(file);

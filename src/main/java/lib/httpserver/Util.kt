@@ -1,6 +1,8 @@
 package lib.httpserver
 
+import android.os.Environment
 import android.util.Log
+import java.io.File
 import okhttp3.Headers
 
 object Util {
@@ -41,4 +43,8 @@ object Util {
             ContentRange(startByte, endByte ?: (totalLength - 1), totalLength)
         return contentRange
     }
+
+    /** True for a file inside the shared storage folder, the only place a client-named path is served from. */
+    fun isInSharedStorage(file: File): Boolean =
+        file.canonicalPath.startsWith(Environment.getExternalStorageDirectory().canonicalPath + File.separator)
 }
