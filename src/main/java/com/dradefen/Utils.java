@@ -87,16 +87,16 @@ public class Utils {
      * Each value is split into hours, minutes and seconds, and hours appear only when above zero,
      * decided separately for each side. Example: 3725 and 125 give "01:02:05/02:05".
      */
-    public static String FormatProgressSeconds(int progessSeconds, int durationSeconds){
+    public static String FormatProgressSeconds(int progressSeconds, int durationSeconds){
 
 
-        int progressHours = progessSeconds / 3600;
-        int progressMinutes = (progessSeconds / 60) % 60;
-        int progressSeconds2 = progessSeconds % 60;
+        int progressHours = progressSeconds / 3600;
+        int progressMinutes = (progressSeconds / 60) % 60;
+        int progressSecs = progressSeconds % 60;
 
         int durationHours = durationSeconds / 3600;
         int durationMinutes = (durationSeconds / 60) % 60;
-        int durationSeconds2 = durationSeconds % 60;
+        int durationSecs = durationSeconds % 60;
 
 
         String progress = "", duration="";
@@ -104,11 +104,11 @@ public class Utils {
 
         Time t = new Time();
         // Only the time fields are formatted, so the day, month and year given as zero never show.
-        t.set(progressSeconds2, progressMinutes, progressHours, 0,0,0);
+        t.set(progressSecs, progressMinutes, progressHours, 0,0,0);
         if (progressHours > 0) progress = t.format("%H:%M:%S");
         else  progress = t.format("%M:%S");
 
-        t.set(durationSeconds2, durationMinutes, durationHours, 0,0,0);
+        t.set(durationSecs, durationMinutes, durationHours, 0,0,0);
         if (durationHours > 0) duration = t.format("%H:%M:%S");
         else  duration = t.format("%M:%S");
 

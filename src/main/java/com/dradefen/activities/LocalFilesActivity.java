@@ -102,7 +102,7 @@ public class LocalFilesActivity extends AppCompatActivity {
      * Divides every duration by 1000 in place, e.g. 95000 becomes 95. Running it twice on the same
      * playlists divides again.
      */
-    void caculateTimes(List<IPlaylist> playlists){
+    void calculateTimes(List<IPlaylist> playlists){
 
         for (IPlaylist playlist: playlists) {
 

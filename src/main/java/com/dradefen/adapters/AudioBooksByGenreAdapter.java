@@ -77,14 +77,14 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
 
         final String genre = _genres.get(position);
         // A genre with no map entry gives null, which the inner adapter counts as zero items.
-        List<AudioBook> ab = _audioBookGroups.get(genre);
+        List<AudioBook> books = _audioBookGroups.get(genre);
         // A new layout manager and inner adapter are built on every bind, so a recycled row starts
         // again at the front of its list.
         LinearLayoutManager linearLayout = new LinearLayoutManager(holder.itemView.getContext());
         linearLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         holder.recyclerView.setLayoutManager(linearLayout);
         // _adapter holds only the inner adapter from the most recent bind.
-        _adapter = new AudioBooksAdapter(ab, R.layout.item_audiobook);
+        _adapter = new AudioBooksAdapter(books, R.layout.item_audiobook);
         _adapter.OnAudioBookSelected = new Action1<AudioBook>() {
             @Override
             public void call(AudioBook audioBook) {

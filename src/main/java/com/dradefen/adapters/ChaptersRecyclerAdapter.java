@@ -77,10 +77,10 @@ public class ChaptersRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         return new ChapterViewHolder(view);
     }
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
         // This cast holds because onCreateViewHolder only ever creates ChapterViewHolder.
-        final ChaptersRecyclerAdapter.ChapterViewHolder holder = (ChaptersRecyclerAdapter.ChapterViewHolder)holder2;
+        final ChaptersRecyclerAdapter.ChapterViewHolder holder = (ChaptersRecyclerAdapter.ChapterViewHolder)viewHolder;
         final Chapter chapter = _chapters.get(position);
         holder.text_title.setText(chapter.title());
 

@@ -184,7 +184,7 @@ public class AudioBook extends SugarRecord implements IPlaylist
      * Builds a separate playlist from the current fields, starting at the saved chapter index.
      * Each media's play URI is the chapter's id().
      */
-    public IPlaylist createPlaylist2()
+    public IPlaylist createPlaylist()
     {
         final PlaylistBase playlist = new PlaylistBase();
         playlist.id = _id;

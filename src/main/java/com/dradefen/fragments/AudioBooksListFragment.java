@@ -213,17 +213,17 @@ public class AudioBooksListFragment extends Fragment
      */
     boolean addGenres(List<String> genres)
     {
-        boolean nNewGenres = false;
+        boolean hasNewGenres = false;
 
         for(String genre : genres)
         {
             if(!_genres.contains(genre))
             {
                 _genres.add(genre);
-                nNewGenres = true;
+                hasNewGenres = true;
             }
         }
 
-        return nNewGenres;
+        return hasNewGenres;
     }
 }

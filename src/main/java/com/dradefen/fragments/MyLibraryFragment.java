@@ -74,7 +74,7 @@ public class MyLibraryFragment extends Fragment
         User.OnInitialized.subscribe(new Action1<User>()
         {
             @Override
-            public void call(User t1)
+            public void call(User user)
             {
                 load();
             }
@@ -119,9 +119,9 @@ public class MyLibraryFragment extends Fragment
             _adapter.OnContextMenuClicked = new Action2<View, AudioBook>()
             {
                 @Override
-                public void call(View t1, AudioBook t2)
+                public void call(View view, AudioBook audioBook)
                 {
-                    createContextMenu(t1,t2);
+                    createContextMenu(view,audioBook);
                 }
             };
 
