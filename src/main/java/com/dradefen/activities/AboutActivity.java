@@ -28,7 +28,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
 
-        TextView textVersions = (TextView)findViewById(R.id.text_app_versions);
+        TextView textVersions = findViewById(R.id.text_app_versions);
         // The lookup is for this app's own package. If it fails, the version text keeps its layout
         // default.
         try {

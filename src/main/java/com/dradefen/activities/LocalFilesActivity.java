@@ -59,7 +59,7 @@ public class LocalFilesActivity extends AppCompatActivity {
                         // The continuation runs on the UI thread because it sets the adapter and
                         // shows toasts.
                         Mediastore.getLocalPlaylist(App.Context(), AudioBook.class,Chapter.class).continueWith(task -> {
-                            List localBooks = (List)task.getResult();
+                            List localBooks = task.getResult();
 
                             // Only a null result counts as nothing found; an empty list still gets
                             // an adapter.

@@ -38,9 +38,9 @@ public class NavDrawerAdapter extends ArrayAdapter<String>
         LayoutInflater inflater = (((Activity) _context).getLayoutInflater());
         // A new row is inflated on every call; convertView is never reused.
         convertView = inflater.inflate(R.layout.item_nav_drawer, null);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+        ImageView imageView = convertView.findViewById(R.id.imageView);
         imageView.setImageDrawable(_nav_menus_icons.getDrawable(position));
-        TextView textView = (TextView) convertView.findViewById(R.id.text_unplayed);
+        TextView textView = convertView.findViewById(R.id.text_unplayed);
         textView.setText(_menus.get(position));
         return convertView;
     }

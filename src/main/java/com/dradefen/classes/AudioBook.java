@@ -49,11 +49,10 @@ public class AudioBook extends SugarRecord implements IPlaylist
     {
         save();
         Chapter.deleteAll(Chapter.class, "BOOK_ID = ?", id());
-        for (IMedia chapter : chapters)
+        for (Chapter chapter : chapters)
         {
-            Chapter ch = (Chapter)chapter;
-            ch.bookId = id();
-            ch.save();
+            chapter.bookId = id();
+            chapter.save();
         }
     }
     /**
@@ -88,9 +87,9 @@ public class AudioBook extends SugarRecord implements IPlaylist
 
             if (book.chapters != null)
             {
-                for (IMedia chapter : book.chapters)
+                for (Chapter chapter : book.chapters)
                 {
-                    ((Chapter) chapter).delete();
+                    chapter.delete();
                 }
             }
         }

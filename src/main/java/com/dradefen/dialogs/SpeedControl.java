@@ -34,12 +34,12 @@ public class SpeedControl
 
         View view = dialog.getCustomView();
 
-        final SeekBar seekBar = (SeekBar)view.findViewById(R.id.seekBar);
+        final SeekBar seekBar = view.findViewById(R.id.seekBar);
         // Seek bar progress is speed times ten, so 1.5x becomes 15; the int cast drops anything
         // finer than a tenth.
         seekBar.setProgress((int)(speed*10));
 
-        final TextView text_speed = (TextView)view.findViewById(R.id.text_speed);
+        final TextView text_speed = view.findViewById(R.id.text_speed);
         text_speed.setText(speed + "x");
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()

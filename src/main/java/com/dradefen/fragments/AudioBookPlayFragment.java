@@ -81,7 +81,7 @@ public class AudioBookPlayFragment extends Fragment
     {
         _rootView = inflater.inflate(R.layout.fragment_audiobook, container, false);
 
-        _listView = (ListView)_rootView.findViewById(R.id.listView);
+        _listView = _rootView.findViewById(R.id.listView);
 
         return _rootView;
     }
@@ -141,8 +141,8 @@ public class AudioBookPlayFragment extends Fragment
         });
         _header.findViewById(R.id.button_speed).setOnClickListener(v -> new SpeedControl(getActivity()).show());
 
-        ImageView img = (ImageView)_header.findViewById(R.id.thumbnail);
-        TextView text_letter = (TextView)_header.findViewById(R.id.text_letter);
+        ImageView img = _header.findViewById(R.id.thumbnail);
+        TextView text_letter = _header.findViewById(R.id.text_letter);
         // Without a thumbnail, a title abbreviation on the theme's primary colour stands in for
         // the image.
         if (_book.thumbnail != null)
@@ -157,16 +157,16 @@ public class AudioBookPlayFragment extends Fragment
             text_letter.setBackgroundColor(Theme.INSTANCE.getThemeColor(getContext(),R.attr.colorPrimary));
         }
 
-        TextView text_title = (TextView)_header.findViewById(R.id.text_title);
+        TextView text_title = _header.findViewById(R.id.text_title);
         text_title.setText(_book.title);
 
-        TextView text_description = (TextView)_header.findViewById(R.id.text_description);
+        TextView text_description = _header.findViewById(R.id.text_description);
 
         // Authors are joined with a bare comma, so {"A", "B"} shows "A,B"; null or empty leaves
         // the layout's text.
         if(_book.authors !=null && _book.authors.length>0)
         {
-            TextView text_author = (TextView) _header.findViewById(R.id.text_author);
+            TextView text_author = _header.findViewById(R.id.text_author);
 
             text_author.setText(TextUtils.join(",", Arrays.asList(_book.authors)));
         }
@@ -185,7 +185,7 @@ public class AudioBookPlayFragment extends Fragment
                     .subscribe(new Action1<String>() {
                         @Override
                         public void call(String current) {
-                            TextView text_subtitle = (TextView)_header.findViewById(R.id.text_subtitle);
+                            TextView text_subtitle = _header.findViewById(R.id.text_subtitle);
                             text_subtitle.setText(current);
                         }
                     });

@@ -65,7 +65,7 @@ public class AudioBooksListFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_audiobooks_by_genre,container,false);
 
-        _recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        _recyclerView = view.findViewById(R.id.recyclerView);
 
         _linearLayoutManager = new LinearLayoutManager(getActivity());
         _recyclerView.setLayoutManager(_linearLayoutManager);

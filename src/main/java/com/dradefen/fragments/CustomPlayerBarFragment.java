@@ -15,7 +15,7 @@ public class CustomPlayerBarFragment extends PlayerBarFragment
             // Truncated percentage: 30 of 120 shows "25%"; with max 0 the duration text is left as
             // it was rather than dividing by zero.
             if(max > 0)
-                text_duration.setText("" + (int)((double)current * 1.0 / max * 100) + "%");
+                text_duration.setText("" + (int)(current * 1.0 / max * 100) + "%");
         }
         else
             super.updatePlayTimes(current, max);
