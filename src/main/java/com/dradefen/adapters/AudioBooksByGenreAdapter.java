@@ -23,6 +23,7 @@ import com.dradefen.Utils;
 import com.dradefen.activities.CustomSignupActivity;
 import com.dradefen.activities.GenreActivity;
 import com.dradefen.classes.AudioBook;
+import com.dradefen.classes.Constants;
 import com.dradefen.classes.Server;
 import com.dradefen.classes.User;
 import com.dradefen.events.AudioBookOpenInfoEvent;
@@ -176,8 +177,6 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
                 audioBook.insert();
 
                 EventBus.getDefault().post(new AudioBookPlayEvent(audioBook));
-
-                Intent i = new Intent().setAction("play");
                 return true;
             case R.id.action_share:
 
@@ -204,7 +203,7 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
                 }
             }, Task.UI_THREAD_EXECUTOR);
         } else {
-            _activity.startActivityForResult(new Intent(_activity, CustomSignupActivity.class), 2);
+            _activity.startActivityForResult(new Intent(_activity, CustomSignupActivity.class), Constants.REQUEST_CODE_SIGNUP);
         }
     }
 

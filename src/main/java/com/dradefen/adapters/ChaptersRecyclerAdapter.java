@@ -1,6 +1,5 @@
 package com.dradefen.adapters;
 
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -190,8 +189,7 @@ public class ChaptersRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         {
             case R.id.action_share:
             {
-                Intent i = Utils.createShareIntent(media);
-                view.getContext().startActivity(i);
+                view.getContext().startActivity(Utils.createShareIntent(media));
                 break;
             }
             case R.id.action_set_played:

@@ -206,8 +206,7 @@ public class AudioBookPlayFragment extends Fragment
      */
     boolean isGutenberg()
     {
-        String _id = _book._id;
-        return _id.startsWith("pg_");
+        return _book._id.startsWith("pg_");
     }
 
     /**

@@ -129,7 +129,7 @@ public class MyLibraryFragment extends Fragment
         }
         catch(Exception ex)
         {
-            ex.printStackTrace();;
+            ex.printStackTrace();
         }
 
     }
@@ -183,9 +183,7 @@ public class MyLibraryFragment extends Fragment
                     @Override
                     public Intent call() throws Exception
                     {
-                        Intent intent = Utils.createShareIntent(audioBook);
-
-                        return intent;
+                        return Utils.createShareIntent(audioBook);
                     }
                 })
                 .continueWith(new Continuation<Intent, Object>()
@@ -193,9 +191,7 @@ public class MyLibraryFragment extends Fragment
                     @Override
                     public Object then(Task<Intent> task) throws Exception
                     {
-                        Intent intent = task.getResult();
-
-                        startActivity(intent);
+                        startActivity(task.getResult());
 
                         return null;
                     }
