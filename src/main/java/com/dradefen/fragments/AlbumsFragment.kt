@@ -70,18 +70,18 @@ class AlbumsFragment : Fragment() {
     }
 
     override fun onCreateView(
-        inflater: android.view.LayoutInflater,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): android.view.View? {
+    ): View? {
         return inflater.inflate(R.layout.fragment_albums, container, false)
     }
 
-    override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Albums load only after READ_EXTERNAL_STORAGE is granted; a denial leaves the grid empty.
-        val rxPermissions = com.tbruyelle.rxpermissions.RxPermissions(activity!!)
+        val rxPermissions = RxPermissions(activity!!)
         rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE)
             .subscribe { granted ->
                 if (granted) {
