@@ -80,14 +80,7 @@ public class App extends MultiDexApplication {
         // milliseconds and stored as whole seconds, e.g. 93500 becomes 93.
         Player.ProgressEvents
                 .sample(15, TimeUnit.SECONDS)
-                .subscribe(media -> {
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            User.savePlayPosition(media.id(), media.position() / 1000);
-                        }
-                    }.run();
-                });
+                .subscribe(media -> User.savePlayPosition(media.id(), media.position() / 1000));
         PlayerService.initialize(mContext);
         // PlayerUtil's set-up (its init block): local files go through the phone's HTTP server,
         // and a failed play is retried through it.
