@@ -45,7 +45,7 @@ class AesSegment (val segment: HlsMediaPlaylist.Segment, val media: IMedia, val 
 
     @Synchronized
     @Throws(IOException::class)
-    fun decrpyt(inputStream: InputStream, length: Long): Pair<InputStream, Long>? {
+    fun decrypt(inputStream: InputStream, length: Long): Pair<InputStream, Long>? {
 
         // Same candidate order as AesCipher: media.anyObject(), then the segment key URI resolved
         // against media.id(), then against baseUrl when the result differs.

@@ -29,7 +29,7 @@ class M3U8PlaylistTracker(url: String, m3u8String: String) {
         }
     }
 
-    private fun shouldDecrypt(url: String): HlsMediaPlaylist.Segment? {
+    private fun findEncryptedSegment(url: String): HlsMediaPlaylist.Segment? {
         Log.i(M3U8Normalizer.TAG,"M3U8PlaylistTracker: ${url}")
         val playlist = hlsPlaylist
         // A master playlist has no segments, so nothing is decrypted.
@@ -41,14 +41,14 @@ class M3U8PlaylistTracker(url: String, m3u8String: String) {
     }
 
     fun decryptInputStreamIfNeeded(url: String, media: IMedia, inputStream: InputStream, contentLength: Long): Pair<InputStream, Long> {
-        val segment = shouldDecrypt(url)
+        val segment = findEncryptedSegment(url)
         return if(segment == null) {
             Log.i(LocalServer.TAG,"AES NOT: ${url}")
             Pair(inputStream, contentLength)
         }
         else {
             Log.i(LocalServer.TAG,"AES: ${url}")
-            AesSegment(segment, media, url.split("/live?path=")[1]).decrpyt(inputStream, contentLength)!!
+            AesSegment(segment, media, url.split("/live?path=")[1]).decrypt(inputStream, contentLength)!!
         }
 
     }
