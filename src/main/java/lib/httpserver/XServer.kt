@@ -61,7 +61,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
 
     companion object {
         var compositeDisposable = CompositeDisposable()
-        var onExtactorInputRead = PublishProcessor.create<ExtractorInput>()
+        var onExtractorInputRead = PublishProcessor.create<ExtractorInput>()
         var onAESRead = PublishProcessor.create<ByteArray>()
         val file = File(Environment.getExternalStorageDirectory().toString() + File.separator + "hls-" + Random.nextInt() + ".ts")
         val fileOutStream = BufferedOutputStream(FileOutputStream(file))
@@ -100,7 +100,7 @@ class XServer(context: Context, media: IMedia) : Runnable {
 
     fun sendBody(input:ExtractorInput) {
         Log.i(TAG, input.toString())
-        val result = ByteArray(65536)
+        val result = ByteArray(BUFFER_MAX)
         var length: Long
         var readLength: Int
         Log.i(TAG, "input.length" + input.length.toString())
@@ -145,8 +145,8 @@ class XServer(context: Context, media: IMedia) : Runnable {
     override fun run() {
         try {
             compositeDisposable.clear()
-            compositeDisposable.add(onExtactorInputRead.subscribe {
-                _writeFile(it)
+            compositeDisposable.add(onExtractorInputRead.subscribe {
+                writeFile(it)
                 fileOutStream.flush()
                 fileOutStream.close()
             })
@@ -199,10 +199,10 @@ class XServer(context: Context, media: IMedia) : Runnable {
     }
 
     // Dumps the bytes peeked so far from the input into the .ts file
-    fun _writeFile(input:ExtractorInput) {
+    fun writeFile(input:ExtractorInput) {
         var inLength = input.peekPosition
         input.resetPeekPosition()
-        val result = ByteArray(65536)
+        val result = ByteArray(BUFFER_MAX)
         var length: Long
         var readLength: Int
         Log.i(TAG, "input.length" + input.length.toString())

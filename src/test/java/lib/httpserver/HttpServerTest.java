@@ -230,7 +230,7 @@ public class HttpServerTest {
                 DefaultExtractorInput input = new DefaultExtractorInput(opened("0123456789"), 0, 10);
                 input.skipFully(6);
                 input.peekFully(new byte[2], 0, 2);
-                xserver._writeFile(input);
+                xserver.writeFile(input);
                 copied.set(true);
             } catch (IOException e) {
                 throw new RuntimeException(e);
