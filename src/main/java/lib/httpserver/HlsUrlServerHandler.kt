@@ -61,29 +61,29 @@ class HlsUrlServerHandler(
                 playlist = string.toByteArray()
             }
 
-            var RANGE = serverRequest.requestHeaders["range"] as String?
+            var RANGE = serverRequest.requestHeaders["range"]
             Log.d(TAG, "request RANGE:${RANGE}")
             // A client probing exactly "bytes=0-1" is always answered with 206 Partial Content,
             // whatever upstream returned.
-            var appleFix = serverRequest.requestHeaders["range"] as String? == "bytes=0-1"
+            var appleFix = serverRequest.requestHeaders["range"] == "bytes=0-1"
             val CONTENT_TYPE = response.header("Content-Type")
             val CONTENT_LENGTH = playlist?.size?.toLong() ?: response.header("Content-Length")?.toLongOrNull()
             Log.d(TAG, "response CONTENT_LENGTH: ${CONTENT_LENGTH}")
             val newResponseHeaders = buildResponseHeaders(response.headers, appleFix)
 
             var inputStream = playlist?.inputStream() ?: response.body?.byteStream() ?: throw NullPointerException()
-            var (newInputStream, contentLengthh) = getInputStream(media, inputStream, CONTENT_LENGTH)
+            var (newInputStream, newContentLength) = getInputStream(media, inputStream, CONTENT_LENGTH)
             // The text encoding comes from the charset in the upstream Content-Type.
             val writer = PrintWriter(BufferedWriter(OutputStreamWriter(serverRequest.outputStream, ContentType(CONTENT_TYPE).encoding)), false )
             if(hlsTransformer != null) {
-                newResponseHeaders.add("Content-Length", "${hlsTransformer!!.contentLength}${""}")
-                contentLengthh = hlsTransformer!!.contentLength
+                newResponseHeaders.add("Content-Length", "${hlsTransformer!!.contentLength}")
+                newContentLength = hlsTransformer!!.contentLength
             }
 
             // Runs after the upstream headers are copied, so it can add or overwrite the content
             // type.
             normalizeContentType(CONTENT_TYPE, newResponseHeaders)
-            if(contentLengthh != null) newResponseHeaders.add("Content-Length", "${contentLengthh}${""}")
+            if(newContentLength != null) newResponseHeaders.add("Content-Length", "${newContentLength}")
 
             // Order is fixed by HTTP: status line, then headers, then body.
             writer.write(getFirstResponseLine(response.code, appleFix))
@@ -129,16 +129,16 @@ class HlsUrlServerHandler(
             hlsTransformer!!.contentLength ?: throw NullPointerException()
         )
         else if(decryptAes) {
-            val alternatePath = serverRequest.urlQueries["keyUrl"] as String?
-            if (alternatePath != null) {
-                val key = (serverRequest.urlQueries["encIV"]).toString()
+            val keyUrl = serverRequest.urlQueries["keyUrl"]
+            if (keyUrl != null) {
+                val encIV = (serverRequest.urlQueries["encIV"]).toString()
                 val path = (serverRequest.urlQueries["path"]).toString()
-                AesCipher(alternatePath, key, media, path).decrypt(inputStream, contentLength)!!
+                AesCipher(keyUrl, encIV, media, path).decrypt(inputStream, contentLength)!!
             } else if (serverRequest.requestInfo?.get("keyUrl") != null) {
-                val alternatePath = (serverRequest.requestInfo?.get("keyUrl"))!!.toString()
-                val key = (serverRequest.requestInfo?.get("encIV")).toString()
+                val keyUrl = (serverRequest.requestInfo?.get("keyUrl"))!!.toString()
+                val encIV = (serverRequest.requestInfo?.get("encIV")).toString()
                 val path = (serverRequest.requestInfo?.get("path")).toString()
-                AesCipher(alternatePath, key, media, path).decrypt(inputStream, contentLength)!!
+                AesCipher(keyUrl, encIV, media, path).decrypt(inputStream, contentLength)!!
             } else {
                 Pair(inputStream, contentLength)
             }
