@@ -197,10 +197,10 @@ public class LocalServer implements Runnable {
         InputStream inputStream = new BufferedInputStream(socket.getInputStream());
         OutputStream outputStream = socket.getOutputStream();
         byte[] buf = new byte[8192];
-        int rlen;
+        int read;
         inputStream.mark(8192);
         try {
-            rlen = inputStream.read(buf, 0, buf.length);
+            read = inputStream.read(buf, 0, buf.length);
         } catch (SSLException sslException) {
             throw sslException;
         } catch (IOException ioException) {
@@ -209,29 +209,29 @@ public class LocalServer implements Runnable {
             throw new SocketException("NanoHttpd Shutdown");
         }
 
-        if (rlen == -1) {
+        if (read == -1) {
             NanoHTTPD.safeClose(inputStream);
             NanoHTTPD.safeClose(outputStream);
             throw new SocketException("NanoHttpd Shutdown");
         } else {
             int splitbyte = 0;
-            int rlen2 = 0;
+            int rlen = 0;
 
-            for(; rlen > 0; rlen = inputStream.read(buf, rlen2, buf.length - rlen2)) {
-                rlen2 += rlen;
-                splitbyte = findHeaderEnd(buf, rlen2);
+            for(; read > 0; read = inputStream.read(buf, rlen, buf.length - rlen)) {
+                rlen += read;
+                splitbyte = findHeaderEnd(buf, rlen);
                 if (splitbyte > 0) {
                     break;
                 }
             }
 
-            if (splitbyte < rlen2) {
+            if (splitbyte < rlen) {
                 inputStream.reset();
-                inputStream.skip((long)splitbyte);
+                inputStream.skip(splitbyte);
             }
 
 
-            BufferedReader hin = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(buf, 0, rlen2)));
+            BufferedReader hin = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(buf, 0, rlen)));
             IncomingRequest incomingRequest = new IncomingRequest();
             incomingRequest.uri = decodeHeader(hin, incomingRequest.inputHeaders, incomingRequest.inputParams, new HashMap<>());
             return incomingRequest;
@@ -321,9 +321,9 @@ public class LocalServer implements Runnable {
                 Headers headers = proxyResponse.headers();
                 long contentLength = getContentLength(_responseWriter, proxyResponse);
                 InputStream inputStream;
-                Pair<InputStream, Long> p2 = getInputStream(uri, proxyResponse, contentLength);
-                contentLength = p2.getSecond();
-                inputStream = p2.getFirst();
+                Pair<InputStream, Long> streamAndLength = getInputStream(uri, proxyResponse, contentLength);
+                contentLength = streamAndLength.getSecond();
+                inputStream = streamAndLength.getFirst();
                 writeResponseHeaders(_responseWriter, headers, isProbe, contentLength);
                 _responseWriter.write("contentFeatures.dlna.org: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01500000000000000000000000000000\r\n");
                 _responseWriter.write("\r\n");
@@ -350,22 +350,22 @@ public class LocalServer implements Runnable {
         }
 
         Pair<InputStream, Long> getInputStream(String uri, Response response, long contentLength) {
-            Pair<InputStream, Long> p2;
+            Pair<InputStream, Long> streamAndLength;
             if (_normalizer.get() != null) {
-                p2 = new Pair<>(_normalizer.get().getInputStream(), _normalizer.get().getContentLength());
+                streamAndLength = new Pair<>(_normalizer.get().getInputStream(), _normalizer.get().getContentLength());
             }
             else if (_m3U8PlaylistTracker != null) {
-                p2 = _m3U8PlaylistTracker.decryptInputStreamIfNeeded(uri, _media, response.body().byteStream(), contentLength);
+                streamAndLength = _m3U8PlaylistTracker.decryptInputStreamIfNeeded(uri, _media, response.body().byteStream(), contentLength);
             }
             else {
-                p2 = new Pair<>(response.body().byteStream(), contentLength);
+                streamAndLength = new Pair<>(response.body().byteStream(), contentLength);
             }
-            return p2;
+            return streamAndLength;
         }
 
-        boolean shouldHandle(String u2) {
+        boolean shouldHandle(String url) {
             try {
-                URL u = new URL(u2);
+                URL u = new URL(url);
                 URL o = new URL(_media.id());
                 String host = u.getHost();
                 String oHost = o.getHost();
@@ -519,8 +519,7 @@ public class LocalServer implements Runnable {
             return decoded;
         } else {
             if (M3U8Normalizer.Companion.getUseAbsolutePath()) {
-                String s = com.google.android.exoplayer2.util.UriUtil.resolve(_media.id(), srcUri.startsWith("/") ? srcUri : "/" + srcUri);
-                return s;
+                return com.google.android.exoplayer2.util.UriUtil.resolve(_media.id(), srcUri.startsWith("/") ? srcUri : "/" + srcUri);
             }
             return com.google.android.exoplayer2.util.UriUtil.resolve(_media.id(), srcUri.startsWith("/") ? srcUri.substring(1) : srcUri);
         }
@@ -610,10 +609,7 @@ public class LocalServer implements Runnable {
     }
 
     long getContentLength(PrintWriter responseWriter, Response proxyResponse) {
-        long len;
-        long availableLength = proxyResponse.headers().get("content-length") == null ? -1 : _normalizer.get() == null ? Long.parseLong(proxyResponse.headers().get("Content-Length")) : _normalizer.get().getContentLength();
-        len = availableLength;
-        return len;
+        return proxyResponse.headers().get("content-length") == null ? -1 : _normalizer.get() == null ? Long.parseLong(proxyResponse.headers().get("Content-Length")) : _normalizer.get().getContentLength();
     }
 
     void sendOneByte(OutputStream responseOutputStream) throws IOException {
@@ -622,7 +618,7 @@ public class LocalServer implements Runnable {
         Log.i(TAG, "sendOneByte");
     }
 
-    private void sendBody(InputStream mInputStream, OutputStream outputStream, long pending) throws IOException {
+    private void sendBody(InputStream inputStream, OutputStream outputStream, long pending) throws IOException {
         long BUFFER_SIZE = BUFFER_MAX;
         if (pending > 0) {
             BUFFER_SIZE = Math.min(pending, BUFFER_SIZE);
@@ -631,11 +627,11 @@ public class LocalServer implements Runnable {
 
         byte[] buff = new byte[(int)BUFFER_SIZE];
         // a pending length of -1 means: copy until the stream ends
-        boolean streamHasNoBytes = pending == -1;
+        boolean readToEnd = pending == -1;
         int readLength = 0;
 
-        while ((pending > 0 || streamHasNoBytes)) {
-            int read = mInputStream.read(buff, 0, (int) (streamHasNoBytes ? BUFFER_SIZE : Math.min(pending, BUFFER_SIZE)));
+        while ((pending > 0 || readToEnd)) {
+            int read = inputStream.read(buff, 0, (int) (readToEnd ? BUFFER_SIZE : Math.min(pending, BUFFER_SIZE)));
             if (read <= 0) {
                 Log.d(TAG, " sendBody read < 0 " + read);
                 break;
@@ -646,11 +642,11 @@ public class LocalServer implements Runnable {
                 Log.d(TAG, " sendBody: " + read);
             } catch (Exception socketException) {
                 Log.e(TAG, "sendBody Exception " + socketException);
-                if (mInputStream != null) {
-                    mInputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
             }
-            if (!streamHasNoBytes) {
+            if (!readToEnd) {
                 pending -= read;
             }
         };
@@ -676,7 +672,7 @@ public class LocalServer implements Runnable {
     /**
      * Decodes HTTP headers from the String received.
      */
-    private String decodeHeader(BufferedReader in, Map<String, String> headers, Map<String, List<String>> parms, Map<String, String> files)
+    private String decodeHeader(BufferedReader in, Map<String, String> headers, Map<String, List<String>> parms, Map<String, String> requestLine)
             throws Exception {
         try {
             // Read the request line
@@ -692,7 +688,7 @@ public class LocalServer implements Runnable {
                         "BAD REQUEST: Syntax error. Usage: GET /example/file.html");
             }
 
-            files.put("method", st.nextToken());
+            requestLine.put("method", st.nextToken());
 
             if (!st.hasMoreTokens()) {
                 throw new NanoHTTPD.ResponseException(Status.BAD_REQUEST,
@@ -728,7 +724,7 @@ public class LocalServer implements Runnable {
                 }
                 line = in.readLine();
             }
-            files.put("pathAndQuery", uri);
+            requestLine.put("pathAndQuery", uri);
             return uri;
         } catch (IOException ioe) {
             throw new NanoHTTPD.ResponseException(Status.INTERNAL_ERROR,
