@@ -113,11 +113,11 @@ public class HttpServer extends NanoHTTPD {
     public static void writeBytesToFile(InputStream is,File file) throws IOException {
         FileOutputStream fos = null;
         try {
-            int pos = 0;
+            int read = 0;
             byte[] data = new byte[2048];
             fos = new FileOutputStream(file);
-            while((pos = is.read(data)) > -1) {
-                fos.write(data, 0, pos);
+            while((read = is.read(data)) > -1) {
+                fos.write(data, 0, read);
             }
         }catch(Exception ex) {
 
@@ -181,20 +181,17 @@ public class HttpServer extends NanoHTTPD {
                     newLen = 0;
                 }
 
-                final long dataLenFinal = newLen;
-
-
                 Response res = Response.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, response.body().byteStream(), newLen);
                 res.addHeader("access-control-allow-origin", "*");
 
                 res.addHeader("Accept-Ranges", "bytes");
                 res.addHeader("content-type", mime);
                 res.addHeader("Connection", "keep-alive");
-                res.addHeader("Content-Length", "" + dataLenFinal);
+                res.addHeader("Content-Length", "" + newLen);
                 res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + dataLen);
                 res.addHeader("ETag", etag);
 
-                Log.i(TAG, String.format("PARTIAL_CONTENT Repsonse: length: %s, range: %s", dataLenFinal, startFrom + "-" + endAt + "/" + dataLen));
+                Log.i(TAG, String.format("PARTIAL_CONTENT Repsonse: length: %s, range: %s", newLen, startFrom + "-" + endAt + "/" + dataLen));
                 return res;
             } else {
                 if (etag.equals(response.headers().get("if-none-match"))) {
@@ -264,7 +261,7 @@ public class HttpServer extends NanoHTTPD {
     Response handleLiveStream(IHTTPSession session) throws IOException {
 
         Log.i(TAG, "HTTP_SERVER: handleLiveStream");
-        Map<String, String> headers = session.getParms();
+        Map<String, String> parms = session.getParms();
 
 
         String url = getLiveStreamPath(session);
@@ -276,9 +273,9 @@ public class HttpServer extends NanoHTTPD {
     }
     String  getLiveStreamPath(IHTTPSession session)
     {
-        Map<String, String> headers = session.getParms();
+        Map<String, String> parms = session.getParms();
 
-        String urlPath = headers.get("path");
+        String urlPath = parms.get("path");
         // check if this is base url
         if (URLUtil.isValidUrl(urlPath)) {
             // save as curret base
@@ -351,14 +348,11 @@ public class HttpServer extends NanoHTTPD {
                     e.printStackTrace();
                 }
 
-                final long dataLenFinal = newLen;
-
-
-                Response res = createResponse(Status.PARTIAL_CONTENT, mime, fis, dataLenFinal);
-                res.addHeader("Content-Length", "" + dataLenFinal);
+                Response res = createResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
+                res.addHeader("Content-Length", "" + newLen);
                 res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + dataLen);
                 res.addHeader("ETag", etag);
-                Log.i(TAG, String.format("PARTIAL_CONTENT Repsonse: length: %s, range: %s", dataLenFinal, startFrom + "-" + endAt + "/" + dataLen));
+                Log.i(TAG, String.format("PARTIAL_CONTENT Repsonse: length: %s, range: %s", newLen, startFrom + "-" + endAt + "/" + dataLen));
                 return res;
             } else {
                 if (etag.equals(session.getHeaders().get("if-none-match"))) {
@@ -400,7 +394,7 @@ public class HttpServer extends NanoHTTPD {
         if(url == null) url = getLiveStreamPath(session);
 
         Request request = null;
-        String rangeHeader = (String) session.getHeaders().get("range");
+        String rangeHeader = session.getHeaders().get("range");
         Log.i(TAG, "createRequest range: "+ rangeHeader);
         if(requestHeaders == null) {
             request = rangeHeader != null
