@@ -135,10 +135,10 @@ abstract class ServerHandler(val serverRequest: ServerRequest) : Runnable {
         var remaining = pending // Total remaining bytes to read
 
         // -1 means read until the end of the stream
-        val skipReading = remaining == -1L
+        val readToEnd = remaining == -1L
 
-        while (remaining > 0 || skipReading) {
-            val bytesToRead = if (skipReading) bufferSize else min(remaining, bufferSize)
+        while (remaining > 0 || readToEnd) {
+            val bytesToRead = if (readToEnd) bufferSize else min(remaining, bufferSize)
 
             read = inputStream!!.read(buffer, 0, bytesToRead.toInt())
             if (read < 0) {
@@ -154,7 +154,7 @@ abstract class ServerHandler(val serverRequest: ServerRequest) : Runnable {
                 Log.i(TAG, "sendBody Exception $ex");
                 inputStream!!.close()
             }
-            if (!skipReading)
+            if (!readToEnd)
                 remaining -= read
         }
         // sendBody always closes the input. It flushes the output but does not close it.
