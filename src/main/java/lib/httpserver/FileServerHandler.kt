@@ -81,7 +81,6 @@ class FileServerHandler(request: ServerRequest) : ServerHandler(request) {
                     if (newLen < 0) {
                         newLen = 0
                     }
-                    val dataLen = newLen
 
                     try {
                         fileInputStream.skip(fileStart)
@@ -93,7 +92,7 @@ class FileServerHandler(request: ServerRequest) : ServerHandler(request) {
                     writer.write("accept-ranges: bytes\r\n")
                     writer.write("access-control-allow-origin: *\r\n")
                     writer.write("content-type: $mime\r\n")
-                    writer.write("content-length: $dataLen\r\n")
+                    writer.write("content-length: $newLen\r\n")
 
                     writer.write("Content-Range: bytes $fileStart-$fileEnd/$fileLen\r\n")
                     writer.write("ETag: $eTag\r\n")
@@ -101,7 +100,7 @@ class FileServerHandler(request: ServerRequest) : ServerHandler(request) {
                     writer.write("\r\n")
                     writer.flush()
 
-                    sendBody(fileInputStream, outputStream!!, dataLen)
+                    sendBody(fileInputStream, outputStream!!, newLen)
 
                     outputStream.flush()
 
