@@ -170,7 +170,7 @@ class AesCipher (val keyUrl: String, val encryptionIvString: String, val media: 
         // Only an empty array is rejected; null passes this check.
         if (secretKey == null || secretKey.size != 0) {
             val encryptionInBytes: ByteArray
-            // toLowerInvariant lets the prefix check accept both "0x" and "0X".
+            // lowercase() lets the prefix check accept both "0x" and "0X".
             if (encryptionIvString.lowercase().startsWith("0x")) {
                 encryptionInBytes = BigInteger(encryptionIvString.substring(2), 16)
                         .toByteArray() // remove "0x"
