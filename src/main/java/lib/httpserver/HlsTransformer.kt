@@ -41,10 +41,10 @@ class HlsTransformer(val sourceUrl: String, val media: IMedia, val inputString: 
             media: IMedia,
             inputString: String,
         ): HlsTransformer? {
-            val ft = HlsTransformer(sourceUrl, media, inputString)
-            return if (ft.transform()) {
+            val transformer = HlsTransformer(sourceUrl, media, inputString)
+            return if (transformer.transform()) {
                 Log.d(TAG, "tryTransform: TRUE $sourceUrl")
-                ft
+                transformer
             } else {
                 Log.d(TAG, "tryTransform: FALSE $sourceUrl")
                 null
