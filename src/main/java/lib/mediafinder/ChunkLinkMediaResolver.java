@@ -75,13 +75,13 @@ public class ChunkLinkMediaResolver implements IMediaResolver
 
               for (int i = 0; i < masterPlaylist.variants.size(); i++)
               {
-                HlsMasterPlaylist.Variant mmplaylist = masterPlaylist.variants.get(i);
+                HlsMasterPlaylist.Variant variant = masterPlaylist.variants.get(i);
                 // Variant urls may be relative, so each is resolved against the master playlist's
                 // base uri.
-                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, mmplaylist.url.toString());
+                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, variant.url.toString());
                 media = mediaClass.newInstance();
                 media.id(fullPath);
-                media.description(getHlsDescription(mmplaylist));
+                media.description(getHlsDescription(variant));
                 media.headers(headers);
                 media.type("application/vnd.apple.mpegURL");
                 media.anyObject("ChunkLink");
@@ -128,15 +128,15 @@ public class ChunkLinkMediaResolver implements IMediaResolver
     return null;
   }
 
-  private String getHlsDescription(HlsMasterPlaylist.Variant url)
+  private String getHlsDescription(HlsMasterPlaylist.Variant variant)
   {
     // Variants with no format or no known width get an empty description. Otherwise it reads e.g.
     // "1280x720".
-    if (url.format == null || url.format.width == Format.NO_VALUE)
+    if (variant.format == null || variant.format.width == Format.NO_VALUE)
     {
       return "";
     }
 
-    return String.format("%sx%s", url.format.width, url.format.height);
+    return String.format("%sx%s", variant.format.width, variant.format.height);
   }
 }

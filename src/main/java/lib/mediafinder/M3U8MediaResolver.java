@@ -77,15 +77,15 @@ public class M3U8MediaResolver implements IMediaResolver
               media.type("application/x-mpegURL");
               subscriber.onNext(media);
 
-              for (HlsMasterPlaylist.Variant mmplaylist : masterPlaylist.variants)
+              for (HlsMasterPlaylist.Variant variant : masterPlaylist.variants)
               {
                 // Variant uris may be relative. Resolving them against baseUri gives the url each
                 // item is keyed by.
-                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, mmplaylist.url.toString());
+                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, variant.url.toString());
                 Log.i("M3U8MediaResolver", "fullPath:" + fullPath);
                 media = mediaClass.newInstance();
                 media.id(fullPath);
-                media.description(getHlsDescription(mmplaylist));
+                media.description(getHlsDescription(variant));
                 media.headers(headers);
                 media.type("application/x-mpegURL");
                 subscriber.onNext(media);
@@ -117,15 +117,15 @@ public class M3U8MediaResolver implements IMediaResolver
     });
   }
 
-  private String getHlsDescription(HlsMasterPlaylist.Variant url)
+  private String getHlsDescription(HlsMasterPlaylist.Variant variant)
   {
     // Variants with no format or no known width get an empty description. Otherwise it reads e.g.
     // "1920x1080".
-    if (url.format == null || url.format.width == Format.NO_VALUE)
+    if (variant.format == null || variant.format.width == Format.NO_VALUE)
     {
       return "";
     }
 
-    return String.format("%sx%s", url.format.width, url.format.height);
+    return String.format("%sx%s", variant.format.width, variant.format.height);
   }
 }
