@@ -1,7 +1,5 @@
 package lib.mediafinder;
 
-import bolts.TaskCompletionSource;
-
 import java.util.Map;
 
 import lib.imedia.IMedia;
@@ -26,10 +24,10 @@ public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver{
 
   }
 
-  public GoogleMediaResolver(Class<T> t) {
-    media = t;
+  public GoogleMediaResolver(Class<T> mediaClass) {
+    this.mediaClass = mediaClass;
   }
-  Class<T> media;
+  Class<T> mediaClass;
   static Extractor extractor = new Extractor();
 
 
@@ -40,8 +38,6 @@ public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver{
     if(contentType != null)
       return Observable.empty();
 
-    TaskCompletionSource<IMedia> taskCompletionSource = new TaskCompletionSource<>();
-
     return Observable.create(new Observable.OnSubscribe<IMedia>()
     {
       @Override
@@ -50,10 +46,10 @@ public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver{
         extractor
             .requestExtraction(url)
             .firstElement()
-            .subscribe(codeModel -> {
+            .subscribe(media -> {
           // The stream completes after the first item the extractor delivers, or empty or with
           // the extractor's error when there is none.
-          subscriber.onNext(codeModel);
+          subscriber.onNext(media);
           subscriber.onCompleted();
         }, subscriber::onError, subscriber::onCompleted);
       }
@@ -68,7 +64,7 @@ public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver{
   {
     IMedia model = null;
     try {
-      model = (IMedia)media.newInstance();
+      model = mediaClass.newInstance();
       model.id(id);
       model.thumbnail(thumb);
     } catch (Exception e) {
