@@ -116,21 +116,21 @@ class Extractor : SugarRecord() {
         }
 
         fun exists(url: String): Boolean {
-            val pc = parseHost(url)
-            return Select.from(Extractor::class.java).where("HOST = ? ", arrayOf(pc)).first() != null
+            val host = parseHost(url)
+            return Select.from(Extractor::class.java).where("HOST = ? ", arrayOf(host)).first() != null
         }
 
         /**
          * Returns the input unchanged when it cannot be parsed as a URL.
          */
         internal fun parseHost(url: String): String {
-            var pc = url
+            var host = url
             try {
-                pc = URL(url).host
+                host = URL(url).host
             } catch (e: Exception) {
             }
 
-            return pc
+            return host
         }
     }
 

@@ -61,12 +61,12 @@ class YTMediaResolver : IMediaResolver {
   }
 
   private fun parseUrl(url: String): String {
-    var url1 = url
+    var watchUrl = url
     if (url.startsWith("https://www.youtube.com/get_video_info"))
       videoIdRegex.find(url)?.groups?.get(1)?.value?.let {
-        url1 = "https://www.youtube.com/watch?v=$it"
+        watchUrl = "https://www.youtube.com/watch?v=$it"
       }
-    return url1
+    return watchUrl
   }
 
   private fun createMedia(url: String, file: YtFile): IMedia{
