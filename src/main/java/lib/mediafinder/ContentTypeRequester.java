@@ -61,7 +61,7 @@ public class ContentTypeRequester
 
   public static Class<? extends IMedia> _mediaClass;
 
-  public static Set<String> EXCLUDE_EXTENTIONS = new HashSet<String>()
+  public static Set<String> EXCLUDE_EXTENSIONS = new HashSet<String>()
   {
     {
       add("js");
@@ -486,7 +486,7 @@ public class ContentTypeRequester
   {
     // The extension comes without the dot, e.g. ".../style.css" gives "css".
     String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-    return EXCLUDE_EXTENTIONS.contains(extension);
+    return EXCLUDE_EXTENSIONS.contains(extension);
   }
 
   /**
