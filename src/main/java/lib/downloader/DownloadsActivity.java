@@ -214,7 +214,7 @@ public class DownloadsActivity extends AppCompatActivity
             // The title is refreshed once the move task completes, whatever its Boolean result.
             DownLoadManager.moveToMainStorage(this).continueWith(new Continuation<Boolean, Object>() {
                 @Override
-                public Object then(Task<Boolean> arg0) throws Exception
+                public Object then(Task<Boolean> task) throws Exception
                 {
                     ActionBar ab = getSupportActionBar();
                     if (ab != null)
@@ -277,13 +277,13 @@ public class DownloadsActivity extends AppCompatActivity
      */
     public static void onActivityResult(Activity activity, Intent data)
     {
-        String orginDir = DownLoadManager.getStorageLocation();
+        String originDir = DownLoadManager.getStorageLocation();
         String relativeDir = data.getData().getPath();
         // Removes every "/root" occurrence from the picked path.
         relativeDir = relativeDir.replace("/root", "");
         String targetDir = relativeDir + File.separator + activity.getResources().getString(R.string.app_name);
         // Substring test: with origin "/a/App", picking "/a" gives "/a/App" and is rejected.
-        if ((targetDir.contains( orginDir)))
+        if ((targetDir.contains( originDir)))
         {
             Toast.makeText(activity, "cannot set to same or sub folder: " + targetDir, Toast.LENGTH_LONG).show();
             // Reopens the picker so another folder can be chosen.
@@ -299,7 +299,7 @@ public class DownloadsActivity extends AppCompatActivity
         }catch (Exception e){  }
 
         if (file.canWrite())
-            DownLoadManager.moveFiles(activity, orginDir, targetDir);
+            DownLoadManager.moveFiles(activity, originDir, targetDir);
         else
         {
             Toast.makeText(activity, "cannot write to:" + targetDir, Toast.LENGTH_LONG).show();
@@ -310,8 +310,8 @@ public class DownloadsActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is RESULT_OK; super is called in either case.
-        if (requestCode == REQUEST_CODE_FOLDER && resultCode == -1)
+        // super is called in either case.
+        if (requestCode == REQUEST_CODE_FOLDER && resultCode == RESULT_OK)
             onActivityResult(this, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
