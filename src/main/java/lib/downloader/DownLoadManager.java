@@ -217,8 +217,8 @@ public class DownLoadManager {
      * The returned task resolves with the record as soon as the request is added, not when the
      * download ends. Later failures mainly surface through ErrorEvents.
      */
-    public static Task<Download> queue(final String url, final Map<String, String> headers, final String filePach) {
-        Log.i(TAG, "queue: " + url + ": " + filePach);
+    public static Task<Download> queue(final String url, final Map<String, String> headers, final String filePath) {
+        Log.i(TAG, "queue: " + url + ": " + filePath);
         // A null url resolves with null instead of an error.
         if (url == null) return Task.forResult(null);
         TaskCompletionSource<Download> taskCompletionSource = new TaskCompletionSource<>();
@@ -226,12 +226,12 @@ public class DownLoadManager {
             // The catch below only covers scheduling this callable. Exceptions thrown inside it
             // fault its task, which the continuation below passes on.
             Task.callInBackground(() -> {
-                        if (!createFolderFromFile(filePach)) {
-                            taskCompletionSource.trySetError(new Exception("cannot create folder for " + filePach));
+                        if (!createFolderFromFile(filePath)) {
+                            taskCompletionSource.trySetError(new Exception("cannot create folder for " + filePath));
                             return null;
                         }
-                        if (!FileUtil.isFilePathValid(filePach)) {
-                            taskCompletionSource.trySetError(new Exception("file name is invalid: " + filePach));
+                        if (!FileUtil.isFilePathValid(filePath)) {
+                            taskCompletionSource.trySetError(new Exception("file name is invalid: " + filePath));
                             return null;
                         }
 
@@ -242,7 +242,7 @@ public class DownLoadManager {
                                 .progressInterval(1, TimeUnit.SECONDS)
                                 .priority(Priority.HIGH)
                                 .allowedNetworkTypes(onlyOnWifi ? 2 : 3)
-                                .destinationFilePath(filePach)
+                                .destinationFilePath(filePath)
                                 .downloadCallback(new DownloadCallback() {
 
                                     @Override
@@ -326,12 +326,12 @@ public class DownLoadManager {
                         synchronized (context) {
                             downloadId = getInternalManager().add(request);
                         }
-                        Download download = saveDownload(url, headers, filePach);
+                        Download download = saveDownload(url, headers, filePath);
                         // Ids of 0 or below are not tracked, so their callbacks find no record.
                         if (downloadId > 0)
                             downloadsMap.put(downloadId, download);
                         taskCompletionSource.trySetResult(download);
-                        Log.i(TAG, "request added downloadId: " + downloadId + ", " + filePach);
+                        Log.i(TAG, "request added downloadId: " + downloadId + ", " + filePath);
                         return download;
                     }
             ).continueWith(task -> task.isFaulted() && taskCompletionSource.trySetError(task.getError()));
@@ -652,10 +652,10 @@ public class DownLoadManager {
      * Checks only for the file in COMPLETE_FOLDER under the encoded name. The database is not
      * consulted.
      */
-    public static boolean isDownloaded(String imgUri) {
+    public static boolean isDownloaded(String url) {
         try {
             File dir = new File(getStorageLocation() + "/" + DownLoadManager.COMPLETE_FOLDER);
-            File item = new File(dir, encodeFileName(imgUri));
+            File item = new File(dir, encodeFileName(url));
             return item.exists();
         } catch (Exception ignored) {
             return false;
@@ -677,8 +677,8 @@ public class DownLoadManager {
     /**
      * The returned file may not exist.
      */
-    public static File getFile(String imgUri) {
-        return new File(DownLoadManager.getStorageLocation() + "/" + DownLoadManager.COMPLETE_FOLDER, DownLoadManager.encodeFileName(imgUri));
+    public static File getFile(String url) {
+        return new File(DownLoadManager.getStorageLocation() + "/" + DownLoadManager.COMPLETE_FOLDER, DownLoadManager.encodeFileName(url));
     }
 
 
