@@ -10,18 +10,17 @@ public class Utils
     {
         if (size == null)
             return "";
-        final long Kelo = 1024L;//1024
-        final long Megga = Kelo * Kelo;
-        if (size < Kelo)
+        final long KILO = 1024L;//1024
+        final long MEGA = KILO * KILO;
+        if (size < KILO)
             return size + "bytes";
-        else if (size < Megga)
-            return size / Kelo + "KB";
+        else if (size < MEGA)
+            return size / KILO + "KB";
         else
         {
-            String mSize = String.format("%s.%02dMB"
-                    , size / Kelo / Kelo
-                    , size % Megga * 100 / Megga);
-            return mSize;
+            return String.format("%s.%02dMB"
+                    , size / KILO / KILO
+                    , size % MEGA * 100 / MEGA);
         }
     }
 
