@@ -236,7 +236,6 @@ public class Mediastore {
                         null,
                         null);
 
-                Uri allVideosuri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 if (cursor != null) {
                     if (!cursor.moveToFirst()) {
                         complete.setResult(files);
@@ -299,7 +298,6 @@ public class Mediastore {
                         new String[]{mime},
                         null);
 
-                Uri allVideosuri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 if (cursor != null) {
                     if (!cursor.moveToFirst()) {
                         complete.setResult(files);
