@@ -247,8 +247,7 @@ public class Thumbnail {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            android.graphics.Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
 
         } catch (Exception e) {
             e.printStackTrace();

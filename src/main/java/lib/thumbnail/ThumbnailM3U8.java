@@ -38,9 +38,9 @@ public class ThumbnailM3U8 {
         // chained tasks.
         Task.callInBackground(()->{
             try {
-                InputStream ism = new URL(url).openStream();
+                InputStream inputStream = new URL(url).openStream();
                 // LENIENT so unknown or malformed tags do not abort the parse.
-                PlaylistParser parser = new PlaylistParser(ism, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
+                PlaylistParser parser = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
                 Playlist playlist = parser.parse();
 
                 if (playlist.hasMasterPlaylist()) {
@@ -50,8 +50,8 @@ public class ThumbnailM3U8 {
 
                         // A relative variant URI is resolved against the master playlist's URL.
                         String subUrl = new URL(new URL(url), subplaylist.getUri()).toString();
-                        ism = new URL(subUrl).openStream();
-                        parser = new PlaylistParser(ism, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
+                        inputStream = new URL(subUrl).openStream();
+                        parser = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
                         Playlist sub = parser.parse();
 
                         if (sub.hasMediaPlaylist()) {
@@ -96,7 +96,7 @@ public class ThumbnailM3U8 {
         if(dataList.size() > 0){
             String path = getFullPath(playlistUrl, dataList.get(0).getUri());
             ContentTypeRequester.isVideo(path).continueWith(isVideoTask->{
-                if((Boolean) isVideoTask.getResult()){
+                if(isVideoTask.getResult()){
                     Thumbnail.retrieveVideoFrame(path).continueWith(bitmapTask->{
                         tcs.setResult(bitmapTask.getResult());
                         return null;
