@@ -37,5 +37,5 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
         }
     }
 
-    public abstract void onLoadMore(int current_page);
+    public abstract void onLoadMore(int totalItemCount);
 }

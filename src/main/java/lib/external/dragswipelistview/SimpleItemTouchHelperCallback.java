@@ -67,17 +67,17 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         }
 
         // track changes in list
-        int sourceI = source.getAdapterPosition();
-        int targetI = target.getAdapterPosition();
-        if(dragFrom == -1)dragFrom = sourceI;
-        dragTo = targetI;
+        int sourcePosition = source.getAdapterPosition();
+        int targetPosition = target.getAdapterPosition();
+        if(dragFrom == -1)dragFrom = sourcePosition;
+        dragTo = targetPosition;
 
         mAdapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         mAdapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
