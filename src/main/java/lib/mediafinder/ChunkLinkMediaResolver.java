@@ -118,12 +118,12 @@ public class ChunkLinkMediaResolver implements IMediaResolver
   String parseId(String url)
   {
     Regex regex = new Regex("id=(\\w+)");
-    MatchResult groups = regex.find(url, 0);
-    if (groups != null && groups.getGroups().size() > 0)
+    MatchResult match = regex.find(url, 0);
+    if (match != null && match.getGroups().size() > 0)
     {
       // Group 1 is the \w+ capture after "id=" in the first match, e.g. "?id=ab_1&x=2" gives
       // "ab_1".
-      return groups.getGroups().get(1).getValue();
+      return match.getGroups().get(1).getValue();
     }
     return null;
   }

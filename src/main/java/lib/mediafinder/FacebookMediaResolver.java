@@ -65,11 +65,11 @@ public class FacebookMediaResolver implements IMediaResolver
 
   private String extractUrl(String res)
   {
-    MatchResult groups = regex.find(res, 0);
-    if (groups != null && groups.getGroups().size() > 1)
+    MatchResult match = regex.find(res, 0);
+    if (match != null && match.getGroups().size() > 1)
     {
       // The match comes from escaped page source, e.g. "a\/b?x=1&amp;y=2" becomes "a/b?x=1&y=2".
-      return groups.getGroups().get(1).getValue().replace("\\/", "/").replace("amp;", "");
+      return match.getGroups().get(1).getValue().replace("\\/", "/").replace("amp;", "");
     }
     return null;
   }
