@@ -667,8 +667,7 @@ public class DownLoadManager {
         try {
             File dir = new File(getStorageLocation() + "/" + folderName);
 
-            File file = new File(dir, encodedFileName);
-            return file;
+            return new File(dir, encodedFileName);
         } catch (Exception ignored) {
             return null;
         }

@@ -141,7 +141,7 @@ object Mediastore {
             media = mediaClass.newInstance()
             // If a step after construction throws, the partly filled instance is still returned.
             // Null comes back only when newInstance fails.
-            media!!.apply {
+            media.apply {
                 id(getRealAudioPath(cursor.getLong(0)))
                 // Prefixing with "" keeps the title a non-null String.
                 title("" + cursor.getString(1))

@@ -54,8 +54,6 @@ object RequestResults {
     // With minFails = 2, the first failure still allows requests and the second blocks them.
     var should = fails < minFails
 
-    val total = successes.size + failures.size
-
     Log.i("RequestResults", "$should: $url")
     return should
   }

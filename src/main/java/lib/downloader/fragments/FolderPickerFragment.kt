@@ -179,7 +179,7 @@ class FolderPickerFragment : DialogFragment() {
             internal var text_folder: TextView
 
             init {
-                text_folder = itemView.findViewById<View>(R.id.text_folder) as TextView
+                text_folder = itemView.findViewById<TextView>(R.id.text_folder)
             }
         }
     }

@@ -126,9 +126,7 @@ public class HlsParser {
 
         createInputStream();
         HlsPlaylistParser playlistParser = new HlsPlaylistParser();
-        HlsPlaylist hlsPlaylist = playlistParser.parse(Uri.parse(uri), inputStream);
-
-        return hlsPlaylist;
+        return playlistParser.parse(Uri.parse(uri), inputStream);
     }
 
     private List<HlsItem> parseM3U8() {
