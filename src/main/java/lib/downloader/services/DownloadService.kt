@@ -46,9 +46,9 @@ class DownloadService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
             // -1 marks an intent with no key code; such an intent is taken as a download request.
-            var action = intent.getIntExtra(Intent.EXTRA_KEY_EVENT, -1)
-            if (action != -1) {
-                when (action) {
+            var keyCode = intent.getIntExtra(Intent.EXTRA_KEY_EVENT, -1)
+            if (keyCode != -1) {
+                when (keyCode) {
                     KeyEvent.KEYCODE_MEDIA_PLAY -> {
                         Log.d(TAG, "KEYCODE_MEDIA_PLAY")
                         DownLoadManager.startAll()
