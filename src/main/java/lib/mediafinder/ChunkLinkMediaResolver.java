@@ -75,13 +75,13 @@ public class ChunkLinkMediaResolver implements IMediaResolver
 
               for (int i = 0; i < masterPlaylist.variants.size(); i++)
               {
-                HlsMasterPlaylist.Variant mmplaylist = masterPlaylist.variants.get(i);
+                HlsMasterPlaylist.Variant variant = masterPlaylist.variants.get(i);
                 // Variant urls may be relative, so each is resolved against the master playlist's
                 // base uri.
-                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, mmplaylist.url.toString());
+                String fullPath = UriUtil.resolve(masterPlaylist.baseUri, variant.url.toString());
                 media = mediaClass.newInstance();
                 media.id(fullPath);
-                media.description(getHlsDescription(mmplaylist));
+                media.description(getHlsDescription(variant));
                 media.headers(headers);
                 media.type("application/vnd.apple.mpegURL");
                 media.anyObject("ChunkLink");
@@ -118,25 +118,25 @@ public class ChunkLinkMediaResolver implements IMediaResolver
   String parseId(String url)
   {
     Regex regex = new Regex("id=(\\w+)");
-    MatchResult groups = regex.find(url, 0);
-    if (groups != null && groups.getGroups().size() > 0)
+    MatchResult match = regex.find(url, 0);
+    if (match != null && match.getGroups().size() > 0)
     {
       // Group 1 is the \w+ capture after "id=" in the first match, e.g. "?id=ab_1&x=2" gives
       // "ab_1".
-      return groups.getGroups().get(1).getValue();
+      return match.getGroups().get(1).getValue();
     }
     return null;
   }
 
-  private String getHlsDescription(HlsMasterPlaylist.Variant url)
+  private String getHlsDescription(HlsMasterPlaylist.Variant variant)
   {
     // Variants with no format or no known width get an empty description. Otherwise it reads e.g.
     // "1280x720".
-    if (url.format == null || url.format.width == Format.NO_VALUE)
+    if (variant.format == null || variant.format.width == Format.NO_VALUE)
     {
       return "";
     }
 
-    return String.format("%sx%s", url.format.width, url.format.height);
+    return String.format("%sx%s", variant.format.width, variant.format.height);
   }
 }
