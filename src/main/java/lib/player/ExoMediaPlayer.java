@@ -219,11 +219,11 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
     }
 
     @Override
-    public void seekTo(int positionInSecond) {
+    public void seekTo(int ms) {
 
         ThreadUtil.runOnMain(() -> {
             try {
-                simpleExoPlayer.seekTo(positionInSecond);
+                simpleExoPlayer.seekTo(ms);
             } catch (Exception e) {
             }
         });
@@ -349,10 +349,10 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
     }
 
     @Override
-    public void setVolume(float v, float v1) {
+    public void setVolume(float left, float right) {
 
         // Only the first value is used, for both channels.
-        simpleExoPlayer.setVolume(v);
+        simpleExoPlayer.setVolume(left);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
 
 
     @Override
-    public void setDataSource(String s) throws IOException {
+    public void setDataSource(String path) throws IOException {
 
     }
 
@@ -386,12 +386,12 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
     }
 
     @Override
-    public void setAudioStreamType(int i) {
+    public void setAudioStreamType(int streamType) {
 
     }
 
     @Override
-    public void setWakeMode(Context context, int i) {
+    public void setWakeMode(Context context, int mode) {
 
     }
 

@@ -192,7 +192,7 @@ public class TextPlayer implements MediaPlayerInterface {
     }
 
     @Override
-    public void volumeUpDown(boolean b) {
+    public void volumeUpDown(boolean up) {
 
     }
 
