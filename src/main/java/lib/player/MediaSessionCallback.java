@@ -51,12 +51,12 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         Player.Rewind();
                         break;
-                    // Raw codes 89 and 90 map to Rewind and Forward, the same as previous and
-                    // next.
-                    case 89:
+                    // The rewind and fast-forward keys map to Rewind and Forward, the same as
+                    // previous and next.
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
                         Player.Rewind();
                         break;
-                    case 90:
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         Player.Forward();
                         break;
                 }
