@@ -54,7 +54,7 @@ public class HttpServerUtil {
             // Non-image media played away from the local device triggers StreamingByPhoneEvent
             // after a 5000 ms delay.
             if (!media.isImage() && !ConnectableManager.INSTANCE.isOnLocal()) {
-                Task.delay(5000).continueWith(task1 -> {
+                Task.delay(5000).continueWith(task -> {
                     EventBus.getDefault().post(new StreamingByPhoneEvent());
                     return null;
                 });

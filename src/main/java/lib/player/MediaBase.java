@@ -29,9 +29,9 @@ public class MediaBase extends Item implements IMedia {
      * Any exception is printed and swallowed. Fields read before the failing key keep their values
      * and the rest stay at their defaults, so the object may be only partly filled.
      */
-    public MediaBase(String obj) {
+    public MediaBase(String json) {
         try {
-            Json j = new Json(obj);
+            Json j = new Json(json);
 
             // id falls back to uri when id is missing. With neither key, id stays null and GetUri
             // returns null.
@@ -157,8 +157,8 @@ public class MediaBase extends Item implements IMedia {
     }
 
     @Override
-    public void description(String descriptin) {
-        this.description=descriptin;
+    public void description(String description) {
+        this.description=description;
     }
 
     @Override

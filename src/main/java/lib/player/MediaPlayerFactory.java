@@ -29,11 +29,11 @@ public class MediaPlayerFactory {
             return new ConnectSdkPlayer();
 
         if(!ContentTypeResolver.isVideo(media.type())) {
-            long tm = media.duration();
+            long duration = media.duration();
             long pos = media.position();
             // With duration 120000, position 117000 and speed 1.5, (3000/1000)=3 > 2.5 gives true.
             // At position 118000 it gives 2, which is false.
-            boolean useSpeedPlayer = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && settings.PlayBackSpeed != 1.0 && ((tm == 0 && pos == 0) || ((tm -pos)/1000) > (1 + settings.PlayBackSpeed));
+            boolean useSpeedPlayer = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && settings.PlayBackSpeed != 1.0 && ((duration == 0 && pos == 0) || ((duration -pos)/1000) > (1 + settings.PlayBackSpeed));
 
             if(useSpeedPlayer)
                 return new CustomMediaPlayer();

@@ -691,10 +691,10 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 					});
 				} else
 					((ConnectSdkPlayer)mediaPlayer).setSubtitle(subtitle)
-						.continueWith(task2 -> {
-							isSubtitleOn = task2.getResult() && subtitle != null;
+						.continueWith(task -> {
+							isSubtitleOn = task.getResult() && subtitle != null;
 							OnStateChangedEvents.onNext(media);
-							if (task2.getResult() ) {
+							if (task.getResult() ) {
 								if (subtitle != null)
 									Utils.toast(_context,"subtitle on");
 								else
@@ -720,8 +720,8 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 			// ln25/ln50 ≈ 0.18, and 49 gives 1.0. At 50 or above the log argument is zero or
 			// negative.
 			float x = (float) (Math.log(50 - vol) / Math.log(50));
-			float log1 = (float) (1 - x);
-			mediaPlayer.setVolume(log1, log1);
+			float volume = 1 - x;
+			mediaPlayer.setVolume(volume, volume);
 		}
 	}
 

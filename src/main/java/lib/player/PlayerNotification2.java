@@ -138,11 +138,11 @@ public class PlayerNotification2 {
              builder.setChannelId(CHANNEL_ID);
         }
 
-        Notification build = builder.build();
+        Notification notification = builder.build();
         // Custom views are attached after build and replace the builder's default content.
-        build.contentView=notificationView;
-        build.bigContentView=expandedView;
-        build.contentIntent = pendingIntent;
+        notification.contentView=notificationView;
+        notification.bigContentView=expandedView;
+        notification.contentIntent = pendingIntent;
 
 
         // In both views, the play button shows the pause icon while playing and the play icon
@@ -174,7 +174,7 @@ public class PlayerNotification2 {
 
 
 
-        return build;
+        return notification;
     }
 
     static boolean createChannel() {

@@ -44,9 +44,9 @@ object PlayerUtil {
 
             media.useLocalServer(true)
             HttpServerUtil.start(media)
-            val latch = Player.Play(media)
+            val completed = Player.Play(media)
                     .waitForCompletion(3, TimeUnit.SECONDS)
-            completionSource.setResult(latch)
+            completionSource.setResult(completed)
         }, Task.BACKGROUND_EXECUTOR)
         return completionSource.task
     }

@@ -54,9 +54,9 @@ internal class TestOneCallback(val continuation: Continuation<Quality>, val url:
         // message is sent per byte.
         try {
             do {
-                val bytesRead = input.read()
+                val nextByte = input.read()
                 // read() returns a single byte value, or -1 at the end of the stream
-                if (bytesRead == -1) break
+                if (nextByte == -1) break
                 totalBytesRead++
                 messages?.onNext("Read: "+totalBytesRead+" bytes...")
             } while (input.available() > 0 && totalBytesRead < BYTES_TO_TEST)
