@@ -34,7 +34,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
     protected Menu _menu;
 
     protected View _rootView;
-    protected ImageButton _btnSpeed;
+    protected ImageButton _btnSleep;
     protected ImageButton _btnFavorite;
     protected ImageView _background;
     protected ImageView _thumbnail;
@@ -88,7 +88,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         _background = ((ImageView) findViewById(R.id.background));
         _thumbnail = ((ImageView) findViewById(R.id.thumbnail));
         _btnFavorite = ((ImageButton) findViewById(R.id.button_favorite));
-        _btnSpeed = ((ImageButton) findViewById(R.id.button_sleep));
+        _btnSleep = ((ImageButton) findViewById(R.id.button_sleep));
     }
 
     private void updateSleepTimer() {

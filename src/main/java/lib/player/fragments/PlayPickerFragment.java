@@ -298,10 +298,10 @@ public class PlayPickerFragment extends CustomDialogFragment {
         // The list is cleared and refilled in sorted order. Arrays.sort on Object[] uses natural
         // ordering, so Connectable must be Comparable or the sort throws ClassCastException.
         connectables.clear();
-        Object[] chcSort = connectableMgr.getConnectables().toArray();
-        Arrays.sort(chcSort);
-        for (int i = 0; i < chcSort.length; i++) {
-            connectables.add(i, (Connectable) chcSort[i]);
+        Object[] sorted = connectableMgr.getConnectables().toArray();
+        Arrays.sort(sorted);
+        for (int i = 0; i < sorted.length; i++) {
+            connectables.add(i, (Connectable) sorted[i]);
         }
     }
 
@@ -387,8 +387,8 @@ public class PlayPickerFragment extends CustomDialogFragment {
 
         DevicesToScanFragment fragment = new DevicesToScanFragment();
         DevicesToScanFragment.selectedServices = selectedServices;
-        fragment.onDone = selectedServices1 -> {
-            taskCompletionSource.trySetResult(selectedServices1);
+        fragment.onDone = services -> {
+            taskCompletionSource.trySetResult(services);
         };
         fragment.show(getActivity().getSupportFragmentManager(), "DevicesToScanFragment");
         return taskCompletionSource.getTask();
