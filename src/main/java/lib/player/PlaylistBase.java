@@ -329,7 +329,7 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
         for (IMedia media : Medias) {
             // Played means position equals duration; unplayed resets to 0. Any position above 0
             // counts as played in GetPlayedCount.
-            media.position((long)(played ? media.duration() : 0));
+            media.position(played ? media.duration() : 0);
         }
     }
 

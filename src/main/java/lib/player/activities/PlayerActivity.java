@@ -85,10 +85,10 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
     void bindViews() {
         _rootView = findViewById(R.id.root);
-        _background = ((ImageView) findViewById(R.id.background));
-        _thumbnail = ((ImageView) findViewById(R.id.thumbnail));
-        _btnFavorite = ((ImageButton) findViewById(R.id.button_favorite));
-        _btnSleep = ((ImageButton) findViewById(R.id.button_sleep));
+        _background = findViewById(R.id.background);
+        _thumbnail = findViewById(R.id.thumbnail);
+        _btnFavorite = findViewById(R.id.button_favorite);
+        _btnSleep = findViewById(R.id.button_sleep);
     }
 
     private void updateSleepTimer() {
@@ -147,7 +147,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
     private void setupButtonListeners() {
 
-        ((ImageButton) findViewById(R.id.button_prev)).setOnClickListener(v -> {
+        findViewById(R.id.button_prev).setOnClickListener(v -> {
             // if position > 10 seconds: seek to zero,
                     // otherwise change to previous track
                     if (_media != null && _media.position() > 10000L) {
@@ -163,32 +163,32 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     }
                 }
         );
-        ((ImageButton) findViewById(R.id.button_rew)).setOnClickListener(v -> {
+        findViewById(R.id.button_rew).setOnClickListener(v -> {
                     long seekTo = Player.GetCurrentPosition() - SkipSeconds * 1000;
                     Player.Seek(seekTo);
                 }
         );
-        ((ImageButton) findViewById(R.id.button_play)).setOnClickListener(v -> {
+        findViewById(R.id.button_play).setOnClickListener(v -> {
                     Player.Play();
                     findViewById(R.id.button_play).setVisibility(View.INVISIBLE);
                     findViewById(R.id.button_pause).setVisibility(View.VISIBLE);
                     Utils.toast(this, "starting playback...");
                 }
         );
-        ((ImageButton) findViewById(R.id.button_pause)).setOnClickListener(v -> {
+        findViewById(R.id.button_pause).setOnClickListener(v -> {
                     Player.pauseAsync();
                     findViewById(R.id.button_play).setVisibility(View.VISIBLE);
                     findViewById(R.id.button_pause).setVisibility(View.INVISIBLE);
                 }
         );
-        ((ImageButton) findViewById(R.id.button_forward)).setOnClickListener(v -> {
+        findViewById(R.id.button_forward).setOnClickListener(v -> {
                     long seekTo = Player.GetCurrentPosition() + SkipSeconds * 1000;
                     Player.Seek(seekTo);
                 }
         );
 
 
-        ((ImageButton) findViewById(R.id.button_next)).setOnClickListener(v -> {
+        findViewById(R.id.button_next).setOnClickListener(v -> {
                     if (Player.IsPlaying()) {
                         Player.PlayNext();
                     } else {
@@ -196,10 +196,10 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     }
                 }
         );
-        ((ImageButton) findViewById(R.id.button_repeat)).setOnClickListener(v -> {
+        findViewById(R.id.button_repeat).setOnClickListener(v -> {
         }
         );
-        ((ImageButton) findViewById(R.id.button_shuffle)).setOnClickListener(v -> {
+        findViewById(R.id.button_shuffle).setOnClickListener(v -> {
         }
         );
 
@@ -241,7 +241,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                         }
 
                         // set title
-                        TextView title = ((TextView) findViewById(R.id.text_title));
+                        TextView title = findViewById(R.id.text_title);
                         if (!title.getText().equals(_media.title()))
                             title.setText(_media.title());
 

@@ -85,9 +85,9 @@ public class PlayPickerFragment extends CustomDialogFragment {
 
         _view = inflater.inflate(R.layout.fragment_play_picker, container, false);
 
-        listView = (ListView) _view.findViewById(R.id.listView);
+        listView = _view.findViewById(R.id.listView);
 
-        button_custom = (Button) _view.findViewById(R.id.button_custom);
+        button_custom = _view.findViewById(R.id.button_custom);
         button_custom.setVisibility(View.GONE);
 
         // load() needs _view and listView to exist already, because it sets the adapter and shows
@@ -99,7 +99,7 @@ public class PlayPickerFragment extends CustomDialogFragment {
             return null;
         });
 
-        button_report = (Button) _view.findViewById(R.id.button_report);
+        button_report = _view.findViewById(R.id.button_report);
         button_report.setOnClickListener(v -> new ErrorConnectionReportFragment().show(getActivity().getSupportFragmentManager(), "ErrorConnectionReportFragment"));
 
         // A stream error becomes one last item, a blank device (RxJava 2 takes no null), that
@@ -154,8 +154,8 @@ public class PlayPickerFragment extends CustomDialogFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = activity.getLayoutInflater().inflate(R.layout.item_cast_device, null);
                 final Connectable connectable = connectables.get(position);
-                TextView text_title = (TextView) view.findViewById(R.id.text_title);
-                TextView text_service = (TextView) view.findViewById(R.id.text_service);
+                TextView text_title = view.findViewById(R.id.text_title);
+                TextView text_service = view.findViewById(R.id.text_service);
                 text_title.setText(connectable.getDevice().getFriendlyName());
                 text_service.setText("" + connectable.getService().getServiceName());
                 view.setOnClickListener(v -> {
@@ -170,14 +170,14 @@ public class PlayPickerFragment extends CustomDialogFragment {
                         AirPlayPairing.authenticate(getActivity(), connectable.getDevice(), airPlayAuthToken)
                                 .continueWith(task -> {
                                     connectService(activity, connectable, taskCompletionSource);
-                                    onAirPlayTokenAuthenticated((String) task.getResult());
+                                    onAirPlayTokenAuthenticated(task.getResult());
                                     return null;
                                 });
                     } else {
                         connectService(activity, connectable, taskCompletionSource);
                     }
                 });
-                ImageView image_thumbnail = (ImageView) view.findViewById(R.id.image_thumbnail);
+                ImageView image_thumbnail = view.findViewById(R.id.image_thumbnail);
 
                 // The first matching type decides the icon, so a device that reports several types
                 // gets the earliest one. Any other type gets the generic icon.
@@ -201,7 +201,7 @@ public class PlayPickerFragment extends CustomDialogFragment {
                     view.setBackgroundResource(R.drawable.bg_list_item_active);
                 }
 
-                ImageButton button_reboot = (ImageButton) view.findViewById(R.id.button_reboot);
+                ImageButton button_reboot = view.findViewById(R.id.button_reboot);
                 button_reboot.setVisibility(View.GONE);
                 return view;
             }
@@ -247,7 +247,7 @@ public class PlayPickerFragment extends CustomDialogFragment {
         });
 
 
-        Button button_local = (Button) _view.findViewById(R.id.button_play_local);
+        Button button_local = _view.findViewById(R.id.button_play_local);
 
         // Local playback is offered only above API level 19. Below that the button is hidden.
         if (Build.VERSION.SDK_INT > 19) {
@@ -276,7 +276,7 @@ public class PlayPickerFragment extends CustomDialogFragment {
                 .continueWith(task -> {
                     // Success needs an unfaulted task whose result is true. The dialog closes on
                     // failure as well, after a toast.
-                    if (!task.isFaulted() && (boolean) task.getResult()) {
+                    if (!task.isFaulted() && task.getResult()) {
                         taskCompletionSource.setResult(connectableMgr.getCurrentConnectable());
                         // The loading dialog shows on this activity while media loads on the device.
                         CastLoadingFragment.Companion.unregister();
@@ -314,8 +314,8 @@ public class PlayPickerFragment extends CustomDialogFragment {
 
             WifiInfo wifiInfo = NetworkUtil.getWifiInfo(getContext());
             if (wifiInfo != null) {
-                TextView text_title = (TextView) _view.findViewById(R.id.text_title);
-                TextView text_info1 = (TextView) _view.findViewById(R.id.text_info1);
+                TextView text_title = _view.findViewById(R.id.text_title);
+                TextView text_info1 = _view.findViewById(R.id.text_info1);
                 // An IP address of 0 means the interface has no address, shown as "WIFI is OFF".
                 // Without coarse location on API level O_MR1 and above, the SSID is not shown and
                 // ": {0}" is removed from the message.
@@ -327,7 +327,7 @@ public class PlayPickerFragment extends CustomDialogFragment {
                     text_title.setText(wifiInfo.getSSID());
                     text_info1.setText(getString(R.string.text_play_picker_msg_1).replace("{0}", "" + wifiInfo.getSSID()));
                 }
-                TextView text_info2 = (TextView) _view.findViewById(R.id.text_info2);
+                TextView text_info2 = _view.findViewById(R.id.text_info2);
                 text_info2.setText(getString(R.string.text_play_picker_msg_2).replace("{0}", "" + wifiInfo.getSSID()));
             }
 
@@ -362,11 +362,11 @@ public class PlayPickerFragment extends CustomDialogFragment {
      * the UI thread, so overlapping calls do not extend one another.
      */
     void showProgresses(int ms) {
-        Button button_rescan = (Button) _view.findViewById(R.id.button_rescan);
+        Button button_rescan = _view.findViewById(R.id.button_rescan);
         button_rescan.setEnabled(false);
-        Button button_reset_wifi = (Button) _view.findViewById(R.id.button_reset_wifi);
+        Button button_reset_wifi = _view.findViewById(R.id.button_reset_wifi);
         button_reset_wifi.setEnabled(false);
-        SmoothProgressBar progress_bar = (SmoothProgressBar) _view.findViewById(R.id.progress_bar);
+        SmoothProgressBar progress_bar = _view.findViewById(R.id.progress_bar);
         progress_bar.setVisibility(View.VISIBLE);
 
         Task.delay(ms).continueWith(task -> {
@@ -395,11 +395,11 @@ public class PlayPickerFragment extends CustomDialogFragment {
     }
 
     private void showIfNoDevices() {
-        TextView text_info2 = (TextView) _view.findViewById(R.id.text_info2);
+        TextView text_info2 = _view.findViewById(R.id.text_info2);
         // The two info lines are exclusive: text_info2 shows only with an empty list, text_info1
         // only with at least one device.
         text_info2.setVisibility(connectables.size() == 0 ? View.VISIBLE : View.GONE);
-        TextView text_info1 = (TextView) _view.findViewById(R.id.text_info1);
+        TextView text_info1 = _view.findViewById(R.id.text_info1);
         text_info1.setVisibility(connectables.size() > 0 ? View.VISIBLE : View.GONE);
     }
 

@@ -77,15 +77,15 @@ public class PlayerBarFragment extends Fragment implements SeekBar.OnSeekBarChan
     void findViews(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_player_bar, container, false);
 
-        text_position = (TextView) rootView.findViewById(R.id.text_position);
-        text_duration = (TextView) rootView.findViewById(R.id.text_duration);
-        thumbnail = (ImageView) rootView.findViewById(R.id.thumbnail);
-        textTitle = (TextView) rootView.findViewById(R.id.text_title);
-        button_star = (ImageButton) rootView.findViewById(R.id.button_star);
+        text_position = rootView.findViewById(R.id.text_position);
+        text_duration = rootView.findViewById(R.id.text_duration);
+        thumbnail = rootView.findViewById(R.id.thumbnail);
+        textTitle = rootView.findViewById(R.id.text_title);
+        button_star = rootView.findViewById(R.id.button_star);
 
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        seekBar = rootView.findViewById(R.id.seekBar);
 
-        button_play = (MaterialPlayPauseButton) rootView.findViewById(R.id.button_play);
+        button_play = rootView.findViewById(R.id.button_play);
 
         if (getActivity() != null) {
             int themeColor = Theme.INSTANCE.getActionColor(getActivity());
@@ -96,13 +96,13 @@ public class PlayerBarFragment extends Fragment implements SeekBar.OnSeekBarChan
             button_play.setColorFilter(themeColor);
         }
 
-        button_ff = (ImageButton) rootView.findViewById(R.id.button_ff);
-        button_next = (ImageButton) rootView.findViewById(R.id.button_next);
+        button_ff = rootView.findViewById(R.id.button_ff);
+        button_next = rootView.findViewById(R.id.button_next);
 
-        button_back = (ImageButton) rootView.findViewById(R.id.button_back);
-        button_rew = (ImageButton) rootView.findViewById(R.id.button_rew);
+        button_back = rootView.findViewById(R.id.button_back);
+        button_rew = rootView.findViewById(R.id.button_rew);
 
-        equalizer = (EqualizerView) rootView.findViewById(R.id.equalizer_view);
+        equalizer = rootView.findViewById(R.id.equalizer_view);
         // The bars start stopped. UpdatePlayer animates them only while playing.
         equalizer.stopBars();
     }
