@@ -38,8 +38,7 @@ class PlayErrorReporter(val activity: AppCompatActivity, val onPlay: Runnable, v
                                 .onNegative { _, _ ->
                                     val fragment = ErrorPlayReportFragment()
                                     fragment.onReport = onReport
-                                    val supportFragmentManager = activity.supportFragmentManager
-                                    fragment.show(supportFragmentManager, "ErrorPlayReportFragment")
+                                    fragment.show(activity.supportFragmentManager, "ErrorPlayReportFragment")
                                 }.show()
                     } catch (_: Exception) {
                     }

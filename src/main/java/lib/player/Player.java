@@ -890,16 +890,16 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 	static int _onCompleteRetries = 1;
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2)
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
 		IMedia media = Player.media;
 		if (Player.mediaPlayer != null && !Player.mediaPlayer.isRemote())
 			releaseMediaPlayer();
-        String errortxt = String.format("mediaPlayer.onError: arg1=%s, arg2=%s", arg1, arg2);
+        String errortxt = String.format("mediaPlayer.onError: arg1=%s, arg2=%s", what, extra);
         logInfo(errortxt);
 		// Returning true tells the platform the error was handled, so it does not go on to call
 		// onCompletion. Errors from a remote player and code -38 never raise an error event here.
-		if (arg1 == -38 || (Player.mediaPlayer != null && Player.mediaPlayer.isRemote())) return true;
+		if (what == -38 || (Player.mediaPlayer != null && Player.mediaPlayer.isRemote())) return true;
 		setError(new Exception(errortxt), media);
 		return false;
     }

@@ -22,9 +22,9 @@ public class PlayerUtils
      */
     public static void openSleepTimer(Activity activity) {
         String[] items = new String[]{"15 minutes", "30 minutes", "45 minutes", "60 minutes", "75 minutes"};
-        final int[] intItems = new int[]{15, 30, 45, 60, 75};
+        final int[] minutes = new int[]{15, 30, 45, 60, 75};
         (new MaterialDialog.Builder(activity)).title("sleep timer").items(items).itemsCallbackSingleChoice(-1, (dialog, view, which, text) -> {
-            SleepTimer.setTimer(intItems[which]);
+            SleepTimer.setTimer(minutes[which]);
             return true;
         })
                 .show();

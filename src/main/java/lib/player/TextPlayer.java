@@ -100,12 +100,12 @@ public class TextPlayer implements MediaPlayerInterface {
             if (onCompletionListener != null) onCompletionListener.onCompletion();
             return;
         }
-        String html = currentBookSection.getSectionTextContent();
+        String text = currentBookSection.getSectionTextContent();
 
         _currentTTSposition = 0;
         _speakTaskCompletionSource = new TaskCompletionSource();
 
-        speak(html, 0)
+        speak(text, 0)
                 .continueWith(new Continuation<Boolean, Object>() {
                     @Override
                     public Object then(Task<Boolean> task) throws Exception {
