@@ -691,10 +691,10 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 					});
 				} else
 					((ConnectSdkPlayer)mediaPlayer).setSubtitle(subtitle)
-						.continueWith(task2 -> {
-							isSubtitleOn = task2.getResult() && subtitle != null;
+						.continueWith(task -> {
+							isSubtitleOn = task.getResult() && subtitle != null;
 							OnStateChangedEvents.onNext(media);
-							if (task2.getResult() ) {
+							if (task.getResult() ) {
 								if (subtitle != null)
 									Utils.toast(_context,"subtitle on");
 								else
@@ -720,8 +720,8 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 			// ln25/ln50 ≈ 0.18, and 49 gives 1.0. At 50 or above the log argument is zero or
 			// negative.
 			float x = (float) (Math.log(50 - vol) / Math.log(50));
-			float log1 = (float) (1 - x);
-			mediaPlayer.setVolume(log1, log1);
+			float volume = 1 - x;
+			mediaPlayer.setVolume(volume, volume);
 		}
 	}
 
@@ -890,16 +890,16 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 	static int _onCompleteRetries = 1;
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2)
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
 		IMedia media = Player.media;
 		if (Player.mediaPlayer != null && !Player.mediaPlayer.isRemote())
 			releaseMediaPlayer();
-        String errortxt = String.format("mediaPlayer.onError: arg1=%s, arg2=%s", arg1, arg2);
+        String errortxt = String.format("mediaPlayer.onError: arg1=%s, arg2=%s", what, extra);
         logInfo(errortxt);
 		// Returning true tells the platform the error was handled, so it does not go on to call
 		// onCompletion. Errors from a remote player and code -38 never raise an error event here.
-		if (arg1 == -38 || (Player.mediaPlayer != null && Player.mediaPlayer.isRemote())) return true;
+		if (what == -38 || (Player.mediaPlayer != null && Player.mediaPlayer.isRemote())) return true;
 		setError(new Exception(errortxt), media);
 		return false;
     }
