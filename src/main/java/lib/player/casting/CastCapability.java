@@ -60,8 +60,8 @@ public class CastCapability {
     }
 
     public boolean DailyMotion;
-    public boolean M38U;
-    public boolean M38U_Live;
+    public boolean M3U8;
+    public boolean M3U8_Live;
 
     /**
      * Only the first element of getServices() decides the flags. A null device, null services or
@@ -72,11 +72,11 @@ public class CastCapability {
         if (device != null && device.getServices() != null && device.getServices().size() > 0){
             DeviceService deviceService = (DeviceService) device.getServices().toArray()[0];
             if(deviceService instanceof CastService) {
-                cc.M38U = true;
-                cc.M38U_Live = true;
+                cc.M3U8 = true;
+                cc.M3U8_Live = true;
                 cc.DailyMotion = true;
             } else if(deviceService instanceof FireTVService){
-                cc.M38U = true;
+                cc.M3U8 = true;
             }
         }
         return cc;
@@ -87,8 +87,8 @@ public class CastCapability {
      * case-sensitive string equality.
      */
     public static boolean hasCapability(DeviceService deviceService, String theCapability) {
-        String[] keyCapanility = capablitiesMap.get(deviceService.getClass());
-        for(String capability : keyCapanility) if (capability.equals(theCapability)) return true;
+        String[] capabilities = capablitiesMap.get(deviceService.getClass());
+        for(String capability : capabilities) if (capability.equals(theCapability)) return true;
         return false;
     }
 
