@@ -179,8 +179,7 @@ public class FileUtil {
     }
 
     public static String getFileExtension(String file){
-        String type = MimeTypeMap.getFileExtensionFromUrl(file);
-        return type;
+        return MimeTypeMap.getFileExtensionFromUrl(file);
     }
 
     /**

@@ -20,7 +20,6 @@ fun Fragment.replace(fragment: Fragment) {
 
 
 fun Fragment.addToBackStack(fragment: Fragment) {
-    val name = fragment.javaClass.simpleName
     var ft = activity?.supportFragmentManager?.beginTransaction()
     ft = ft?.replace((view?.parent as ViewGroup).id, fragment, fragment.toString())
     ft?.addToBackStack(null)

@@ -63,8 +63,8 @@ public class Utils {
             }
         });
     }
-    public static void restartMainActivity(Context ctx, Class o) {
-        Intent i = new Intent(ctx.getApplicationContext(), o);
+    public static void restartMainActivity(Context ctx, Class activityClass) {
+        Intent i = new Intent(ctx.getApplicationContext(), activityClass);
         // CLEAR_TASK together with NEW_TASK removes the existing task, so the started activity
         // becomes its only one.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -141,8 +141,7 @@ public class Utils {
         try {
             Runtime runtime = Runtime.getRuntime();
             // The value is in bytes: total heap minus free heap.
-            final long usedMemInMB=(runtime.totalMemory() - runtime.freeMemory());
-            memory = usedMemInMB;
+            memory = (runtime.totalMemory() - runtime.freeMemory());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -293,8 +292,7 @@ public class Utils {
                 encodedStringBuilder.append(c);
             }
         }
-        String ret = encodedStringBuilder.toString();
-        return ret;
+        return encodedStringBuilder.toString();
     }
     public static String extractLogToFile(Context ctx, String folderName) {
         PackageManager manager = ctx.getPackageManager();
