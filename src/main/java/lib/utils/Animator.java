@@ -14,15 +14,15 @@ import rx.functions.Action1;
 public class Animator {
     public static void flip(Context context, View view) {
         // Each call inflates a new AnimatorSet from R.animator.flip.
-        AnimatorSet mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.flip);
-        mSetRightOut.setTarget(view);
-        mSetRightOut.start();
+        AnimatorSet flipSet = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.flip);
+        flipSet.setTarget(view);
+        flipSet.start();
     }
 
     public static void flip(Context context, View view, Action1 onAnimationEnd) {
-        AnimatorSet mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.flip);
-        mSetRightOut.setTarget(view);
-        mSetRightOut.addListener(new android.animation.Animator.AnimatorListener() {
+        AnimatorSet flipSet = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.flip);
+        flipSet.setTarget(view);
+        flipSet.addListener(new android.animation.Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(android.animation.Animator animation) {
             }
@@ -43,7 +43,7 @@ public class Animator {
 
             }
         });
-        mSetRightOut.start();
+        flipSet.start();
     }
 
     /**
