@@ -60,7 +60,7 @@ class FilePickerFragment(
             /**
              * Kept so a recycled holder can drop the match tint for a non-matching file.
              */
-            var text_name_orginal_text_color: ColorStateList = view.findViewById<TextView>(R.id.text_name).textColors
+            var text_name_original_text_color: ColorStateList = view.findViewById<TextView>(R.id.text_name).textColors
         }
 
 
@@ -100,7 +100,7 @@ class FilePickerFragment(
 
             with(holder.text_name) {
                 setText(file.name)
-                setTextColor(if (isFiltered(file)) ColorStateList.valueOf(resources.getColor(R.color.holo_green_dark)) else holder.text_name_orginal_text_color)
+                setTextColor(if (isFiltered(file)) ColorStateList.valueOf(resources.getColor(R.color.holo_green_dark)) else holder.text_name_original_text_color)
                 holder.itemView.setOnClickListener {
                     if (file.isFile) {
                         if (isFiltered(file)) {
