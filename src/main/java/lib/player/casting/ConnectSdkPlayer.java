@@ -626,8 +626,7 @@ public class ConnectSdkPlayer extends ExoMediaPlayer {
             boolean hasCompleted = completionSource.getTask().waitForCompletion(2, TimeUnit.SECONDS);
             if (hasCompleted) {
                 Log.i(TAG, "isplaying: waitForCompletion TRUE");
-                boolean result = completionSource.getTask().getResult();
-                return result;
+                return completionSource.getTask().getResult();
             }
             else Log.i(TAG, "isplaying: waitForCompletion FALSE");
         } catch (InterruptedException e) {
