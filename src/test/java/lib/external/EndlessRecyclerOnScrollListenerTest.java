@@ -45,8 +45,8 @@ public class EndlessRecyclerOnScrollListenerTest {
         List<Integer> loads = new ArrayList<>();
         rv.addOnScrollListener(new EndlessRecyclerOnScrollListener(manager) {
             @Override
-            public void onLoadMore(int current_page) {
-                loads.add(current_page);
+            public void onLoadMore(int totalItemCount) {
+                loads.add(totalItemCount);
             }
         });
         layout(rv);

@@ -106,8 +106,8 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
         // books the listener counts as loaded.
         holder.recyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayout) {
             @Override
-            public void onLoadMore(int current_page) {
-                load(genre, current_page, holder.recyclerView);
+            public void onLoadMore(int totalItemCount) {
+                load(genre, totalItemCount, holder.recyclerView);
             }
 
             @Override
@@ -127,12 +127,12 @@ public class AudioBooksByGenreAdapter extends RecyclerView.Adapter<AudioBooksByG
         });
     }
 
-    private void load(final String genre, int current_page, final RecyclerView row) {
+    private void load(final String genre, int start, final RecyclerView row) {
         // Progress starts before the request and stops after the results are appended (or the
         // request failed), on the UI thread, and the row that asked for them shows them.
         EventBus.getDefault().post(new SmoothProgressStartEvent());
         // Fetches 10 books per page.
-        Server.getBooksByGenre(genre, current_page, 10).continueWith(new Continuation<List<AudioBook>, Object>() {
+        Server.getBooksByGenre(genre, start, 10).continueWith(new Continuation<List<AudioBook>, Object>() {
             @Override
             public Object then(Task<List<AudioBook>> task) throws Exception {
                 // A failed request gives null: the row keeps its books and a toast says so.

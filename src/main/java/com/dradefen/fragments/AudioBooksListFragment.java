@@ -73,11 +73,11 @@ public class AudioBooksListFragment extends Fragment
         _recyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(_linearLayoutManager)
         {
             @Override
-            public void onLoadMore(int current_page)
+            public void onLoadMore(int totalItemCount)
             {
                 try
                 {
-                    load(current_page);
+                    load(totalItemCount);
                 }
                 catch(InterruptedException ex)
                 {
