@@ -78,7 +78,7 @@ public class HttpServerTest {
             exchange.close();
         });
         upstream.start();
-        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        port = freePort();
         server = new HttpServer(RuntimeEnvironment.getApplication(), "127.0.0.1", port);
     }
 
